@@ -1,0 +1,194 @@
+package net.gallelix.managecreditcardinstantly.data;
+
+import android.content.Context;
+
+import java.util.List;
+
+import net.gallelix.managecreditcardinstantly.utils.FileManager;
+
+public class CreditCardManager {
+    private static CreditCardManager instance;
+    private CreditCardDatabase database;
+    private Context context;
+    private List<CreditCard> cards;
+    private List<Category> categories;
+
+    protected CreditCardManager() {
+    }
+
+    /**
+     * Lazy singleton with no synchronization; initialize must be called before any database-backed
+     * method, or database stays null.
+     */
+    public static CreditCardManager getInstance() {
+        if (instance == null) {
+            instance = new CreditCardManager();
+        }
+        return instance;
+    }
+
+    /**
+     * Cards are cached until clearCardCache; any change to cards in storage needs a cache clear to
+     * be seen here.
+     */
+    private void loadCards() {
+        if (this.cards == null) {
+            this.cards = this.database.getCards();
+        }
+    }
+
+    public int indexOfCard(int i) {
+        loadCards();
+        for (CreditCard creditCard : this.cards) {
+            if (creditCard.cardId == i) {
+                return this.cards.indexOf(creditCard);
+            }
+        }
+        return -1;
+    }
+
+    public long computeAmountBetween(int i, long j, long j2, boolean z, boolean z2) {
+        return this.database.sumTransactions(i, j, j2, z, z2);
+    }
+
+    public List<Transaction> getTransactions(CreditCard creditCard, int i) {
+        return this.database.getTransactions(creditCard, getCategories(), i);
+    }
+
+    /**
+     * Only the first Context passed is kept; later calls do nothing.
+     */
+    public void initialize(Context context) {
+        if (this.database == null) {
+            this.context = context;
+            this.database = new CreditCardDatabase(context);
+        }
+    }
+
+    public boolean addCategory(String str) {
+        return this.database.addCategory(str, -1);
+    }
+
+    public boolean saveCategory(Category category) {
+        return this.database.updateCategory(category);
+    }
+
+    public boolean saveCard(CreditCard creditCard) {
+        return this.database.addCard(creditCard);
+    }
+
+    public boolean updateCard(CreditCard creditCard) {
+        return this.database.updateCard(creditCard);
+    }
+
+    /**
+     * Out-of-range indexes fall back to the first card, and null is returned only when there are
+     * no cards.
+     */
+    public CreditCard getCardAt(int index) {
+        loadCards();
+        int size = this.cards.size();
+        if (index > 0 && index < size) {
+            return this.cards.get(index);
+        }
+        if (size <= 0) {
+            return null;
+        }
+        return this.cards.get(0);
+    }
+
+    public boolean updateTransaction(Transaction transaction) {
+        return this.database.saveTransaction(transaction);
+    }
+
+    public void clearCache() {
+        clearCardCache();
+        clearCategoryCache();
+    }
+
+    public void clearCardCache() {
+        this.cards = null;
+    }
+
+    /**
+     * An unknown id also falls back to the first card rather than null.
+     */
+    public CreditCard getCardById(int i) {
+        loadCards();
+        for (CreditCard creditCard : this.cards) {
+            if (creditCard.cardId == i) {
+                return creditCard;
+            }
+        }
+        if (this.cards.size() > 0) {
+            return this.cards.get(0);
+        }
+        return null;
+    }
+
+    /**
+     * The image file is removed only after the database row is deleted.
+     */
+    public boolean deleteTransaction(Transaction transaction) {
+        if (this.database.deleteTransaction(transaction.transactionId)) {
+            FileManager.deleteNamedFile(this.context, transaction.imageFileName);
+            return true;
+        }
+        return false;
+    }
+
+    public void clearCategoryCache() {
+        this.categories = null;
+    }
+
+    public boolean deleteCard(int i) {
+        return this.database.deleteCard(i);
+    }
+
+    public boolean insertTransaction(Transaction transaction) {
+        return this.database.saveCheckState(transaction);
+    }
+
+    public int getCardCount() {
+        loadCards();
+        return this.cards.size();
+    }
+
+    public Transaction getTransaction(int i) {
+        return this.database.getTransaction(i);
+    }
+
+    public List<CreditCard> getCards() {
+        loadCards();
+        return this.cards;
+    }
+
+    public void deleteCardTransactions(int i) {
+        this.database.deleteTransactionsForCard(i);
+    }
+
+    public void clearDatabase() {
+        this.database.deleteAllTransactions();
+    }
+
+    public boolean hasTransactions(int i) {
+        return this.database.deleteCategory(i);
+    }
+
+    public List<Category> getCategories() {
+        if (this.categories == null) {
+            this.categories = this.database.getCategories();
+        }
+        return this.categories;
+    }
+
+    public void saveCategories() {
+        if (this.categories != null) {
+            this.database.saveCategoryOrder(this.categories);
+        }
+    }
+
+    public boolean addTransaction(Transaction transaction) {
+        return this.database.addTransaction(transaction);
+    }
+}

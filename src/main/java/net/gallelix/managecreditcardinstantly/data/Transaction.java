@@ -1,0 +1,54 @@
+package net.gallelix.managecreditcardinstantly.data;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import net.gallelix.managecreditcardinstantly.R;
+import net.gallelix.managecreditcardinstantly.utils.CalendarUtils;
+
+public class Transaction {
+    public int cardId;
+    public Category category;
+    public long date;
+    public String payee;
+    public long amount;
+    public int installmentNumber;
+    public int installmentCount;
+    public boolean settled;
+    public String imageFileName;
+    public int transactionId;
+
+    public String getDateText() {
+        return CalendarUtils.formatDate(CalendarUtils.calendarFromMillis(this.date));
+    }
+
+    public String getDescription(Context context) {
+        String payee = this.getPayee();
+        if (this.installmentCount > 0) {
+            // An installment count of 999999 is shown as an infinity sign.
+            return String.format("(%s/%s) %s", this.installmentNumber, this.installmentCount == 999999 ? "\u221e" : this.installmentCount, payee);
+        }
+        // With no payee, the category name is shown instead.
+        return "-".equals(payee) ? this.getCategoryName(context) : payee;
+    }
+
+    public void setAmount(String s) {
+        this.amount = new Money(s).getCents();
+    }
+
+    public String formatAmount(boolean z) {
+        return new Money(this.amount).format2(z, false);
+    }
+
+    public String getPayee() {
+        return (this.payee == null || this.payee.isEmpty()) ? "-" : this.payee;
+    }
+
+    public Drawable getCategoryIcon(Context context) {
+        return this.category != null ? this.category.getIcon(context) : null;
+    }
+
+    public String getCategoryName(Context context) {
+        return this.category != null ? this.category.getName(context) : context.getString(R.string.category_other);
+    }
+}

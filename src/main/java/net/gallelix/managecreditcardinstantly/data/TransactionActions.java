@@ -1,0 +1,45 @@
+package net.gallelix.managecreditcardinstantly.data;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+import net.gallelix.managecreditcardinstantly.AddUpdateTransactionActivity;
+import net.gallelix.managecreditcardinstantly.R;
+
+public class TransactionActions {
+    /**
+     * Deletes through the shared CreditCardManager and shows a toast either way; the return value
+     * lets the caller know whether to refresh its view.
+     */
+    public static boolean deleteTransaction(Context context, Transaction transaction)
+    {
+        if (CreditCardManager.getInstance().deleteTransaction(transaction))
+        {
+            Toast.makeText(context, R.string.message_delete_transaction_success, Toast.LENGTH_SHORT).show();
+            return true;
+        }
+        else
+        {
+            Toast.makeText(context, R.string.message_delete_transaction_fail, Toast.LENGTH_SHORT).show();
+            return false;
+        }
+    }
+
+    /**
+     * Opens the editor prefilled from this transaction. The extra keys must match what
+     * AddUpdateTransactionActivity reads and what SmsReceiver sends.
+     */
+    public static void editTransaction(Context context, Transaction transaction)
+    {
+        Intent editIntent = new Intent(context, AddUpdateTransactionActivity.class);
+        editIntent.putExtra("net.gallelix.managecreditcardinstantly.CREDITCARDID", transaction.cardId);
+        editIntent.putExtra("net.gallelix.managecreditcardinstantly.TRANSACTIONAMOUNT", transaction.amount);
+        // The category is passed by name rather than by object, so transaction.category must not
+        // be null here.
+        editIntent.putExtra("net.gallelix.managecreditcardinstantly.TRANSACTIONCATEGORY", transaction.category.name);
+        editIntent.putExtra("net.gallelix.managecreditcardinstantly.TRANSACTIONCATENOTES", transaction.payee);
+        editIntent.putExtra("net.gallelix.managecreditcardinstantly.REPETITION", transaction.installmentCount);
+        context.startActivity(editIntent);
+    }
+}
