@@ -230,9 +230,9 @@ public class AddUpdateCreditCardActivity extends AppCompatActivity {
         }
 
         cardTypeSpinner.setItems(cardTypes);
-        // setUpItems is called only for the card type spinner; the other spinners just get their
+        // addCustomOption is called only for the card type spinner; the other spinners just get their
         // lists.
-        cardTypeSpinner.setUpItems();
+        cardTypeSpinner.addCustomOption();
         expiryMonthSpinner.setItems(months);
         expiryYearSpinner.setItems(years);
         statementDateSpinner.setItems(days);

@@ -26,12 +26,16 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.b.a.c.b.p;
-import com.b.a.c_2;
-import com.b.a.g.a.h;
-import com.b.a.g.d;
-import com.kbeanie.multipicker.a.a_2;
-import com.kbeanie.multipicker.a.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.kbeanie.multipicker.api.CameraImagePicker;
+import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
+import com.kbeanie.multipicker.api.entity.ChosenImage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,7 +49,7 @@ import net.gallelix.managecreditcardinstantly.data.Transaction;
 import net.gallelix.managecreditcardinstantly.utils.FloatingLabelCurrencyInput;
 import net.gallelix.managecreditcardinstantly.utils.FloatingLabelDatePicker;
 import net.gallelix.managecreditcardinstantly.utils.FloatingLabelSpinner;
-import net.gallelix.managecreditcardinstantly.utils.PermissionUtils;
+import net.gallelix.managecreditcardinstantly.utils.PermissionHelper;
 
 public class AddUpdateTransactionActivity extends AppCompatActivity {
 
@@ -79,18 +83,18 @@ public class AddUpdateTransactionActivity extends AppCompatActivity {
     private int creditCardId;
     private Transaction transaction;
     private List<ImageAttachment> photos;
-    private b_2 imagePicker;
-    private a_2 cameraPicker;
+    private ImagePicker imagePicker;
+    private CameraImagePicker cameraPicker;
     private String cameraOutputPath;
     private List<ImageAttachment> removedPhotos = new ArrayList<>();
     /**
      * The request options are shared by every photo load. Images are requested at 420 by 420, with
      * a default placeholder.
      */
-    private com.b.a.g.e requestOptions = new com.b.a.g.e()
-            .a(420, 420)
-            .e()
-            .a(R.drawable.default_placeholder);
+    private RequestOptions requestOptions = new RequestOptions()
+            .override(420, 420)
+            .centerCrop()
+            .placeholder(R.drawable.default_placeholder);
 
     private void releasePhotos() {
         if (photos != null) {
@@ -129,12 +133,12 @@ public class AddUpdateTransactionActivity extends AppCompatActivity {
 
         try {
             File file = new File(uri);
-            c_2.a(this)
-                    .a(file.exists() ? file : null)
-                    .a(requestOptions)
-                    .a(new d<Drawable>() {
+            Glide.with(this)
+                    .load(file.exists() ? file : null)
+                    .apply(requestOptions)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(p e, Object model, h<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             // The remove button is shown even when loading fails. The user can
                             // then still remove an attachment whose file is missing.
                             removePhotoButton.setVisibility(View.VISIBLE);
@@ -142,12 +146,12 @@ public class AddUpdateTransactionActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public boolean a(Drawable resource, Object model, h<Drawable> target, com.b.a.c.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             removePhotoButton.setVisibility(View.VISIBLE);
                             return false;
                         }
                     })
-                    .a(imageView);
+                    .into(imageView);
         } catch (IllegalArgumentException ex) {
             // Do nothing
         }
@@ -172,14 +176,14 @@ public class AddUpdateTransactionActivity extends AppCompatActivity {
     }
 
     private void initCameraPicker(String outputPath) {
-        cameraPicker = new a_2(this);
+        cameraPicker = new CameraImagePicker(this);
         if (outputPath != null) {
-            cameraPicker.a(outputPath);
+            cameraPicker.reinitialize(outputPath);
         }
-        cameraPicker.a(createPickerCallback());
-        cameraPicker.b(false);
-        cameraPicker.a(false);
-        cameraPicker.a(300);
+        cameraPicker.setImagePickerCallback(createPickerCallback());
+        cameraPicker.shouldGenerateMetadata(false);
+        cameraPicker.shouldGenerateThumbnails(false);
+        cameraPicker.setCacheLocation(300);
     }
 
     private void removePhoto(final int position) {
@@ -191,7 +195,7 @@ public class AddUpdateTransactionActivity extends AppCompatActivity {
         ImageAttachment attachment = photos.get(position);
         // A photo already saved to storage is queued in removedPhotos and deleted only when save()
         // runs, so backing out keeps it. An unsaved photo is discarded at once.
-        if (attachment.isSaved()) {
+        if (attachment.hasImage()) {
             removedPhotos.add(attachment);
         } else {
             attachment.discard();
@@ -239,7 +243,7 @@ public class AddUpdateTransactionActivity extends AppCompatActivity {
         // In update mode the card comes from the stored transaction. Otherwise it comes from the
         // intent, with -1 when absent.
         creditCardId = isUpdate
-                ? transaction.creditCardId
+                ? transaction.cardId
                 : intent.getIntExtra("net.gallelix.managecreditcardinstantly.CREDITCARDID", -1);
         if (!isUpdate) {
             // hasExtra is checked separately because an amount of 0 is a valid prefill. Without
@@ -257,9 +261,9 @@ public class AddUpdateTransactionActivity extends AppCompatActivity {
                 transaction.category = new Category();
                 transaction.category.name = category;
                 transaction.date = date;
-                transaction.notes = notes;
+                transaction.payee = notes;
                 if (intent.hasExtra("net.gallelix.managecreditcardinstantly.REPETITION")) {
-                    transaction.repetition = intent.getIntExtra("net.gallelix.managecreditcardinstantly.REPETITION", 0);
+                    transaction.installmentCount = intent.getIntExtra("net.gallelix.managecreditcardinstantly.REPETITION", 0);
                 }
             }
         }
@@ -270,10 +274,10 @@ public class AddUpdateTransactionActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c(R.drawable.ic_close_white);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white);
             if (isUpdate) {
-                actionBar.b(R.string.title_activity_update_transaction);
+                actionBar.setTitle(R.string.title_activity_update_transaction);
             }
         }
     }
@@ -297,7 +301,7 @@ public class AddUpdateTransactionActivity extends AppCompatActivity {
         addPhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (PermissionUtils.checkWritePermission(AddUpdateTransactionActivity.this, PERMISSION_WRITE_STORAGE_ADD_PHOTO)) {
+                if (PermissionHelper.requestStoragePermission(AddUpdateTransactionActivity.this, PERMISSION_WRITE_STORAGE_ADD_PHOTO)) {
                     showPhotoSourceDialog();
                 }
             }
@@ -328,10 +332,10 @@ public class AddUpdateTransactionActivity extends AppCompatActivity {
     }
 
     private void populateSpinners() {
-        List<CreditCard> creditCards = CreditCardManager.getInstance().getCreditCards();
+        List<CreditCard> creditCards = CreditCardManager.getInstance().getCards();
         List<String> creditCardItems = new ArrayList<>();
         for (CreditCard creditCard : creditCards) {
-            creditCardItems.add(creditCard.getName());
+            creditCardItems.add(creditCard.getDisplayName());
         }
         List<Category> categories = CreditCardManager.getInstance().getCategories();
         List<String> categoryItems = new ArrayList<>();
@@ -356,20 +360,20 @@ public class AddUpdateTransactionActivity extends AppCompatActivity {
 
     private void populateFields() {
         repetitionSpinner.setText(getString(R.string.label_none));
-        categorySpinner.setText(Category.getDefaultName(this, "Other"));
+        categorySpinner.setText(Category.localize(this, "Other"));
         if (transaction != null) {
             // The amount field is filled only when editing or when an amount was explicitly passed
             // in. A draft built from other extras keeps the amount field empty.
             if (isUpdate || hasAmountExtra) amountInput.setText(transaction.formatAmount(true));
             if (transaction.category.name != null) categorySpinner.setText(transaction.category.getName(this));
             if (transaction.date != -1) dateInput.setTime(transaction.date);
-            if (transaction.notes != null) notesInput.setText(transaction.notes);
+            if (transaction.payee != null) notesInput.setText(transaction.payee);
             // 999999 is the stored marker for indefinite repetition, and save() writes the same
             // value. Other positive values are the literal count. 0 means none.
-            if (transaction.repetition == 999999) {
+            if (transaction.installmentCount == 999999) {
                 repetitionSpinner.setText(getString(R.string.label_indefinite));
-            } else if (transaction.repetition > 0) {
-                repetitionSpinner.setText(String.valueOf(transaction.repetition));
+            } else if (transaction.installmentCount > 0) {
+                repetitionSpinner.setText(String.valueOf(transaction.installmentCount));
             }
             // A negative stored amount is a credit. The checkbox restores that sign, and the field
             // shows the formatted amount.
@@ -392,9 +396,9 @@ public class AddUpdateTransactionActivity extends AppCompatActivity {
 
         // With exactly one card, that card is preselected whatever id was passed. Otherwise a
         // position of -1 leaves the spinner empty and skips focusing.
-        int cardIndex = CreditCardManager.getInstance().getCreditCardCount() == 1
+        int cardIndex = CreditCardManager.getInstance().getCardCount() == 1
                 ? 0
-                : CreditCardManager.getInstance().getCreditCardPosition(creditCardId);
+                : CreditCardManager.getInstance().indexOfCard(creditCardId);
         if (cardIndex != -1) {
             creditCardSpinner.setPosition(cardIndex);
             amountInput.requestFocus();
@@ -422,23 +426,23 @@ private void save() {
             transaction = new Transaction();
         }
         // The card is looked up by spinner position. This assumes the spinner items stay in the
-        // same order as getCreditCards().
+        // same order as getCards().
         int cardIdx = creditCardSpinner.getPosition();
-        final CreditCard card = CreditCardManager.getInstance().getCreditCard(cardIdx);
-        transaction.creditCardId = card.id;
+        final CreditCard card = CreditCardManager.getInstance().getCardAt(cardIdx);
+        transaction.cardId = card.cardId;
         long datetime = dateInput.getTimeInMillis();
         transaction.date = datetime;
-        transaction.notes = notesInput.getText().toString().trim();
+        transaction.payee = notesInput.getText().toString().trim();
 
         String repetition = repetitionSpinner.getText().toString().trim();
         if (repetition.equals(getString(R.string.label_none))) {
-            transaction.repetition = 0;
+            transaction.installmentCount = 0;
         } else if (repetition.equals(getString(R.string.label_indefinite))) {
-            transaction.repetition = 999999;
+            transaction.installmentCount = 999999;
         } else {
             // Any spinner text other than the two labels is one of the numbers 2..999 added in
             // populateSpinners. Free text would make parseInt throw.
-            transaction.repetition = Integer.parseInt(repetition);
+            transaction.installmentCount = Integer.parseInt(repetition);
         }
 
         String amount = amountInput.getText().toString().trim();
@@ -456,7 +460,7 @@ private void save() {
         // Removed saved photos are deleted before the transaction is written, even if saving fails
         // afterwards.
         for (final ImageAttachment attachment : removedPhotos) {
-            attachment.delete(this);
+            attachment.deleteSavedImage(this);
         }
 
         // When photos is null, imageFileName is left untouched. An empty list explicitly clears
@@ -465,7 +469,7 @@ private void save() {
             if (photos.size() > 0) {
                 List<String> paths = new ArrayList<>();
                 for (ImageAttachment attachment : photos) {
-                    paths.add(attachment.save(this));
+                    paths.add(attachment.commitImage(this));
                 }
                 // Paths are joined with commas, which populateFields splits on. A comma inside a
                 // path would break the round trip.
@@ -485,7 +489,7 @@ private void save() {
                     Toast.LENGTH_SHORT).show();
             // Other screens are told which card changed so they can reload its data.
             Intent intent = new Intent("net.gallelix.managecreditcardinstantly.custombroadcast.DATAUPDATED");
-            intent.putExtra("net.gallelix.managecreditcardinstantly.CREDITCARDID", transaction.creditCardId);
+            intent.putExtra("net.gallelix.managecreditcardinstantly.CREDITCARDID", transaction.cardId);
             sendBroadcast(intent);
             finish();
         } else {
@@ -517,14 +521,14 @@ private void save() {
                         else pickFromGallery();
                     }
                 })
-                .c();
+                .show();
     }
 	
 	private void checkStoragePermission() {
         if (!"pro".equals("pro")) {
             return;
         }
-        if (PermissionUtils.checkWritePermission(
+        if (PermissionHelper.requestStoragePermission(
                 this,
                 PERMISSION_WRITE_STORAGE
         )) {
@@ -546,7 +550,7 @@ private void save() {
         // at two photos so the list should not grow past that. A third entry would be drawn into
         // slot 2.
         for (ImageAttachment photo : photos) {
-            loadPhoto(position, photo.getPath(this));
+            loadPhoto(position, photo.getImagePath(this));
             position++;
         }
         if (position < 2) {
@@ -558,32 +562,32 @@ private void save() {
 
     private void pickFromCamera() {
         initCameraPicker((String) null);
-        cameraOutputPath = cameraPicker.a();
+        cameraOutputPath = cameraPicker.pickImage();
     }
 
     private void initGalleryPicker() {
-        imagePicker = new b_2(this);
-        imagePicker.a(createPickerCallback());
-        imagePicker.b(false);
-        imagePicker.a(false);
-        imagePicker.a(300);
+        imagePicker = new ImagePicker(this);
+        imagePicker.setImagePickerCallback(createPickerCallback());
+        imagePicker.shouldGenerateMetadata(false);
+        imagePicker.shouldGenerateThumbnails(false);
+        imagePicker.setCacheLocation(300);
     }
 
     private void pickFromGallery() {
         initGalleryPicker();
-        imagePicker.a();
+        imagePicker.pickImage();
     }
 
-    private com.kbeanie.multipicker.a.a.b createPickerCallback() {
-        return new com.kbeanie.multipicker.a.a.b() {
+    private ImagePickerCallback createPickerCallback() {
+        return new ImagePickerCallback() {
             @Override
-            public void a(List<com.kbeanie.multipicker.a.b.b> list) {
+            public void onImagesChosen(List<ChosenImage> list) {
                 // Only exactly one returned image is accepted. A null, empty or multi-image result
                 // shows a failure toast and adds nothing.
                 if (list != null && list.size() == 1) {
-                    com.kbeanie.multipicker.a.b.b image = list.get(0);
+                    ChosenImage image = list.get(0);
                     if (photos == null) photos = new ArrayList<>();
-                    photos.add(new ImageAttachment(image.d(), false));
+                    photos.add(new ImageAttachment(image.getOriginalPath(), false));
                     refreshPhotos();
                 } else {
                     Toast.makeText(AddUpdateTransactionActivity.this, R.string.message_retrieve_image_fail, Toast.LENGTH_LONG).show();
@@ -592,7 +596,7 @@ private void save() {
             }
 
             @Override
-            public void a(String s) {
+            public void onError(String s) {
                 Toast.makeText(AddUpdateTransactionActivity.this, s, Toast.LENGTH_LONG).show();
                 addPhotoButton.setEnabled(true);
             }
@@ -615,7 +619,7 @@ private void save() {
                 if (cameraPicker == null) {
                     initCameraPicker(cameraOutputPath);
                 }
-                cameraPicker.a(data);
+                cameraPicker.submit(data);
                 return;
             }
 
@@ -625,7 +629,7 @@ private void save() {
                 if (imagePicker == null) {
                     initGalleryPicker();
                 }
-                imagePicker.a(data);
+                imagePicker.submit(data);
                 return;
             }
 
@@ -644,8 +648,8 @@ private void save() {
     @Override
     public void onBackPressed() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(getString(R.string.message_discard_current_progress))
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.message_discard_current_progress))
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Leaving without saving discards the current attachments.
@@ -653,12 +657,12 @@ private void save() {
                         finish();
                     }
                 })
-                .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -747,14 +751,14 @@ private void save() {
                     break;
                 case PERMISSION_WRITE_STORAGE_ADD_PHOTO:
                     new AlertDialog.Builder(AddUpdateTransactionActivity.this)
-                            .b(R.string.message_write_permission_denied)
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            .setMessage(R.string.message_write_permission_denied)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .c();
+                            .show();
                     break;
             }
 

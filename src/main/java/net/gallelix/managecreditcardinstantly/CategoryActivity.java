@@ -101,14 +101,14 @@ public class CategoryActivity extends AppCompatActivity {
                     break;
                 case R.id.action_delete:
                     AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(this);
-                    confirmDialogBuilder.b(getString(R.string.message_confirm_delete_category))
-                            .a(getString(R.string.action_delete), new DialogInterface.OnClickListener() {
+                    confirmDialogBuilder.setMessage(getString(R.string.message_confirm_delete_category))
+                            .setPositiveButton(getString(R.string.action_delete), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 
                                     // The cache is cleared and the list refreshed only when
                                     // storage reports success, so a failed delete leaves the list
                                     // and listeners untouched.
-                                    if (CategoryStorage.deleteCategory(CategoryActivity.this, category.id)) {
+                                    if (CategoryStorage.deleteCategory(CategoryActivity.this, category.categoryId)) {
                                         CreditCardManager.getInstance().clearCategoryCache();
                                         refreshList();
                                         CategoryActivity.this.sendBroadcast(new Intent("net.gallelix.managecreditcardinstantly.custombroadcast.CATEGORYDATAUPDATED"));
@@ -116,14 +116,14 @@ public class CategoryActivity extends AppCompatActivity {
 
                                 }
                             })
-                            .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
 
-                    AlertDialog confirmDialog = confirmDialogBuilder.b();
+                    AlertDialog confirmDialog = confirmDialogBuilder.create();
                     confirmDialog.show();
                     break;
             }
@@ -146,8 +146,8 @@ public class CategoryActivity extends AppCompatActivity {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.label_enter_category_name).b(editText)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.label_enter_category_name).setView(editText)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Surrounding whitespace is dropped first, so a name of only spaces counts
@@ -160,7 +160,7 @@ public class CategoryActivity extends AppCompatActivity {
 
                         // Normalizing before the duplicate check makes names that differ only in
                         // ways normalization removes count as the same name.
-                        name = Category.normalizeName(CategoryActivity.this, name);
+                        name = Category.toKey(CategoryActivity.this, name);
                         // When renaming, an unchanged name also matches its own entry and is
                         // reported as taken.
                         if (isCategoryNameTaken(name)) {
@@ -172,7 +172,7 @@ public class CategoryActivity extends AppCompatActivity {
                             // A new object carrying only the id and the new name is passed to
                             // storage; the original category object is not modified.
                             Category newCategory = new Category();
-                            newCategory.id = category.id;
+                            newCategory.categoryId = category.categoryId;
                             newCategory.name = name;
 
                             if (CategoryStorage.updateCategory(CategoryActivity.this, newCategory)) {
@@ -192,12 +192,12 @@ public class CategoryActivity extends AppCompatActivity {
                         }
                     }
                 })
-                .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {}
                 });
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         // Asks for the soft keyboard as soon as the dialog opens, so typing can start right away.
         // This must be set before show().
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -241,7 +241,7 @@ public class CategoryActivity extends AppCompatActivity {
             }
         }
 
-        final List<String> names = Category.getDefaultNames(this);
+        final List<String> names = Category.getLocalizedNames(this);
         // Each default name is added on its own line as a bullet. With names A and B this gives
         // "\n- A\n- B".
         String tips = "";
@@ -250,8 +250,8 @@ public class CategoryActivity extends AppCompatActivity {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.action_help).b(getString(R.string.message_category_help) + tips)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.action_help).setMessage(getString(R.string.message_category_help) + tips)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The flag is written only when OK is pressed. Dismissing the dialog any
                         // other way shows it again on the next visit.
@@ -264,7 +264,7 @@ public class CategoryActivity extends AppCompatActivity {
                     }
                 });
 
-        AlertDialog confirmDialog = builder.b();
+        AlertDialog confirmDialog = builder.create();
         confirmDialog.show();
     }
 
@@ -274,7 +274,7 @@ public class CategoryActivity extends AppCompatActivity {
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -301,7 +301,7 @@ public class CategoryActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(View dragView, View itemView) {
+        public void onBindDragView(View dragView, View itemView) {
             CharSequence name = ((TextView) dragView.findViewById(R.id.row_category_name)).getText();
             ((TextView) itemView.findViewById(R.id.row_category_name)).setText(name);
             itemView.setBackgroundColor(ResourcesCompat.getColor(itemView.getResources(), R.color.colorListItemBackground, null));
@@ -320,9 +320,9 @@ public class CategoryActivity extends AppCompatActivity {
         categoryList.getRecyclerView().setVerticalScrollBarEnabled(true);
         // Called when a drag ends with the start and end positions. A drop at the same position
         // changes nothing, so nothing is saved or broadcast.
-        categoryList.setDragListListener(new DragListView.c() {
+        categoryList.setDragListListener(new DragListView.DragListListenerAdapter() {
             @Override
-            public void a(int i, int i1) {
+            public void onItemDragEnded(int i, int i1) {
                 // Persist the new order once an item was actually moved
                 if (i != i1) {
                     CreditCardManager.getInstance().saveCategories();
@@ -339,7 +339,7 @@ public class CategoryActivity extends AppCompatActivity {
      * removing the last category would leave an empty list visible instead of the empty view.
      */
     private void refreshList() {
-        categoryAdapter.notifyDataChanged();
+        categoryAdapter.loadCategories();
         updateEmptyState();
     }
 

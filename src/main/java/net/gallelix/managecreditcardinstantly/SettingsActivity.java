@@ -40,6 +40,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import haibison.android.lockpattern.LockPatternActivity;
+import haibison.android.lockpattern.utils.AlpSettings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,7 +88,7 @@ public class SettingsActivity extends PreferenceActivity
      * True when the lock-pattern library call returns a non-null value for this context.
      */
     public static boolean hasLockPattern(Context context) {
-        return haibison.android.lockpattern.b.a_2.b.b(context) != null;
+        return AlpSettings.Security.getPattern(context) != null;
     }
 
     private void setupPreferences() {
@@ -395,14 +396,14 @@ public class SettingsActivity extends PreferenceActivity
 
     private void showSmsMonitoringTips() {
         new AlertDialog.Builder(this)
-                .a(R.string.pref_sms_monitoring_title)
-                .b(R.string.message_sms_monitoring_tips)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.pref_sms_monitoring_title)
+                .setMessage(R.string.message_sms_monitoring_tips)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).c();
+                }).show();
     }
 
     private void showBackupMethodDialog() {
@@ -424,7 +425,7 @@ public class SettingsActivity extends PreferenceActivity
                 }
             }
         });
-        builderSingle.c();
+        builderSingle.show();
     }
 
     private void startBackupExport() {
@@ -451,7 +452,7 @@ public class SettingsActivity extends PreferenceActivity
     }
 
     public void onPatternCleared() {
-        haibison.android.lockpattern.b.a_2.b.a(this, null);
+        AlpSettings.Security.setPattern(this, null);
         refreshPreferenceStates();
     }
 
@@ -569,7 +570,7 @@ public class SettingsActivity extends PreferenceActivity
             case 33:
                 // Existing pattern verified, now let the user create a new one
                 if (resultCode == RESULT_OK) {
-                    LockPatternActivity.b.a(this).a(this, 34);
+                    LockPatternActivity.IntentBuilder.newPatternCreator(this).startForResult(this, 34);
                     return;
                 }
                 // Result code 2 is treated as a failed attempt and gets a toast. Any other non-OK
@@ -699,7 +700,7 @@ public class SettingsActivity extends PreferenceActivity
         // case does, rejects the change.
         switch (preference.getKey()) {
             case "pref_key_stealth_mode":
-                haibison.android.lockpattern.b.a_2.a_3.a(this, ((Boolean) newValue).booleanValue());
+                AlpSettings.Display.setStealthMode(this, ((Boolean) newValue).booleanValue());
                 return true;
             case "pref_key_reminder_notifications":
                 if ((Boolean) newValue) {
@@ -716,8 +717,8 @@ public class SettingsActivity extends PreferenceActivity
                 if (((Boolean) newValue)) {
                     // Show consent to user
                     new AlertDialog.Builder(SettingsActivity.this)
-                            .b(R.string.message_sms_monitoring_consent)
-                            .a(R.string.label_yes, new DialogInterface.OnClickListener() {
+                            .setMessage(R.string.message_sms_monitoring_consent)
+                            .setPositiveButton(R.string.label_yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (PermissionHelper.requestSmsPermission(SettingsActivity.this, 903)) {
@@ -726,13 +727,13 @@ public class SettingsActivity extends PreferenceActivity
                                     }
                                 }
                             })
-                            .b(R.string.label_no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.label_no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     smsMonitoringPreference.setChecked(false);
                                 }
                             })
-                            .c();
+                            .show();
                 } else {
                     SmsReceiver.disableSmsReceiver(SettingsActivity.this);
                 }
@@ -759,9 +760,9 @@ public class SettingsActivity extends PreferenceActivity
         switch (preference.getKey()) {
             case "pref_key_get_premium":
                 AlertDialog.Builder premiumBuilder = new AlertDialog.Builder(this);
-                premiumBuilder.a(R.string.label_get_premium_version)
-                        .b(R.string.message_get_premium)
-                        .a(getString(R.string.label_get_premium), new DialogInterface.OnClickListener() {
+                premiumBuilder.setTitle(R.string.label_get_premium_version)
+                        .setMessage(R.string.message_get_premium)
+                        .setPositiveButton(getString(R.string.label_get_premium), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Same fallback as Rate App: the store app first, then the web
@@ -776,12 +777,12 @@ public class SettingsActivity extends PreferenceActivity
                                             Uri.parse("https://play.google.com/store/apps/details?id=net.gallelix.managecreditcardinstantly")));
                                 }
                             }
-                        }).b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                premiumBuilder.c();
+                premiumBuilder.show();
                 return true;
             case "pref_key_currency_symbol":
                 final String customLabel = getString(R.string.label_custom);
@@ -809,20 +810,20 @@ public class SettingsActivity extends PreferenceActivity
                             input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
 
                             AlertDialog.Builder customBuilder = new AlertDialog.Builder(SettingsActivity.this);
-                            customBuilder.a(R.string.label_enter_custom_value)
-                                    .b(input)
-                                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            customBuilder.setTitle(R.string.label_enter_custom_value)
+                                    .setView(input)
+                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             String symbol = input.getText().toString().trim();
                                             saveCurrencySymbol(symbol);
                                         }
-                                    }).b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                                    }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             });
-                            AlertDialog customDialog = customBuilder.b();
+                            AlertDialog customDialog = customBuilder.create();
                             // The soft keyboard opens with the dialog so the user can type the
                             // symbol at once.
                             customDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -835,7 +836,7 @@ public class SettingsActivity extends PreferenceActivity
                         dialog.dismiss();
                     }
                 });
-                builder.c();
+                builder.show();
                 return true;
             case "pref_key_backup":
                 // With no CreditCard.db file there is nothing to back up, so the user gets a toast
@@ -854,8 +855,8 @@ public class SettingsActivity extends PreferenceActivity
                 return true;
             case "pref_key_restore":
                 AlertDialog.Builder restoreBuilder = new AlertDialog.Builder(SettingsActivity.this);
-                restoreBuilder.b(getString(R.string.message_confirm_restore))
-                        .a(getString(R.string.pref_restore_title), new DialogInterface.OnClickListener() {
+                restoreBuilder.setMessage(getString(R.string.message_confirm_restore))
+                        .setPositiveButton(getString(R.string.pref_restore_title), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -865,19 +866,19 @@ public class SettingsActivity extends PreferenceActivity
                                 startActivityForResult(intent, 32);
                             }
                         })
-                        .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
-                AlertDialog restoreDialog = restoreBuilder.b();
+                AlertDialog restoreDialog = restoreBuilder.create();
                 restoreDialog.show();
                 return true;
             case "pref_key_wipe":
                 AlertDialog.Builder wipeBuilder = new AlertDialog.Builder(SettingsActivity.this);
-                wipeBuilder.b(getString(R.string.message_confirm_wipe))
-                        .a(getString(R.string.action_delete), new DialogInterface.OnClickListener() {
+                wipeBuilder.setMessage(getString(R.string.message_confirm_wipe))
+                        .setPositiveButton(getString(R.string.action_delete), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String errorMessage = FileManager.deleteDatabase(SettingsActivity.this);
@@ -902,19 +903,19 @@ public class SettingsActivity extends PreferenceActivity
                                 toast.show();
                             }
                         })
-                        .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
-                AlertDialog wipeDialog = wipeBuilder.b();
+                AlertDialog wipeDialog = wipeBuilder.create();
                 wipeDialog.show();
                 return true;
             case "pref_key_delete_all_transactions":
                 AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(SettingsActivity.this);
-                deleteBuilder.b(getString(R.string.message_confirm_delete_all_transactions))
-                        .a(getString(R.string.action_delete), new DialogInterface.OnClickListener() {
+                deleteBuilder.setMessage(getString(R.string.message_confirm_delete_all_transactions))
+                        .setPositiveButton(getString(R.string.action_delete), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 CreditCardManager.getInstance().clearDatabase();
@@ -923,36 +924,36 @@ public class SettingsActivity extends PreferenceActivity
                                 Toast.makeText(SettingsActivity.this, R.string.message_delete_all_transactions_success, Toast.LENGTH_SHORT).show();
                             }
                         })
-                        .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                AlertDialog deleteDialog = deleteBuilder.b();
+                AlertDialog deleteDialog = deleteBuilder.create();
                 deleteDialog.show();
                 return true;
             case "pref_key_set_pattern":
                 // This call with true happens on every Set Pattern tap, before the check below.
-                haibison.android.lockpattern.b.a_2.b.a(this, true);
+                AlpSettings.Security.setAutoSavePattern(this, true);
                 // An existing pattern has to be verified first
-                LockPatternActivity.b builder2;
+                LockPatternActivity.IntentBuilder builder2;
                 int patternRequestCode;
                 // When hasLockPattern reports an existing pattern, it must be verified first (33).
                 // Otherwise creation starts directly (34).
                 if (hasLockPattern(this)) {
-                    builder2 = LockPatternActivity.b.b(this);
+                    builder2 = LockPatternActivity.IntentBuilder.newPatternComparator(this);
                     patternRequestCode = 33;
                 } else {
-                    builder2 = LockPatternActivity.b.a(this);
+                    builder2 = LockPatternActivity.IntentBuilder.newPatternCreator(this);
                     patternRequestCode = 34;
                 }
-                builder2.a(this, patternRequestCode);
+                builder2.startForResult(this, patternRequestCode);
                 return true;
             case "pref_key_clear_pattern":
                 // With no stored pattern, nothing needs verifying, so the state is just cleared
                 // and refreshed.
                 if (hasLockPattern(this))
-                    LockPatternActivity.b.b(this).a(this, 35);
+                    LockPatternActivity.IntentBuilder.newPatternComparator(this).startForResult(this, 35);
                 else
                     onPatternCleared();
                 return true;
@@ -975,10 +976,10 @@ public class SettingsActivity extends PreferenceActivity
                 return true;
             case "pref_key_changelog":
                 AlertDialog.Builder changelogBuilder = new AlertDialog.Builder(this);
-                changelogBuilder.a(R.string.label_changelog)
-                        .b(getChangelogText())
-                        .a(android.R.string.ok, null);
-                changelogBuilder.c();
+                changelogBuilder.setTitle(R.string.label_changelog)
+                        .setMessage(getChangelogText())
+                        .setPositiveButton(android.R.string.ok, null);
+                changelogBuilder.show();
                 return true;
             case "pref_key_licenses":
                 final WebView webView = new WebView(this);
@@ -996,20 +997,20 @@ public class SettingsActivity extends PreferenceActivity
                     @Override
                     public void onPageFinished(WebView view, String url) {
                         AlertDialog.Builder licensesBuilder = new AlertDialog.Builder(SettingsActivity.this);
-                        licensesBuilder.a(R.string.label_licenses)
-                                .b(webView)
-                                .a(android.R.string.ok, null);
-                        AlertDialog licensesDialog = licensesBuilder.b();
+                        licensesBuilder.setTitle(R.string.label_licenses)
+                                .setView(webView)
+                                .setPositiveButton(android.R.string.ok, null);
+                        AlertDialog licensesDialog = licensesBuilder.create();
                         licensesDialog.show();
                     }
                 });
                 return true;
             case "pref_key_eula":
                 AlertDialog.Builder eulaBuilder = new AlertDialog.Builder(this);
-                eulaBuilder.a(R.string.label_eula)
-                        .b(R.string.message_eula)
-                        .a(android.R.string.ok, null);
-                AlertDialog eulaDialog = eulaBuilder.b();
+                eulaBuilder.setTitle(R.string.label_eula)
+                        .setMessage(R.string.message_eula)
+                        .setPositiveButton(android.R.string.ok, null);
+                AlertDialog eulaDialog = eulaBuilder.create();
                 eulaDialog.show();
                 return true;
             case "pref_key_categories":
@@ -1062,13 +1063,13 @@ public class SettingsActivity extends PreferenceActivity
                     smsMonitoringPreference.setChecked(false);
                     SmsReceiver.disableSmsReceiver(SettingsActivity.this);
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.b(R.string.message_sms_monitoring_permission_denied)
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.message_sms_monitoring_permission_denied)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
-                            }).c();
+                            }).show();
                     break;
                 default:
                     break;

@@ -152,10 +152,10 @@ public class TransactionActivity extends AppCompatActivity
       runnable = new Runnable() {
         public void run() {
           AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(TransactionActivity.this);
-          dialogBuilder.a(R.string.label_important_concepts)
-              .b(R.string.message_important_concepts)
-              .a(android.R.string.ok, null);
-          AlertDialog alertDialog = dialogBuilder.b();
+          dialogBuilder.setTitle(R.string.label_important_concepts)
+              .setMessage(R.string.message_important_concepts)
+              .setPositiveButton(android.R.string.ok, null);
+          AlertDialog alertDialog = dialogBuilder.create();
           alertDialog.show();
         }
       };
@@ -169,15 +169,15 @@ public class TransactionActivity extends AppCompatActivity
       runnable = new Runnable() {
         public void run() {
           AboutDialogFragment fragment = new AboutDialogFragment();
-          fragment.a(h(), "about");
+          fragment.show(getSupportFragmentManager(), "about");
         }
       };
     }
-    // The prepared work is posted on a Handler to run 200 ms after drawer.f(Gravity.START); if no
+    // The prepared work is posted on a Handler to run 200 ms after drawer.closeDrawer(Gravity.START); if no
     // drawer layout is found, the work never runs at all.
     DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
     if (drawer != null) {
-      drawer.f(Gravity.START);
+      drawer.closeDrawer(Gravity.START);
       if (runnable != null) {
         new android.os.Handler().postDelayed(runnable, 200);
       }
@@ -191,8 +191,8 @@ public class TransactionActivity extends AppCompatActivity
     // Back is handled in priority order: first the drawer check, then leaving reconcile mode while
     // the adapter is in selection mode, and only then the default behaviour.
     DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-    if (drawer != null && drawer.g(Gravity.START)) {
-      drawer.f(Gravity.START);
+    if (drawer != null && drawer.isDrawerOpen(Gravity.START)) {
+      drawer.closeDrawer(Gravity.START);
     } else if (transactionAdapter != null && transactionAdapter.selectionMode) {
       setReconcileMode(false);
     } else {
@@ -219,8 +219,8 @@ public class TransactionActivity extends AppCompatActivity
           // Copied into a final local so the anonymous dialog listener can capture it.
           final Transaction transactionToBeDeleted = transaction;
           AlertDialog.Builder timePickerBuilder = new AlertDialog.Builder(this);
-          timePickerBuilder.b(getString(R.string.message_confirm_delete_transaction))
-              .a(
+          timePickerBuilder.setMessage(getString(R.string.message_confirm_delete_transaction))
+              .setPositiveButton(
                   getString(R.string.action_delete),
                   new android.content.DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -240,12 +240,12 @@ public class TransactionActivity extends AppCompatActivity
                       }
                     }
                   })
-              .b(android.R.string.cancel, new android.content.DialogInterface.OnClickListener() {
+              .setNegativeButton(android.R.string.cancel, new android.content.DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                   // DO-NOTHING
                 }
               });
-          AlertDialog alertDialog = timePickerBuilder.b();
+          AlertDialog alertDialog = timePickerBuilder.create();
           alertDialog.show();
           break;
         case R.id.action_make_a_copy:
@@ -330,8 +330,8 @@ public class TransactionActivity extends AppCompatActivity
         // CreditCardManager, shows a toast, broadcasts DATAUPDATED with the card id and reloads
         // the list.
         AlertDialog.Builder timePickerBuilder = new AlertDialog.Builder(this);
-        timePickerBuilder.b(getString(R.string.message_confirm_delete_all_transactions))
-            .a(
+        timePickerBuilder.setMessage(getString(R.string.message_confirm_delete_all_transactions))
+            .setPositiveButton(
                 getString(R.string.action_delete),
                 new android.content.DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
@@ -353,12 +353,12 @@ public class TransactionActivity extends AppCompatActivity
                     reloadTransactions();
                   }
                 })
-            .b(android.R.string.cancel, new android.content.DialogInterface.OnClickListener() {
+            .setNegativeButton(android.R.string.cancel, new android.content.DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int id) {
                 // DO-NOTHING
               }
             });
-        AlertDialog alertDialog = timePickerBuilder.b();
+        AlertDialog alertDialog = timePickerBuilder.create();
         alertDialog.show();
         return true;
       case R.id.action_toggle_group_mode:
@@ -430,7 +430,7 @@ public class TransactionActivity extends AppCompatActivity
     }
 
     if (CreditCardManager.getInstance().getCardCount() > 0) {
-      boolean hasTransactions = transactionAdapter.a() > 0;
+      boolean hasTransactions = transactionAdapter.getItemCount() > 0;
       // In the all-transactions view the card-specific actions are hidden; with a card selected,
       // delete-all also needs hasTransactions.
       if (selectedCreditCard == null) {
@@ -513,15 +513,15 @@ public class TransactionActivity extends AppCompatActivity
     // Entering reconcile mode hides the button and turns on the adapter's selectionMode; leaving
     // shows the button and turns it off. onBackPressed relies on this flag to leave the mode.
     if (reconcile) {
-      i().c();
+      getSupportActionBar().hide();
       fab.setVisibility(View.GONE);
       transactionAdapter.selectionMode = true;
     } else {
-      i().b();
+      getSupportActionBar().show();
       fab.setVisibility(View.VISIBLE);
       transactionAdapter.selectionMode = false;
     }
-    transactionAdapter.f();
+    transactionAdapter.notifyDataSetChanged();
   }
 
   private void applyCreditCardFromIntent() {
@@ -545,22 +545,22 @@ public class TransactionActivity extends AppCompatActivity
     ActionBarDrawerToggle toggle =
         new ActionBarDrawerToggle(
             this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-    // The toggle is attached only when a drawer layout exists, though toggle.a() runs either way.
+    // The toggle is attached only when a drawer layout exists, though toggle.syncState() runs either way.
     if (drawer != null) {
-      drawer.a(toggle);
+      drawer.addDrawerListener(toggle);
     }
-    toggle.a();
+    toggle.syncState();
 
     navigationView = (NavigationView) findViewById(R.id.nav_view);
     if (navigationView != null) {
       navigationView.setNavigationItemSelectedListener(this);
     }
 
-    ActionBar actionBar = i();
+    ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a("");
-      actionBar.a(R.layout.app_bar_header);
-      actionBar.c(true);
+      actionBar.setTitle("");
+      actionBar.setCustomView(R.layout.app_bar_header);
+      actionBar.setDisplayShowCustomEnabled(true);
     }
     spinner = (Spinner) findViewById(R.id.app_bar_spinner);
     // Both read the current card and category lists once; reloadAll and reloadCategories call them
@@ -577,7 +577,7 @@ public class TransactionActivity extends AppCompatActivity
     categoryOptions.add(getString(R.string.category_all));
     categoryIds.add(0);
     for (Category category : CreditCardManager.getInstance().getCategories()) {
-      String localizedName = category.getLocalizedName(this);
+      String localizedName = category.getName(this);
       categoryOptions.add(localizedName);
 
       categoryIds.add(category.categoryId);
@@ -604,13 +604,13 @@ public class TransactionActivity extends AppCompatActivity
                 emptyView.setText(getString(R.string.message_no_transaction_available));
               }
               selectedCategoryIndex = which;
-              transactionAdapter.setFilter(selectedCreditCard, selectedCategoryId());
+              transactionAdapter.bindCreditCard(selectedCreditCard, selectedCategoryId());
               updateEmptyState();
             }
             dialog.dismiss();
           }
         });
-    filterDialog = dialogBuilder.b();
+    filterDialog = dialogBuilder.create();
   }
 
   private int selectedCategoryId() {
@@ -654,7 +654,7 @@ public class TransactionActivity extends AppCompatActivity
                 }
               }
               selectedSpinnerPosition = position;
-              transactionAdapter.setFilter(selectedCreditCard, selectedCategoryId());
+              transactionAdapter.bindCreditCard(selectedCreditCard, selectedCategoryId());
               updateEmptyState();
               // Refreshes menu visibility directly, because card-specific items depend on the new
               // selection.
@@ -697,7 +697,7 @@ public class TransactionActivity extends AppCompatActivity
 
   private void setupRecyclerView(Bundle savedInstanceState) {
     recyclerView = (RecyclerView) findViewById(R.id.transaction_recycler_view);
-    recyclerView.a(new DividerItemDecoration(this, 1));
+    recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
     recyclerView.setHasFixedSize(true);
 
     LinearLayoutManager llm = new LinearLayoutManager(this);
@@ -707,12 +707,12 @@ public class TransactionActivity extends AppCompatActivity
     String expandedHeaderLabel = savedInstanceState != null ?
         savedInstanceState.getString("net.gallelix.managecreditcardinstantly.EXPANDEDHEADERLABEL", "") : "";
     transactionAdapter = new TransactionAdapter(this, this.groupMode, expandedHeaderLabel);
-    transactionAdapter.f(1);
+    transactionAdapter.notifyItemChanged(1);
 
     // The observer runs animateFabIn whenever the adapter reports changes, so the button reappears
     // after reloads.
     FabAnimationObserver observer = new FabAnimationObserver();
-    transactionAdapter.a(observer);
+    transactionAdapter.registerAdapterDataObserver(observer);
 
     recyclerView.setAdapter(transactionAdapter);
     // onContextItemSelected reads its target from transactionAdapter.getSelectedTransaction, not
@@ -737,7 +737,7 @@ public class TransactionActivity extends AppCompatActivity
   }
 
   private void reloadTransactions() {
-    transactionAdapter.reloadData();
+    transactionAdapter.reloadTransactions();
     updateEmptyState();
     transactionsChanged = false;
   }
@@ -745,12 +745,12 @@ public class TransactionActivity extends AppCompatActivity
   private void updateEmptyState() {
     // With no cards the adapter's items are cleared, so the empty view always shows.
     if (CreditCardManager.getInstance().getCardCount() > 0) {
-      fab.a();
+      fab.show();
     } else {
-      fab.b();
+      fab.hide();
       transactionAdapter.clearItems();
     }
-    if (transactionAdapter.a() > 0) {
+    if (transactionAdapter.getItemCount() > 0) {
       recyclerView.setVisibility(View.VISIBLE);
       emptyView.setVisibility(View.GONE);
     } else {
@@ -763,7 +763,7 @@ public class TransactionActivity extends AppCompatActivity
     // The receipt icon stands for statement grouping (mode 0) and the event-note icon for month
     // grouping (mode 1).
     toggleGroupMenuItem.setIcon(
-        ResourcesCompat.a(
+        ResourcesCompat.getDrawable(
             getResources(),
             groupMode == 0 ? R.drawable.ic_receipt_white_24dp : R.drawable.ic_event_note_white_24dp,
             null));
@@ -848,7 +848,7 @@ public class TransactionActivity extends AppCompatActivity
   // Brings the floating action button back into view whenever the adapter's data changes.
   private class FabAnimationObserver extends RecyclerView.AdapterDataObserver {
     @Override
-    public void c(int positionStart, int itemCount) {
+    public void onItemRangeRemoved(int positionStart, int itemCount) {
       animateFabIn();
     }
 

@@ -118,7 +118,7 @@ public class ViewCreditCardActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -329,7 +329,7 @@ public class ViewCreditCardActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        b_();
+        supportFinishAfterTransition();
     }
 
     @Override
@@ -381,8 +381,8 @@ public class ViewCreditCardActivity extends AppCompatActivity {
                 return true;
             case R.id.action_delete:
                 AlertDialog.Builder builderDelete = new AlertDialog.Builder(this)
-                        .b(getString(R.string.message_confirm_delete_credit_card))
-                        .a(getString(R.string.action_delete), new DialogInterface.OnClickListener() {
+                        .setMessage(getString(R.string.message_confirm_delete_credit_card))
+                        .setPositiveButton(getString(R.string.action_delete), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Only after a successful delete is the manager cache cleared and
                                 // a core-data broadcast sent, so listeners can reload before this
@@ -390,15 +390,15 @@ public class ViewCreditCardActivity extends AppCompatActivity {
                                 if (CreditCardActions.deleteCreditCard(ViewCreditCardActivity.this, creditCard.cardId)) {
                                     CreditCardManager.getInstance().clearCardCache();
                                     sendBroadcast(new Intent("net.gallelix.managecreditcardinstantly.custombroadcast.COREDATAUPDATED"));
-                                    b_();
+                                    supportFinishAfterTransition();
                                 }
                             }
-                        }).b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // User cancelled the dialog
                             }
                         });
-                AlertDialog dialogDelete = builderDelete.b();
+                AlertDialog dialogDelete = builderDelete.create();
                 dialogDelete.show();
                 return true;
             case R.id.action_settle:
@@ -447,7 +447,7 @@ public class ViewCreditCardActivity extends AppCompatActivity {
                 startActivity(intent);
                 return true;
             case android.R.id.home:
-                b_();
+                supportFinishAfterTransition();
                 return true;
         }
         return super.onOptionsItemSelected(item);

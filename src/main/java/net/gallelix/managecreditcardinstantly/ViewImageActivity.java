@@ -61,7 +61,7 @@ public class ViewImageActivity extends AppCompatActivity {
         public void run() {
             ActionBar actionBar = ViewImageActivity.this.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b();
+                actionBar.show();
             }
         }
     };
@@ -105,7 +105,7 @@ public class ViewImageActivity extends AppCompatActivity {
     private void hideUi() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-           actionBar.c();
+           actionBar.hide();
         uiVisible = false;
         // Cancelling a pending show task keeps a quick hide after a show from bringing the action
         // bar back once the delay ends.
@@ -147,8 +147,8 @@ public class ViewImageActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         Intent intent = getIntent();
@@ -167,7 +167,7 @@ public class ViewImageActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                b_();
+                supportFinishAfterTransition();
                 return true;
             case R.id.action_share:
                 Intent pictureIntent = new Intent(Intent.ACTION_SEND);

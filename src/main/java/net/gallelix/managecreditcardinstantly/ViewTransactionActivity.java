@@ -33,7 +33,8 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,8 +90,8 @@ public class ViewTransactionActivity extends AppCompatActivity {
      * Shared options object passed to every photo load in loadPhoto, built once with the values
      * 420, 420 and the default_placeholder drawable.
      */
-    private com.b.a.g.e photoOptions = new com.b.a.g.e().a(420, 420).e()
-            .a(R.drawable.default_placeholder);
+    private RequestOptions photoOptions = new RequestOptions().override(420, 420).centerCrop()
+            .placeholder(R.drawable.default_placeholder);
 
     /**
      * Shows one attachment. Index 0 goes to photo1View and every other index to photo2View, so
@@ -103,8 +104,8 @@ public class ViewTransactionActivity extends AppCompatActivity {
         // A null path is swapped for an empty one so File always gets a string. Whenever the file
         // is not on disk, null is passed as the load source instead of the File.
         File photo = new File(imagePath != null ? imagePath : "");
-        c_2.a(this).a(photo.exists() ? photo : null)
-                .a(photoOptions).a(photoToBeLoad);
+        Glide.with(this).load(photo.exists() ? photo : null)
+                .apply(photoOptions).into(photoToBeLoad);
     }
 
     /**
@@ -142,7 +143,7 @@ public class ViewTransactionActivity extends AppCompatActivity {
             this.amountView.setTextColor(transaction.amount < 0 ? this.negativeColor : this.positiveColor);
             // getCardById is dereferenced directly, so the card named by cardId has to be known to
             // the manager.
-            this.creditCardView.setText(CreditCardManager.getInstance().getCardById(transaction.cardId).getName());
+            this.creditCardView.setText(CreditCardManager.getInstance().getCardById(transaction.cardId).getDisplayName());
             this.categoryView.setText(transaction.getCategoryName(this));
             this.dateView.setText(transaction.getDateText());
 

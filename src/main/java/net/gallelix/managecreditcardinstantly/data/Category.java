@@ -28,7 +28,8 @@ public class Category {
      * The defaults describe the "Other" category with an id of -1 until values are assigned.
      */
     public int categoryId = -1;
-    public String categoryKey = "Other";
+    public String name = "Other";
+    public int sortOrder;
 
     /**
      * Cached result of getLocalizedNames, shared by all instances and null until the first call.
@@ -107,8 +108,8 @@ public class Category {
         return context.getString(resId);
     }
 
-    public String getLocalizedName(Context context) {
-        return localize(context, this.categoryKey);
+    public String getName(Context context) {
+        return localize(context, this.name);
     }
 
     /**
@@ -117,7 +118,7 @@ public class Category {
      * ThumbnailLoader.loadThumbnail with the raw key.
      */
     public Drawable getIcon(Context context) {
-        switch (this.categoryKey) {
+        switch (this.name) {
             case "Dining":
                 return buildIcon(context, R.color.colorCategoryDining, R.drawable.ic_restaurant_white_48dp);
             case "Petrol":
@@ -157,7 +158,7 @@ public class Category {
             case "Other":
                 return buildIcon(context, R.color.colorCategoryOther, R.drawable.ic_card_travel_white_48dp);
         }
-        return net.gallelix.managecreditcardinstantly.utils.ThumbnailLoader.loadThumbnail(this.categoryKey);
+        return net.gallelix.managecreditcardinstantly.utils.ThumbnailLoader.loadThumbnail(this.name);
     }
 
     /**

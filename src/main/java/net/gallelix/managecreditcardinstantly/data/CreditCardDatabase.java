@@ -240,6 +240,7 @@ public class CreditCardDatabase extends SQLiteOpenHelper {
             installment.category = new Category();
             installment.category.name = source.category.name;
             installment.category.categoryId = source.category.categoryId;
+            installment.category.sortOrder = source.category.sortOrder;
             installment.amount = source.amount;
             installment.date = calendar.getTimeInMillis();
             installment.payee = source.payee;
@@ -444,6 +445,7 @@ public class CreditCardDatabase extends SQLiteOpenHelper {
         Category category = new Category();
         category.categoryId = cursor.getInt(cursor.getColumnIndex("_id"));
         category.name = cursor.getString(cursor.getColumnIndex("categoryname"));
+        category.sortOrder = cursor.getInt(cursor.getColumnIndex("categoryorder"));
         return category;
     }
 
@@ -467,6 +469,7 @@ public class CreditCardDatabase extends SQLiteOpenHelper {
         if (name != null) {
             transaction.category.name = name;
             transaction.category.categoryId = cursor.getInt(cursor.getColumnIndex("categoryid"));
+            transaction.category.sortOrder = cursor.getInt(cursor.getColumnIndex("categoryorder"));
         }
         return transaction;
     }
@@ -586,7 +589,7 @@ public class CreditCardDatabase extends SQLiteOpenHelper {
         }
         // The recurring expansions are appended after the one-off rows, so this sort is what
         // interleaves them by date.
-        Collections.sort(transactions, TransactionComparators.BY_DATE);
+        Collections.sort(transactions, TransactionComparators.byDate);
         return transactions;
     }
 

@@ -52,7 +52,7 @@ public class ImageAttachment {
         return this.savedName == null ? "" : this.savedName;
     }
 
-    public void discardPendingImage() {
+    public void discard() {
         if (this.pendingPath != null && !this.pendingPath.isEmpty()) {
             File file = new File(this.pendingPath);
             if (file.exists()) {

@@ -8,6 +8,6 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Each alarm broadcast posts the reminder notification.
-        ReminderHelper.notifyReminder(context);
+        net.gallelix.managecreditcardinstantly.receivers.ReminderScheduler.showDueReminders(context);
     }
 }

@@ -18,7 +18,7 @@ public class DeviceBootReceiver extends BroadcastReceiver {
         // the alarm rescheduled after boot.
         boolean value = sharedPrefs.getBoolean("pref_key_reminder_notifications", true);
         if (value) {
-            ReminderHelper.scheduleReminder(context, true);
+            net.gallelix.managecreditcardinstantly.receivers.ReminderScheduler.scheduleDailyReminders(context, true);
         }
     }
 }

@@ -29,6 +29,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.apache.commons.io.FileUtils;
+
 import net.gallelix.managecreditcardinstantly.R;
 import net.gallelix.managecreditcardinstantly.data.CreditCardDatabase;
 
@@ -295,10 +297,10 @@ public class FileManager {
             in = (FileInputStream) context.getContentResolver().openInputStream(sourceUri);
             if (in != null) {
                 File savePath = context.getDatabasePath("temp.db");
-                org.a.a.a.a_2.a(in, savePath);
+                FileUtils.copyInputStreamToFile(in, savePath);
                 if (cardExists(context, "temp.db")) {
-                    org.a.a.a.a_2.a(savePath, context.getDatabasePath("CreditCard.db"));
-                    org.a.a.a.a_2.d(savePath);
+                    FileUtils.copyFile(savePath, context.getDatabasePath("CreditCard.db"));
+                    FileUtils.forceDelete(savePath);
                     in.close();
                 } else {
                     errorMessage = context.getString(R.string.message_no_data);
@@ -338,7 +340,7 @@ public class FileManager {
             if (out != null) {
                 File savePath = context.getDatabasePath("CreditCard.db");
                 if (savePath.exists()) {
-                    org.a.a.a.a_2.a(savePath, out);
+                    FileUtils.copyFile(savePath, out);
                 } else {
                     errorMessage = context.getString(R.string.message_no_data);
                 }
@@ -391,7 +393,7 @@ public class FileManager {
                 }
                 String fileName = FileManager.getTimestamp() + "_v20.creditcard";
                 File backupFile = new File(backupPath, fileName);
-                org.a.a.a.a_2.a(dbPath, backupFile);
+                FileUtils.copyFile(dbPath, backupFile);
 
                 // The authority string has to match the provider declared for this app, or
                 // getUriForFile throws and the message is returned.

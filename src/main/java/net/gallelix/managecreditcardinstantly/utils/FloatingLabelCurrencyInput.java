@@ -7,12 +7,12 @@
 package net.gallelix.managecreditcardinstantly.utils;
 
 import android.content.Context;
-import android.support.v7.widget.m;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 
-public class FloatingLabelCurrencyInput extends m {
+public class FloatingLabelCurrencyInput extends AppCompatEditText {
   public FloatingLabelCurrencyInput(Context context) {
     super(context);
     addFormattingWatcher();

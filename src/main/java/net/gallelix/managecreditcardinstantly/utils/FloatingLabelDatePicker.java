@@ -6,8 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.content.a.b;
-import android.support.v7.widget.m;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.View;
@@ -18,7 +18,7 @@ import java.util.Calendar;
 
 import net.gallelix.managecreditcardinstantly.R;
 
-public class FloatingLabelDatePicker extends m {
+public class FloatingLabelDatePicker extends AppCompatEditText {
   Calendar calendar;
   Context context;
   DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
@@ -61,9 +61,9 @@ public class FloatingLabelDatePicker extends m {
    */
   private boolean tintIcon(final int color) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      Drawable iconTinted = b.a(getContext().getResources(), R.drawable.ic_arrow_drop_down_black, null);
+      Drawable iconTinted = ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.ic_arrow_drop_down_black, null);
       if (iconTinted != null) {
-        iconTinted.setTint(b.b(getContext().getResources(), color, null));
+        iconTinted.setTint(ResourcesCompat.getColor(getContext().getResources(), color, null));
         setCompoundDrawablesWithIntrinsicBounds(null, null, iconTinted, null);
         return true;
       }

@@ -7,10 +7,10 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.content.a.b;
-import android.support.v7.app.d;
-import android.support.v7.widget.au;
-import android.support.v7.widget.m;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.AppCompatEditText;
+import android.support.v7.widget.PopupMenu;
 import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.Menu;
@@ -25,13 +25,13 @@ import java.util.List;
 
 import net.gallelix.managecreditcardinstantly.R;
 
-public class FloatingLabelSpinner extends m {
+public class FloatingLabelSpinner extends AppCompatEditText {
   /**
    * Set only by setItems and null until then, so setPosition fails before it.
    */
   private List<String> items;
   private int position;
-  au popupMenu;
+  PopupMenu popupMenu;
   /**
    * Title of the custom entry, filled in by addCustomOption. A picked title equal to it opens the
    * text dialog instead of being shown.
@@ -61,9 +61,9 @@ public class FloatingLabelSpinner extends m {
    */
   private boolean tintIcon(final int color) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      Drawable iconTinted = b.a(getContext().getResources(), R.drawable.ic_arrow_drop_down_black, null);
+      Drawable iconTinted = ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.ic_arrow_drop_down_black, null);
       if (iconTinted != null) {
-        iconTinted.setTint(b.b(getContext().getResources(), color, null));
+        iconTinted.setTint(ResourcesCompat.getColor(getContext().getResources(), color, null));
         setCompoundDrawablesWithIntrinsicBounds(null, null, iconTinted, null);
         return true;
       }
@@ -83,14 +83,14 @@ public class FloatingLabelSpinner extends m {
     // order becomes each entry's item id, so getItemId later gives back the list index; for
     // example, the third item gets id 2.
     int order = 0;
-    popupMenu = new au(getContext(), this);
+    popupMenu = new PopupMenu(getContext(), this);
     for (String item : items) {
-      popupMenu.a().add(Menu.NONE, order, Menu.NONE, item);
+      popupMenu.getMenu().add(Menu.NONE, order, Menu.NONE, item);
       order++;
     }
 
-    popupMenu.a(new au.b() {
-      public boolean a(MenuItem item) {
+    popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+      public boolean onMenuItemClick(MenuItem item) {
         position = item.getItemId();
 
         String itemTitle = item.getTitle().toString();
@@ -122,22 +122,22 @@ public class FloatingLabelSpinner extends m {
     input.setText(this.getText().toString().trim());
     input.selectAll();
 
-    d.a_2 builder = new d.a_2(context);
-    builder.a(R.string.label_enter_custom_value)
-      .b(input)
-      .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+    builder.setTitle(R.string.label_enter_custom_value)
+      .setView(input)
+      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           setText(input.getText().toString().trim());
         }
       })
-      .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+      .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
         }
       });
 
-    Dialog dialog = builder.b();
+    Dialog dialog = builder.create();
     Window dialogWindow = dialog.getWindow();
 
     // Asks for the soft keyboard to be visible when the dialog opens, so the user can type at
@@ -162,7 +162,7 @@ public class FloatingLabelSpinner extends m {
           (new Handler()).postDelayed(new Runnable() {
             @Override
             public void run() {
-              popupMenu.b();
+              popupMenu.show();
             }
           }, 200);
         } else {
@@ -178,7 +178,7 @@ public class FloatingLabelSpinner extends m {
     setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
-        popupMenu.b();
+        popupMenu.show();
       }
     });
   }
@@ -193,7 +193,7 @@ public class FloatingLabelSpinner extends m {
    */
   public void addCustomOption() {
     customValue = context.getString(R.string.label_custom);
-    popupMenu.a().add(customValue);
+    popupMenu.getMenu().add(customValue);
   }
 
   /**

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 public class PermissionHelper {
 
@@ -13,8 +14,8 @@ public class PermissionHelper {
      * under requestCode.
      */
     public static boolean requestStoragePermission(Activity activity, int requestCode) {
-        if (android.support.v4.content.a_2.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                || android.support.v4.content.a_2.b(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = new String[] {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE
@@ -30,8 +31,8 @@ public class PermissionHelper {
      * otherwise both are requested and false is returned.
      */
     public static boolean requestSmsPermission(Activity activity, int requestCode) {
-        if (android.support.v4.content.a_2.b(activity, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED
-                || android.support.v4.content.a_2.b(activity, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = new String[] {
                     Manifest.permission.RECEIVE_SMS,
                     Manifest.permission.READ_SMS

@@ -2,6 +2,9 @@ package net.gallelix.managecreditcardinstantly.utils;
 
 import android.graphics.drawable.Drawable;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
+
 /**
  * Builds drawable thumbnails keyed by a name's leading characters.
  */
@@ -13,7 +16,7 @@ public class ThumbnailLoader {
             name = name.trim();
             String prefix = getPrefix(name);
             int key = getKeyIndex(name);
-            return com.a.a.a_2.a().c().a(256).b(256).a().b().d().a(prefix, key);
+            return TextDrawable.builder().beginConfig().width(256).height(256).bold().toUpperCase().endConfig().buildRound(prefix, key);
         }
         return null;
     }
@@ -22,7 +25,7 @@ public class ThumbnailLoader {
             name = name.trim();
             String prefix = getPrefix(name);
             int key = getKeyIndex(name);
-            return com.a.a.a_2.a().c().a(256).b(64 + 100).a().b().d().a(prefix, key, (100 / 5));
+            return TextDrawable.builder().beginConfig().width(256).height(64 + 100).bold().toUpperCase().endConfig().buildRoundRect(prefix, key, (100 / 5));
         }
         return null;
     }
@@ -37,7 +40,7 @@ public class ThumbnailLoader {
         return prefix;
     }
     public static int getKeyIndex(String name) {
-        int key = com.a.a.a.a_2.b.a(name);
+        int key = ColorGenerator.MATERIAL.getColor(name);
         return key;
     }
 }

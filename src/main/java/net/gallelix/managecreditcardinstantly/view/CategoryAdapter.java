@@ -23,15 +23,15 @@ public class CategoryAdapter extends DragItemAdapter {
     public CategoryAdapter(Context context){
         super(false);
         this.context = context;
-        // Stable ids come from Category.id, so every loaded category needs a distinct id or rows
+        // Stable ids come from categoryId, so every loaded category needs a distinct id or rows
         // get mixed up on change.
         setHasStableIds(true);
         loadCategories();
     }
 
     @Override
-    public long a(int position) {
-        return ((Category) a.get(position)).id;
+    public long getItemId(int position) {
+        return ((Category) mItemList.get(position)).categoryId;
     }
 
     public CategoryViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
@@ -45,24 +45,24 @@ public class CategoryAdapter extends DragItemAdapter {
      * binds it.
      */
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindCategory((CategoryViewHolder) holder, position);
     }
 
     @Override
-    public void a(DragItemAdapter.ViewHolder holder, int position) {
+    public void onBindViewHolder(DragItemAdapter.ViewHolder holder, int position) {
         bindCategory((CategoryViewHolder) holder, position);
     }
 
     public void bindCategory(CategoryViewHolder holder, int position) {
         // The superclass binding runs before the name is set.
-        super.a(holder, position);
-        Category category = (Category) a.get(position);
-        holder.nameView.setText(category.getDisplayName(context));
+        super.onBindViewHolder(holder, position);
+        Category category = (Category) mItemList.get(position);
+        holder.nameView.setText(category.getName(context));
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateViewHolder(parent, viewType);
     }
 
@@ -73,7 +73,7 @@ public class CategoryAdapter extends DragItemAdapter {
     public void loadCategories() {
         // This replaces the list with what CreditCardManager holds now. Call it again after
         // categories change.
-        a(CreditCardManager.getInstance().getCategories());
+        setItemList(CreditCardManager.getInstance().getCategories());
     }
 
     public class CategoryViewHolder extends DragItemAdapter.ViewHolder implements View.OnCreateContextMenuListener {
@@ -94,10 +94,10 @@ public class CategoryAdapter extends DragItemAdapter {
         }
 
         @Override
-        public void a(View itemView) {
+        public void onItemClicked(View itemView) {
             // selectedCategory is set before the menu opens so the edit and delete handlers can
             // read it through getSelectedCategory.
-            selectedCategory = (Category) CategoryAdapter.this.a.get(e());
+            selectedCategory = (Category) CategoryAdapter.this.mItemList.get(getAdapterPosition());
             itemView.showContextMenu();
         }
 

@@ -44,8 +44,8 @@ public class CreditCardAdapter extends RecyclerView.Adapter {
         this.context = context;
         Resources res = context.getResources();
         // These colours are looked up once here and reused on every bind.
-        redColor = ResourcesCompat.b(res, R.color.colorStatusRed, null);
-        defaultTextColor = ResourcesCompat.b(res, android.R.color.primary_text_light, null);
+        redColor = ResourcesCompat.getColor(res, R.color.colorStatusRed, null);
+        defaultTextColor = ResourcesCompat.getColor(res, android.R.color.primary_text_light, null);
     }
 
     /**
@@ -61,7 +61,7 @@ public class CreditCardAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return cards.size();
     }
 
@@ -70,7 +70,7 @@ public class CreditCardAdapter extends RecyclerView.Adapter {
      * holder fields filled in for that filter.
      */
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         return filter;
     }
 
@@ -164,12 +164,12 @@ public class CreditCardAdapter extends RecyclerView.Adapter {
             }
 
             // Rows are rebound only after the list is rebuilt and sorted.
-            f();
+            notifyDataSetChanged();
         }
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindCreditCard((CreditCardViewHolder) holder, position);
     }
 
@@ -240,7 +240,7 @@ public class CreditCardAdapter extends RecyclerView.Adapter {
 
         // The long click records the card for the context menu and returns false. That leaves it
         // unconsumed, so the menu still opens.
-        holder.a.setOnLongClickListener(new View.OnLongClickListener() {
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 setSelectedCard(creditCard);
@@ -250,7 +250,7 @@ public class CreditCardAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateViewHolder(parent, viewType);
     }
 
@@ -318,15 +318,15 @@ public class CreditCardAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            CreditCard card = cards.get(e());
+            CreditCard card = cards.get(getAdapterPosition());
             Intent intent = new Intent(context, ViewCreditCardActivity.class);
             // Only the card id is passed. The key string must match the one the receiving activity
             // reads.
             intent.putExtra("net.gallelix.managecreditcardinstantly.CREDITCARDID", card.cardId);
             // The adapter must be built with an Activity context or this cast throws.
             Activity activity = (Activity) context;
-            ActivityOptionsCompat opts = ActivityOptionsCompat.a(activity, cardIcon, "tCardIcon");
-            activity.startActivity(intent, opts.a());
+            ActivityOptionsCompat opts = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, cardIcon, "tCardIcon");
+            activity.startActivity(intent, opts.toBundle());
         }
 
         @Override

@@ -40,7 +40,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void a(Canvas canvas, RecyclerView parent) {
+    public void onDraw(Canvas canvas, RecyclerView parent) {
         if (orientation == LinearLayoutManager.VERTICAL) {
             drawVertical(canvas, parent);
         }else {
@@ -49,7 +49,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void a(Rect outRect, int position, RecyclerView parent) {
+    public void getItemOffsets(Rect outRect, int position, RecyclerView parent) {
         if (orientation == LinearLayoutManager.VERTICAL) {
             // Each item gets a gap below it, or to its right when horizontal, the size of the
             // divider's intrinsic height or width. The draw methods fill that gap.

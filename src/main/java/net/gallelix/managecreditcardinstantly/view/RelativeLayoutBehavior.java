@@ -13,15 +13,15 @@ public class RelativeLayoutBehavior extends AppBarLayout.ScrollingViewBehavior {
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         if (dependency instanceof Snackbar.SnackbarLayout) {
             return true;
         }
-        return super.a(parent, child, dependency);
+        return super.layoutDependsOn(parent, child, dependency);
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         if (dependency instanceof Snackbar.SnackbarLayout) {
             // Bottom margin equals the part of the snackbar on screen. With height 48,
             // translationY 0 gives 48, translationY 20 gives 28, and translationY 48 or more gives
@@ -35,6 +35,6 @@ public class RelativeLayoutBehavior extends AppBarLayout.ScrollingViewBehavior {
             child.setLayoutParams(layoutParams);
             return true;
         }
-        return super.b(parent, child, dependency);
+        return super.onDependentViewChanged(parent, child, dependency);
     }
 }

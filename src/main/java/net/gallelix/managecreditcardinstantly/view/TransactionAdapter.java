@@ -361,7 +361,7 @@ public class TransactionAdapter extends SectionedRecyclerAdapter<TransactionAdap
             }
             Drawable categoryIconDrawable = t.getCategoryIcon(context);
             categoryIcon.setImageDrawable(categoryIconDrawable);
-            if (t.memo != null) {
+            if (t.imageFileName != null) {
                 photoIndicator.setVisibility(View.VISIBLE);
             } else {
                 photoIndicator.setVisibility(View.GONE);
