@@ -6,12 +6,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import net.gallelix.managecreditcardinstantly.data.CreditCard;
+import net.gallelix.managecreditcardinstantly.data.CreditCardManager;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -19,7 +23,8 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app in its host, Robolectric: DefaultApplication from the manifest, MainActivity through the
- * activity controller. Prints the texts the main screen shows and writes target/main-screen.png.
+ * activity controller, after adding one example card (the sandbox starts with an empty database). Prints
+ * the texts the main screen shows and writes target/main-screen.png.
  * A launcher, not a test: surefire does not pick it up.
  */
 public class AppLauncher {
@@ -35,6 +40,15 @@ public class AppLauncher {
     public static class MainScreen {
         @Test
         public void show() throws Exception {
+            CreditCard card = new CreditCard();
+            card.name = "Example card";
+            card.setCardType(RuntimeEnvironment.getApplication(), "Visa");
+            card.setCreditLimit("5000");
+            card.statementDay = "15";
+            card.dueDay = "5";
+            card.expiryMonth = "12";
+            card.expiryYear = "2030";
+            CreditCardManager.getInstance().saveCard(card);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
             View root = activity.getWindow().getDecorView();
             printTexts(root);

@@ -202,7 +202,7 @@ public class Category {
                 context.getResources(), R.drawable.icon_category, null);
         if (categoryDrawable != null) {
             int color = ResourcesCompat.getColor(context.getResources(), backgroundRes, null);
-            GradientDrawable shape = (GradientDrawable)categoryDrawable.findDrawableByLayerId(R.id.icon_category_shape);
+            GradientDrawable shape = (GradientDrawable)categoryDrawable.findDrawableByLayerId(R.id.icon_category_shape).mutate();
             shape.setColor(color);
             Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), imageRes, null);
             categoryDrawable.setDrawableByLayerId(R.id.icon_category_drawable, drawable);
