@@ -127,11 +127,16 @@ public class CreditCardManager {
     }
 
     /**
-     * The image file is removed only after the database row is deleted.
+     * The image files (imageFileName holds comma-separated names) are removed only after the
+     * database row is deleted.
      */
     public boolean deleteTransaction(Transaction transaction) {
         if (this.database.deleteTransaction(transaction.transactionId)) {
-            FileManager.deleteNamedFile(this.context, transaction.imageFileName);
+            if (transaction.imageFileName != null) {
+                for (String fileName : transaction.imageFileName.split(",")) {
+                    FileManager.deleteNamedFile(this.context, fileName);
+                }
+            }
             return true;
         }
         return false;

@@ -69,7 +69,7 @@ public class SmsReceiver extends BroadcastReceiver {
             int bankCodeIndex = message.indexOf(card.bankCode);
             // For example, with bank code "1234", "card ending 1234." matches but "card 12345"
             // does not.
-            if (bankCodeIndex != -1 && (bankCodeIndex + 4 >= message.length() - 1 || message.charAt(bankCodeIndex + 4) < '0' || message.charAt(bankCodeIndex + 4) > '9'))
+            if (bankCodeIndex != -1 && (bankCodeIndex + 4 >= message.length() || message.charAt(bankCodeIndex + 4) < '0' || message.charAt(bankCodeIndex + 4) > '9'))
             {
                 cardId = card.cardId;
                 break;
