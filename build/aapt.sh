@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied to target/aars (classes into target/classes, or target/test-classes;
-# the build folder is the first argument)
+# Unpacks the AARs that Maven copied to target/aars (classes into target/classes, or target/test-classes
 # for the test ones), then runs Debian's aapt over src/main/res and the AARs' res/: R.java for the app
 # and for each AAR's package, the resource package target/app.ap_, and the config that tells Robolectric of them.
+# The build folder (target by default) is the first argument.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 t=${1:-$root/target}

@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -172,8 +173,9 @@ public class ViewImageActivity extends AppCompatActivity {
             case R.id.action_share:
                 Intent pictureIntent = new Intent(Intent.ACTION_SEND);
                 pictureIntent.setType("image/jpeg");
-                Uri picturefileUri = Uri.parse(imagePath);
+                Uri picturefileUri = FileProvider.getUriForFile(this, "net.gallelix.managecreditcardinstantly.fileprovider", new File(imagePath));
                 pictureIntent.putExtra(Intent.EXTRA_STREAM, picturefileUri);
+                pictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(pictureIntent,
                         getString(R.string.label_share_using)));
                 return true;

@@ -1,5 +1,6 @@
 package net.gallelix.managecreditcardinstantly;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,6 +27,7 @@ import net.gallelix.managecreditcardinstantly.data.CreditCardManager;
 import net.gallelix.managecreditcardinstantly.data.Transaction;
 import net.gallelix.managecreditcardinstantly.utils.FileManager;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 /** Job 6: one transaction in ViewTransactionActivity, its photo in ViewImageActivity, and its menu. */
 public class ViewTransactionTest extends AppTestBase {
@@ -84,7 +88,10 @@ public class ViewTransactionTest extends AppTestBase {
         Intent send = shadowOf(image).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
-        assertEquals(photo.getAbsolutePath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream stream = app.getContentResolver().openInputStream((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertArrayEquals(Files.readAllBytes(photo.toPath()), IOUtils.toByteArray(stream));
+        }
 
         shadowOf(viewer).clickMenuItem(R.id.action_view_credit_card);
         Intent viewCard = shadowOf(viewer).getNextStartedActivity();
