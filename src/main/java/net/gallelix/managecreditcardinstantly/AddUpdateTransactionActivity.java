@@ -457,12 +457,6 @@ private void save() {
         // Category instead of null.
         transaction.category = findCategory(category);
 
-        // Removed saved photos are deleted before the transaction is written, even if saving fails
-        // afterwards.
-        for (final ImageAttachment attachment : removedPhotos) {
-            attachment.deleteSavedImage(this);
-        }
-
         // When photos is null, imageFileName is left untouched. An empty list explicitly clears
         // it.
         if (photos != null) {
@@ -481,6 +475,10 @@ private void save() {
         }
 
         if (saveTransaction(transaction)) {
+            // Removed saved photos are deleted only once the transaction no longer names them.
+            for (final ImageAttachment attachment : removedPhotos) {
+                attachment.deleteSavedImage(this);
+            }
             Toast.makeText(
                     this,
                     isUpdate

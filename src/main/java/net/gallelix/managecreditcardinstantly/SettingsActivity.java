@@ -711,9 +711,10 @@ public class SettingsActivity extends PreferenceActivity
                 return true;
             case "pref_key_sms_monitoring":
                 // The switch is stored as on right away, before the user answers the consent
-                // dialog. Choosing No turns it back off. Yes starts the permission request, and
-                // the receiver is enabled here only when requestSmsPermission returns true;
-                // otherwise the result comes through onRequestPermissionsResult.
+                // dialog. Choosing No, or leaving the dialog with Back or a tap outside it, turns
+                // it back off. Yes starts the permission request, and the receiver is enabled here
+                // only when requestSmsPermission returns true; otherwise the result comes through
+                // onRequestPermissionsResult.
                 if (((Boolean) newValue)) {
                     // Show consent to user
                     new AlertDialog.Builder(SettingsActivity.this)
@@ -730,6 +731,12 @@ public class SettingsActivity extends PreferenceActivity
                             .setNegativeButton(R.string.label_no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    smsMonitoringPreference.setChecked(false);
+                                }
+                            })
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
                                     smsMonitoringPreference.setChecked(false);
                                 }
                             })
@@ -985,7 +992,7 @@ public class SettingsActivity extends PreferenceActivity
                 final WebView webView = new WebView(this);
                 // The licenses dialog is built only in onPageFinished, so it opens with the
                 // content already loaded. Links followed from the page load inside the same
-                // WebView.
+                // WebView, which the dialog already holds.
                 webView.loadUrl("file:///android_asset/licenses.html");
                 webView.setWebViewClient(new WebViewClient() {
                     @Override
@@ -996,6 +1003,7 @@ public class SettingsActivity extends PreferenceActivity
 
                     @Override
                     public void onPageFinished(WebView view, String url) {
+                        if (webView.getParent() != null) return;
                         AlertDialog.Builder licensesBuilder = new AlertDialog.Builder(SettingsActivity.this);
                         licensesBuilder.setTitle(R.string.label_licenses)
                                 .setView(webView)

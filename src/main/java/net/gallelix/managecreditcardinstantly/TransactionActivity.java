@@ -571,6 +571,9 @@ public class TransactionActivity extends AppCompatActivity
 
   private void setupCategoryFilter() {
     // Options and categoryIds are filled in lockstep so a dialog index maps straight to an id.
+    // A rebuild finds the chosen category again by its id, as deleted categories shift the
+    // indexes; a chosen category that is gone falls back to all.
+    int selectedId = categoryIds == null ? 0 : selectedCategoryId();
     List<CharSequence> categoryOptions = new ArrayList<CharSequence>();
     categoryIds = new ArrayList<Integer>();
 
@@ -584,6 +587,7 @@ public class TransactionActivity extends AppCompatActivity
     }
     categoryOptions.add(getString(R.string.category_other));
     categoryIds.add(-1);
+    selectedCategoryIndex = Math.max(0, categoryIds.indexOf(selectedId));
 
     // setup dialog
     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);

@@ -239,6 +239,7 @@ public class ViewCreditCardActivity extends AppCompatActivity {
                 // The waived status is shown only while isDueSoon is true; otherwise that line is
                 // hidden and only the annual fee text remains in the group.
                 if (creditCard.isDueSoon()) {
+                    feeWaivedValue.setVisibility(View.VISIBLE);
                     if (creditCard.isWaivedOnMonth()) {
                         feeWaivedValue.setText(R.string.message_waived);
                         feeWaivedValue.setTextColor(statusGreenColor);
@@ -295,7 +296,7 @@ public class ViewCreditCardActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent)
             {
-                if (intent.getIntExtra("net.gallelix.managecreditcardinstantly.CREDITCARDID", -1) == creditCard.cardId)
+                if (creditCard != null && intent.getIntExtra("net.gallelix.managecreditcardinstantly.CREDITCARDID", -1) == creditCard.cardId)
                     needsRefresh = true;
             }
         };

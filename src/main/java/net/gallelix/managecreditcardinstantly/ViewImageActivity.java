@@ -171,6 +171,8 @@ public class ViewImageActivity extends AppCompatActivity {
                 supportFinishAfterTransition();
                 return true;
             case R.id.action_share:
+                // Without a path there is no file to share.
+                if (imagePath == null) return true;
                 Intent pictureIntent = new Intent(Intent.ACTION_SEND);
                 pictureIntent.setType("image/jpeg");
                 Uri picturefileUri = FileProvider.getUriForFile(this, "net.gallelix.managecreditcardinstantly.fileprovider", new File(imagePath));

@@ -127,14 +127,22 @@ public class ViewTransactionActivity extends AppCompatActivity {
     /**
      * Copies the transaction into the views. With reload true it first re-fetches by transactionId
      * from the manager, which is how onResume picks up broadcast changes; with false, as in
-     * onCreate, it uses the instance loaded there. needsRefresh is cleared at the end in every
-     * case, including when no transaction is loaded.
+     * onCreate, it uses the instance loaded there. A re-fetch that finds the transaction deleted
+     * closes the screen. needsRefresh is cleared in every case, including when no transaction is
+     * loaded.
      */
     private void refresh(boolean reload) {
         if (this.transaction != null) {
             if (reload) {
                 CreditCardManager mgr = CreditCardManager.getInstance();
-                this.transaction = mgr.getTransaction(this.transaction.transactionId);
+                Transaction reloaded = mgr.getTransaction(this.transaction.transactionId);
+                // Deleted on another screen: there is nothing left to show, so the screen closes.
+                if (reloaded == null) {
+                    this.needsRefresh = false;
+                    finish();
+                    return;
+                }
+                this.transaction = reloaded;
             }
             Drawable icon = this.transaction.getCategoryIcon(this);
             if (icon != null) this.categoryIcon.setImageDrawable(icon);

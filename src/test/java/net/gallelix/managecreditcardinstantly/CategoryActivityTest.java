@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -107,6 +110,15 @@ public class CategoryActivityTest extends AppTestBase {
         ok(latest());
         assertFalse(storedNames(activity).contains("Pet care"));
         assertEquals(count, CreditCardManager.getInstance().getCategories().size());
+
+        // Each category's icon keeps its own colour when another is built after it.
+        Category dining = new Category(), petrol = new Category();
+        dining.name = "Dining";
+        petrol.name = "Petrol";
+        LayerDrawable diningIcon = (LayerDrawable) dining.getIcon(app);
+        petrol.getIcon(app);
+        assertEquals(ResourcesCompat.getColor(app.getResources(), R.color.colorCategoryDining, null),
+                ((GradientDrawable) diningIcon.findDrawableByLayerId(R.id.icon_category_shape)).getColor().getDefaultColor());
 
         // A second visit shows no help.
         AlertDialog before = latest();

@@ -136,6 +136,15 @@ public class CreditCardJobsTest extends AppTestBase {
     }
 
     @Test
+    public void unknownCardScreenIgnoresUpdates() {
+        ViewCreditCardActivity view = Robolectric.buildActivity(ViewCreditCardActivity.class,
+                new Intent(app, ViewCreditCardActivity.class).putExtra(ID, 42)).setup().get();
+        app.sendBroadcast(new Intent("net.gallelix.managecreditcardinstantly.custombroadcast.DATAUPDATED").putExtra(ID, 7));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(view.isFinishing());
+    }
+
+    @Test
     public void editViewSettleWaivePayDelete() throws Exception {
         Calendar next = CalendarUtils.firstDayOfMonth();
         next.add(Calendar.MONTH, 1);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -310,6 +311,10 @@ public class SettingsActivityTest extends AppTestBase {
         RecordingWebView.last.getWebViewClient().onPageFinished(RecordingWebView.lastView, "file:///android_asset/licenses.html");
         assertEquals(app.getString(R.string.label_licenses),
                 ((TextView) latest().findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        // A link followed inside the page finishes loading in the same dialog.
+        AlertDialog licenses = latest();
+        RecordingWebView.last.getWebViewClient().onPageFinished(RecordingWebView.lastView, "https://www.apache.org/licenses/LICENSE-2.0");
+        assertSame(licenses, latest());
 
         click("pref_key_get_premium");
         press(DialogInterface.BUTTON_POSITIVE);

@@ -21,17 +21,21 @@ import android.widget.EditText;
 
 import net.gallelix.managecreditcardinstantly.data.CreditCard;
 import net.gallelix.managecreditcardinstantly.data.CreditCardManager;
+import net.gallelix.managecreditcardinstantly.data.ImageAttachment;
 import net.gallelix.managecreditcardinstantly.data.Transaction;
 import net.gallelix.managecreditcardinstantly.utils.FileManager;
 import net.gallelix.managecreditcardinstantly.utils.FloatingLabelSpinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 /** Job 4: add, edit and copy a transaction in AddUpdateTransactionActivity, with a photo from the gallery. */
 public class TransactionJobsTest extends AppTestBase {
@@ -148,5 +152,27 @@ public class TransactionJobsTest extends AppTestBase {
 
     private String getString(int id) {
         return app.getString(id);
+    }
+
+    @Test
+    public void committedPhotoStaysAndUndecodablePhotoFails() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File picked = new File(app.getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // a second commit, as when saving again after a failed update, keeps the saved image
+        ImageAttachment attachment = new ImageAttachment(picked.getAbsolutePath(), false);
+        String saved = attachment.commitImage(app);
+        assertEquals(FileManager.getImagePath(app, saved), attachment.getImagePath(app));
+        assertEquals(saved, attachment.commitImage(app));
+        assertTrue(new File(FileManager.getImagePath(app, saved)).exists());
+
+        // a file that is no image is not saved; the decoder gives null for it, as a device's does
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File text = new File(app.getCacheDir(), "note.jpg");
+        Files.write(text.toPath(), "no image".getBytes());
+        assertEquals("", new ImageAttachment(text.getAbsolutePath(), false).commitImage(app));
+        assertEquals(app.getString(R.string.message_save_image_fail), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -186,4 +186,32 @@ public class TransactionListTest extends AppTestBase {
         recycler = activity.findViewById(R.id.transaction_recycler_view);
         assertEquals(asList(day(6, 30) + " $75", day(3, 31) + " $35", day(2, 29) + " $30", "$20", day(1, 31) + " $10"), rows());
     }
+
+    @Test
+    public void chosenCategorySurvivesTheDeletionOfAnEarlierOne() {
+        CreditCard visa = TransactionJobsTest.addCard("Visa", "15");
+        TransactionJobsTest.addCard("Amex", "1");
+        add(visa, "Dining", 1, 10, 10000);
+        add(visa, "Petrol", 1, 20, 5000);
+        CreditCardManager manager = CreditCardManager.getInstance();
+        List<Category> categories = manager.getCategories();
+        int petrol = 0;
+        while (!categories.get(petrol).name.equals("Petrol")) petrol++;
+        ActivityController<TransactionActivity> controller = Robolectric.buildActivity(TransactionActivity.class,
+                new Intent(app, TransactionActivity.class)).setup();
+        activity = controller.get();
+        recycler = activity.findViewById(R.id.transaction_recycler_view);
+        menu(R.id.action_filter);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, petrol + 1, 0);
+
+        // the first category is deleted on the category screen, then another card is chosen
+        controller.pause();
+        manager.deleteCategory(categories.get(0).categoryId);
+        manager.clearCategoryCache();
+        app.sendBroadcast(new Intent(TransactionJobsTest.P + "custombroadcast.CATEGORYDATAUPDATED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.resume();
+        ((Spinner) activity.findViewById(R.id.app_bar_spinner)).setSelection(2);
+        assertEquals(asList(day(2, 15) + " $50", "$50"), rows());
+    }
 }

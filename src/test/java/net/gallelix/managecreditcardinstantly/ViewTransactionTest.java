@@ -118,6 +118,28 @@ public class ViewTransactionTest extends AppTestBase {
         assertTrue(viewer.isFinishing());
     }
 
+    @Test
+    public void deletedElsewhereClosesAndNoPathSharesNothing() {
+        CreditCard card = TransactionJobsTest.addCard("Visa", "15");
+        TransactionListTest.add(card, "Dining", 3, 2, 1000);
+        CreditCardManager manager = CreditCardManager.getInstance();
+        Transaction t = manager.getTransactions(null, 0).get(0);
+        ActivityController<ViewTransactionActivity> controller = Robolectric.buildActivity(ViewTransactionActivity.class,
+                new Intent(app, ViewTransactionActivity.class).putExtra(P + "TRANSACTIONID", t.transactionId)).setup();
+        // deleted from the transaction list, which tells the other screens
+        controller.pause();
+        manager.deleteTransaction(t);
+        app.sendBroadcast(new Intent(P + "custombroadcast.DATAUPDATED").putExtra(P + "CREDITCARDID", card.cardId));
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.resume();
+        assertTrue(controller.get().isFinishing());
+
+        // the full screen view opened without a path shows the placeholder and shares nothing
+        ViewImageActivity image = Robolectric.buildActivity(ViewImageActivity.class).setup().get();
+        shadowOf(image).clickMenuItem(R.id.action_share);
+        assertNull(shadowOf(image).getNextStartedActivity());
+    }
+
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

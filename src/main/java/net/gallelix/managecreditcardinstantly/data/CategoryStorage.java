@@ -12,12 +12,12 @@ import net.gallelix.managecreditcardinstantly.R;
 public class CategoryStorage {
 
     /**
-     * The result and the toast shown both follow what mgr.hasTransactions reports for categoryId.
+     * The result and the toast shown both follow whether mgr.deleteCategory deleted categoryId.
      */
     public static boolean deleteCategory(Context context, int categoryId) {
         CreditCardManager mgr = CreditCardManager.getInstance();
         boolean success = false;
-        if (mgr.hasTransactions(categoryId)) {
+        if (mgr.deleteCategory(categoryId)) {
             success = true;
             Toast.makeText(context, R.string.message_delete_category_success, Toast.LENGTH_SHORT).show();
         } else {

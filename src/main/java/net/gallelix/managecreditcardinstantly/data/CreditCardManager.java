@@ -176,7 +176,7 @@ public class CreditCardManager {
         this.database.deleteAllTransactions();
     }
 
-    public boolean hasTransactions(int i) {
+    public boolean deleteCategory(int i) {
         return this.database.deleteCategory(i);
     }
 

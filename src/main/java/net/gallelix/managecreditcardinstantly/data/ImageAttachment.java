@@ -33,8 +33,8 @@ public class ImageAttachment {
 
     /**
      * Replaces the saved image with a compressed copy of the pending one. The old file is deleted
-     * first, so a failed save leaves no image and returns "". The pending source is deleted either
-     * way.
+     * first, so a failed save leaves no image and returns "". The pending source is deleted and
+     * forgotten either way, so a later commit keeps the saved image.
      */
     public String commitImage(Context context) {
         if (this.pendingPath != null && !this.pendingPath.isEmpty()) {
@@ -48,6 +48,7 @@ public class ImageAttachment {
                 Toast.makeText(context, R.string.message_save_image_fail, Toast.LENGTH_SHORT).show();
             }
             file.delete();
+            this.pendingPath = null;
         }
         return this.savedName == null ? "" : this.savedName;
     }

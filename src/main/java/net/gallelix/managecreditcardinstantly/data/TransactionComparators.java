@@ -13,7 +13,7 @@ public class TransactionComparators {
             int category = a.category.sortOrder - b.category.sortOrder;
             if (category == 0)
             {
-                return ((int) (b.date - a.date));
+                return Long.compare(b.date, a.date);
             }
             else
             {

@@ -45,7 +45,12 @@ public class CalendarUtils {
       month = maxMonth;
     }
 
+    // The day is set after the month and clamped to it, so 31 January moved to April gives 30
+    // April, not 1 May.
+    int day = date.get(Calendar.DAY_OF_MONTH);
+    date.set(Calendar.DAY_OF_MONTH, 1);
     date.set(Calendar.MONTH, month);
+    setDayClamped(date, day);
   }
 
   public static void setDayClamped(Calendar date, int day) {

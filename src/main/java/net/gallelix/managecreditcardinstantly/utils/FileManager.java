@@ -105,6 +105,10 @@ public class FileManager {
             e.printStackTrace();
             return false;
         }
+        // A file that is no image, or a truncated one, decodes to null.
+        if (srcBmp == null) {
+            return false;
+        }
 
         Bitmap dstBmp = null;
         try {
@@ -303,6 +307,7 @@ public class FileManager {
                     FileUtils.forceDelete(savePath);
                     in.close();
                 } else {
+                    FileUtils.forceDelete(savePath);
                     errorMessage = context.getString(R.string.message_no_data);
                 }
             } else {

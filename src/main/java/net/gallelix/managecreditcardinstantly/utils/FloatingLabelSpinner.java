@@ -188,12 +188,12 @@ public class FloatingLabelSpinner extends AppCompatEditText {
   }
 
   /**
-   * Must follow setItems. The entry is added by title alone, so the selection handler tells it
-   * apart from the others by comparing titles, not ids.
+   * Must follow setItems. The entry's id follows the items' ids, while the selection handler tells
+   * it apart from the others by comparing titles.
    */
   public void addCustomOption() {
     customValue = context.getString(R.string.label_custom);
-    popupMenu.getMenu().add(customValue);
+    popupMenu.getMenu().add(Menu.NONE, items.size(), Menu.NONE, customValue);
   }
 
   /**

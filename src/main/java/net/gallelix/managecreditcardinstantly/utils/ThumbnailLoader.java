@@ -10,9 +10,8 @@ import com.amulyakhare.textdrawable.util.ColorGenerator;
  */
 public class ThumbnailLoader {
     public static Drawable loadThumbnail(String name) {
-        // Null or empty names yield null; a whitespace-only name passes this check and then fails
-        // in getPrefix after trimming.
-        if (name != null && !name.isEmpty()) {
+        // Null, empty and whitespace-only names yield null.
+        if (name != null && !name.trim().isEmpty()) {
             name = name.trim();
             String prefix = getPrefix(name);
             int key = getKeyIndex(name);
@@ -21,7 +20,7 @@ public class ThumbnailLoader {
         return null;
     }
     public static Drawable loadSmallThumbnail(String name) {
-        if (name != null && !name.isEmpty()) {
+        if (name != null && !name.trim().isEmpty()) {
             name = name.trim();
             String prefix = getPrefix(name);
             int key = getKeyIndex(name);

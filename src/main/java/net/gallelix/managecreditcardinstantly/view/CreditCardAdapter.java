@@ -179,9 +179,11 @@ public class CreditCardAdapter extends RecyclerView.Adapter {
         final CreditCard creditCard = cards.get(position);
 
         Drawable cardIcon = creditCard.getCardIcon(context);
-        // With no icon the image view keeps the drawable it already had.
+        // With no icon the image view is cleared, so a recycled row shows no other card's icon.
         if (cardIcon != null)
             holder.cardIcon.setImageDrawable(cardIcon);
+        else
+            holder.cardIcon.setImageDrawable(null);
         holder.cardName.setText(creditCard.getDisplayName());
 
         switch (filter) {

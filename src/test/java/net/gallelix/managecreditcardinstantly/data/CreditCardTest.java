@@ -3,6 +3,7 @@ package net.gallelix.managecreditcardinstantly.data;
 import net.gallelix.managecreditcardinstantly.AppTestBase;
 import net.gallelix.managecreditcardinstantly.R;
 import net.gallelix.managecreditcardinstantly.utils.CalendarUtils;
+import net.gallelix.managecreditcardinstantly.utils.ThumbnailLoader;
 
 import org.junit.Test;
 
@@ -11,6 +12,7 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class CreditCardTest extends AppTestBase {
@@ -57,7 +59,20 @@ public class CreditCardTest extends AppTestBase {
         assertDate(utc(2024, 5, 1), CalendarUtils.getMonthRelativeTo(5, utc(2024, 3, 1)));
         assertDate(utc(2025, 3, 1), CalendarUtils.getMonthRelativeTo(3, utc(2024, 3, 1)));
         assertDate(utc(2025, 2, 1), CalendarUtils.getMonthRelativeTo(2, utc(2024, 12, 1)));
+        assertDate(utc(2024, 4, 30), CalendarUtils.getMonthRelativeTo(4, utc(2024, 1, 31)));
         assertEquals(3, CalendarUtils.daysBetween(utc(2023, 3, 10), utc(2023, 3, 7)));
+    }
+
+    @Test
+    public void farApartDatesOrderNewestFirstAndBlankNamesHaveNoThumbnail() {
+        Transaction older = new Transaction(), newer = new Transaction();
+        older.category = newer.category = new Category();
+        older.date = 0;
+        newer.date = 30L * 86400000L;
+        assertTrue(TransactionComparators.byCategoryAndDate.compare(newer, older) < 0);
+        assertTrue(TransactionComparators.byCategoryAndDate.compare(older, newer) > 0);
+        assertNull(ThumbnailLoader.loadThumbnail("   "));
+        assertNull(ThumbnailLoader.loadSmallThumbnail("   "));
     }
 
     @Test
