@@ -251,26 +251,21 @@ public class AddUpdateCreditCardActivity extends AppCompatActivity {
             expiryYearSpinner.setText(creditCard.expiryYear);
             statementDateSpinner.setText(creditCard.statementDay);
             dueDateSpinner.setText(creditCard.dueDay);
-            // The interest rate field shows the card's minimum payment value, and submitForm
-            // writes it back through setMinimumPayment.
-            interestRateInput.setText(creditCard.formatMinimumPayment(true));
+            interestRateInput.setText(creditCard.formatInterestRate(true));
             creditLimitInput.setText(creditCard.formatCreditLimit(true));
-            // The card number field holds the card's bankCode value, which validateCardNumber
-            // limits to empty or four characters.
-            cardNumberInput.setText(creditCard.bankCode);
-            descriptionInput.setText(creditCard.memo);
+            // validateCardNumber limits the card number to empty or four characters.
+            cardNumberInput.setText(creditCard.cardNumber);
+            descriptionInput.setText(creditCard.description);
             hotlineInput.setText(creditCard.contact);
-            notesInput.setText(creditCard.note);
-            ignoreDueDateCheckBox.setChecked(creditCard.payAfterDue);
+            notesInput.setText(creditCard.notes);
+            ignoreDueDateCheckBox.setChecked(creditCard.ignoreDueDate);
 
             // Visibility is set here directly because the checkbox listener is not yet attached
             // and would not react to setChecked.
             if (creditCard.hasAnnualFee()) {
                 hasAnnualFeeCheckBox.setChecked(true);
-                // The annual fee field shows the card's statement balance, and submitForm stores
-                // it back through setStatementBalance.
-                annualFeeInput.setText(creditCard.formatStatementBalance(true));
-                waiverConditionInput.setText(creditCard.feeLabel);
+                annualFeeInput.setText(creditCard.formatAnnualFee(true));
+                waiverConditionInput.setText(creditCard.waiverCondition);
                 annualFeeLayout.setVisibility(View.VISIBLE);
                 waiverConditionLayout.setVisibility(View.VISIBLE);
             } else {
@@ -366,22 +361,22 @@ public class AddUpdateCreditCardActivity extends AppCompatActivity {
         creditCard.expiryYear = expiryYearSpinner.getText().toString().trim();
         creditCard.statementDay = statementDateSpinner.getText().toString().trim();
         creditCard.dueDay = dueDateSpinner.getText().toString().trim();
-        creditCard.setMinimumPayment(interestRateInput.getText().toString().trim());
+        creditCard.setInterestRate(interestRateInput.getText().toString().trim());
         creditCard.setCreditLimit(creditLimitInput.getText().toString().trim());
-        creditCard.bankCode = cardNumberInput.getText().toString().trim();
-        creditCard.memo = descriptionInput.getText().toString().trim();
+        creditCard.cardNumber = cardNumberInput.getText().toString().trim();
+        creditCard.description = descriptionInput.getText().toString().trim();
         creditCard.contact = hotlineInput.getText().toString().trim();
-        creditCard.note = notesInput.getText().toString().trim();
-        creditCard.payAfterDue = ignoreDueDateCheckBox.isChecked();
+        creditCard.notes = notesInput.getText().toString().trim();
+        creditCard.ignoreDueDate = ignoreDueDateCheckBox.isChecked();
 
         // With the box unchecked, any text left in the hidden fee fields is ignored and the
-        // balance is forced to zero before setFreeFee runs.
+        // fee is forced to zero before setFreeFee runs.
         if (hasAnnualFeeCheckBox.isChecked()) {
-            creditCard.setStatementBalance(annualFeeInput.getText().toString().trim());
-            creditCard.feeLabel = waiverConditionInput.getText().toString().trim();
+            creditCard.setAnnualFee(annualFeeInput.getText().toString().trim());
+            creditCard.waiverCondition = waiverConditionInput.getText().toString().trim();
         } else {
             // Free card
-            creditCard.statementBalance = 0L;
+            creditCard.annualFee = 0L;
             creditCard.setFreeFee();
         }
 

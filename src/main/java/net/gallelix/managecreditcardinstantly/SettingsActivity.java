@@ -925,7 +925,7 @@ public class SettingsActivity extends PreferenceActivity
                         .setPositiveButton(getString(R.string.action_delete), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                CreditCardManager.getInstance().clearDatabase();
+                                CreditCardManager.getInstance().deleteAllTransactions();
                                 Intent intent = new Intent("net.gallelix.managecreditcardinstantly.custombroadcast.COREDATAUPDATED");
                                 sendBroadcast(intent);
                                 Toast.makeText(SettingsActivity.this, R.string.message_delete_all_transactions_success, Toast.LENGTH_SHORT).show();

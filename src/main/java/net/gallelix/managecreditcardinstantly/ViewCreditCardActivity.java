@@ -183,17 +183,17 @@ public class ViewCreditCardActivity extends AppCompatActivity {
             cutOffDateValue.setText(cutoffDate);
             String nextDueDate = creditCard.formatDueDate(this);
             nextDueDateValue.setText(nextDueDate);
-            String outstandingDueBalanceText = creditCard.formatBalanceToday();
-            outstandingBalanceValue.setText(outstandingDueBalanceText);
-            String limitDueText = creditCard.formatCreditLimit(false);
-            creditLimitValue.setText(limitDueText);
-            String annualFeeDueText = creditCard.formatMinimumPayment(false);
-            interestRateValue.setText(annualFeeDueText);
-            // The card's notes fill the label-less description row, while its remarks fill the
-            // notes row; each row hides itself when its text is null, empty or "-".
-            setRowText(null, descriptionValue, creditCard.getNotes());
+            String outstandingBalanceText = creditCard.formatBalanceToday();
+            outstandingBalanceValue.setText(outstandingBalanceText);
+            String creditLimitText = creditCard.formatCreditLimit(false);
+            creditLimitValue.setText(creditLimitText);
+            String interestRateText = creditCard.formatInterestRate(false);
+            interestRateValue.setText(interestRateText);
+            // The description row has no label; each row hides itself when its text is null,
+            // empty or "-".
+            setRowText(null, descriptionValue, creditCard.getDescription());
             setRowText(hotlineLabel, hotlineValue, creditCard.getContact());
-            setRowText(notesLabel, notesValue, creditCard.getRemarks());
+            setRowText(notesLabel, notesValue, creditCard.getNotes());
             if (creditCard.isExpired()) {
                 expiryDateTitle.setText(R.string.message_expired);
                 expiryDateTitle.setTextColor(statusOrangeColor);
@@ -206,9 +206,9 @@ public class ViewCreditCardActivity extends AppCompatActivity {
             // colour set on an earlier repaint does not linger once its condition no longer holds.
             dueDateValue.setTextColor(primaryTextColor);
             statementBalanceValue.setTextColor(primaryTextColor);
-            // Cards with payAfterDue have no settled row at all; the same flag hides both the
+            // Cards with ignoreDueDate have no settled row at all; the same flag hides both the
             // settle and the unsettle menu items in onPrepareOptionsMenu.
-            if (creditCard.payAfterDue) {
+            if (creditCard.ignoreDueDate) {
                 paymentSettledRow.setVisibility(View.GONE);
             }
             else {
@@ -236,11 +236,11 @@ public class ViewCreditCardActivity extends AppCompatActivity {
                 annualFeeGroup.setVisibility(View.VISIBLE);
                 String annualFeeText = creditCard.getSummary();
                 annualFeeValue.setText(annualFeeText);
-                // The waived status is shown only while isDueSoon is true; otherwise that line is
+                // The waived status is shown only while isAnnualFeeDueSoon is true; otherwise that line is
                 // hidden and only the annual fee text remains in the group.
-                if (creditCard.isDueSoon()) {
+                if (creditCard.isAnnualFeeDueSoon()) {
                     feeWaivedValue.setVisibility(View.VISIBLE);
-                    if (creditCard.isWaivedOnMonth()) {
+                    if (creditCard.isAnnualFeeWaived()) {
                         feeWaivedValue.setText(R.string.message_waived);
                         feeWaivedValue.setTextColor(statusGreenColor);
                     }
@@ -458,7 +458,7 @@ public class ViewCreditCardActivity extends AppCompatActivity {
         // Item visibility is derived from the same card methods that populateViews uses, so the
         // menu matches the status shown on screen.
         if (creditCard != null) {
-            if (creditCard.payAfterDue) {
+            if (creditCard.ignoreDueDate) {
                 settleMenuItem.setVisible(false);
                 unsettleMenuItem.setVisible(false);
             }
@@ -472,10 +472,10 @@ public class ViewCreditCardActivity extends AppCompatActivity {
                     unsettleMenuItem.setVisible(false);
                 }
             }
-            // When isDueSoon is false, the waive and unwaive items keep whatever visibility they
+            // When isAnnualFeeDueSoon is false, the waive and unwaive items keep whatever visibility they
             // already had.
-            if (creditCard.isDueSoon()) {
-                if (creditCard.isWaivedOnMonth()) {
+            if (creditCard.isAnnualFeeDueSoon()) {
+                if (creditCard.isAnnualFeeWaived()) {
                     waiveMenuItem.setVisible(false);
                     unwaiveMenuItem.setVisible(true);
                 } else {

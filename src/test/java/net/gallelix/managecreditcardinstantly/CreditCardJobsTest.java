@@ -119,10 +119,10 @@ public class CreditCardJobsTest extends AppTestBase {
                 shadowOf(app).getBroadcastIntents().get(0).getAction());
         CreditCard card = manager.getCards().get(0);
         assertEquals("Shop card|Store|05|" + year + "|25|10|1234", card.name + "|" + card.cardType + "|"
-                + card.expiryMonth + "|" + card.expiryYear + "|" + card.statementDay + "|" + card.dueDay + "|" + card.bankCode);
+                + card.expiryMonth + "|" + card.expiryYear + "|" + card.statementDay + "|" + card.dueDay + "|" + card.cardNumber);
         assertEquals(500000, card.creditLimit);
-        assertEquals(12050, card.statementBalance);
-        assertEquals("Spend 1000", card.feeLabel);
+        assertEquals(12050, card.annualFee);
+        assertEquals("Spend 1000", card.waiverCondition);
         assertTrue(card.getCardIcon(a) instanceof TextDrawable);
     }
 
@@ -151,13 +151,13 @@ public class CreditCardJobsTest extends AppTestBase {
         CreditCard card = new CreditCard();
         card.name = "Gold";
         card.cardType = "Visa";
-        card.bankCode = "1234";
+        card.cardNumber = "1234";
         card.expiryMonth = String.format("%02d", next.get(Calendar.MONTH) + 1);
         card.expiryYear = String.format("%02d", (next.get(Calendar.YEAR) + 2) % 100);
         card.statementDay = "5";
         card.dueDay = "25";
-        card.statementBalance = 9900;
-        card.feeLabel = "Spend 5000";
+        card.annualFee = 9900;
+        card.waiverCondition = "Spend 5000";
         manager.saveCard(card);
         int id = manager.getCards().get(0).cardId;
         long billing = manager.getCards().get(0).getCurrentBillingDate().getTimeInMillis();
@@ -172,7 +172,7 @@ public class CreditCardJobsTest extends AppTestBase {
         assertTrue(edit.isFinishing());
         manager.clearCardCache();
         card = manager.getCardById(id);
-        assertEquals("Platinum|Visa|9900|Spend 5000", card.name + "|" + card.cardType + "|" + card.statementBalance + "|" + card.feeLabel);
+        assertEquals("Platinum|Visa|9900|Spend 5000", card.name + "|" + card.cardType + "|" + card.annualFee + "|" + card.waiverCondition);
 
         ViewCreditCardActivity view = Robolectric.buildActivity(ViewCreditCardActivity.class,
                 new Intent(app, ViewCreditCardActivity.class).putExtra(ID, id)).setup().get();
@@ -194,7 +194,7 @@ public class CreditCardJobsTest extends AppTestBase {
         view.onPrepareOptionsMenu(menu);
         assertEquals("false|true|false|true", visible(menu, R.id.action_settle, R.id.action_unsettle, R.id.action_waive, R.id.action_unwaive));
         manager.clearCardCache();
-        assertTrue(manager.getCardById(id).isSettledOnBilling() && manager.getCardById(id).isWaivedOnMonth());
+        assertTrue(manager.getCardById(id).isSettledOnBilling() && manager.getCardById(id).isAnnualFeeWaived());
         view.onOptionsItemSelected(new RoboMenuItem(R.id.action_unsettle));
         view.onOptionsItemSelected(new RoboMenuItem(R.id.action_unwaive));
         assertEquals("Not settled|Not waived", text(view, R.id.is_payment_settled_value) + "|" + text(view, R.id.is_fee_waived));

@@ -38,14 +38,14 @@ public class MainActivityTest extends AppTestBase {
         CreditCard card = new CreditCard();
         card.name = name;
         card.cardType = "Visa";
-        card.bankCode = lastFour;
+        card.cardNumber = lastFour;
         card.statementDay = "1";
         card.dueDay = String.valueOf(dueDay);
         Calendar expiry = Calendar.getInstance();
         expiry.add(Calendar.MONTH, expiryInMonths);
         card.expiryMonth = String.format("%02d", expiry.get(Calendar.MONTH) + 1);
         card.expiryYear = String.format("%02d", expiry.get(Calendar.YEAR) % 100);
-        card.feeLabel = fee;
+        card.waiverCondition = fee;
         CreditCardManager manager = CreditCardManager.getInstance();
         manager.saveCard(card);
         manager.clearCardCache();
@@ -114,7 +114,7 @@ public class MainActivityTest extends AppTestBase {
         CreditCard alpha = addCard("Alpha", "1111", 21, 37, "Fee waived on 12 swipes", 10000);
         CreditCard bravo = addCard("Bravo", "2222", 11, 1, "[Free]", 30000);
         CreditCard charlie = addCard("Charlie", "3333", 16, -20, "Fee", 0);
-        charlie.payAfterDue = true;
+        charlie.ignoreDueDate = true;
         charlie.markWaived();
         CreditCardManager.getInstance().updateCard(charlie);
         CreditCardManager.getInstance().clearCardCache();

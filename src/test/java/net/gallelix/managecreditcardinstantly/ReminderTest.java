@@ -42,7 +42,7 @@ public class ReminderTest extends AppTestBase {
         }
     }
 
-    private static void addCard(String name, String dueDay, String expiryMonth, String expiryYear, String fee, boolean payAfterDue) {
+    private static void addCard(String name, String dueDay, String expiryMonth, String expiryYear, String fee, boolean ignoreDueDate) {
         CreditCard card = new CreditCard();
         card.name = name;
         card.cardType = "Visa";
@@ -50,8 +50,8 @@ public class ReminderTest extends AppTestBase {
         card.dueDay = dueDay;
         card.expiryMonth = expiryMonth;
         card.expiryYear = expiryYear;
-        card.feeLabel = fee;
-        card.payAfterDue = payAfterDue;
+        card.waiverCondition = fee;
+        card.ignoreDueDate = ignoreDueDate;
         CreditCardManager.getInstance().saveCard(card);
     }
 

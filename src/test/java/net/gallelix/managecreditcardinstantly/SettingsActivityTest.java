@@ -150,13 +150,13 @@ public class SettingsActivityTest extends AppTestBase {
         ((EditText) ((ViewGroup) custom.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText("CHFRANC");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("CHFRA", activity.findPreference("pref_key_currency_symbol").getSummary());
-        assertEquals("CHFRA1,500", new Money(150000).format2(false, false));
+        assertEquals("CHFRA1,500", new Money(150000).format(false, false));
 
         click("pref_key_currency_symbol_after_amount");
         click("pref_key_currency_space_in_between");
-        assertEquals("-1,500.25 CHFRA", new Money(-150025).format2(false, false));
+        assertEquals("-1,500.25 CHFRA", new Money(-150025).format(false, false));
         Money.loadCurrencyPrefs(app);
-        assertEquals("1,500 CHFRA", new Money(150000).format2(false, false));
+        assertEquals("1,500 CHFRA", new Money(150000).format(false, false));
     }
 
     @Test

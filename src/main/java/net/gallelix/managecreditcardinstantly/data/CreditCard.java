@@ -16,50 +16,47 @@ public class CreditCard {
     public String name;
     public String cardType;
     public String contact;
-    public String memo;
-    public String note;
-    public String bankCode;
+    public String description;
+    public String notes;
+    public String cardNumber;
     public long creditLimit;
     public String statementDay;
     public String dueDay;
     public String expiryMonth;
     public String expiryYear;
-    public long statementBalance;
-    public String feeLabel;
-    public boolean payAfterDue;
-    public long minimumPayment;
-    public long settledTime;
-    public long waivedTime;
+    public long annualFee;
+    public String waiverCondition;
+    public boolean ignoreDueDate;
+    public long interestRate;
+    public long settledDueDate;
+    public long waivedFeeDate;
 
     /**
-     * Distance in days between the current billing date and today, via the transaction sum call;
-     * the absolute value keeps it non-negative whichever way round the dates fall.
+     * Payments (negative amounts) from the current billing date to today, as a positive sum.
      */
-    private long daysSinceBillingDate() {
+    private long paidSinceBillingDate() {
         return Math.abs(CreditCardManager.getInstance().computeAmountBetween(this.cardId, getCurrentBillingDate().getTimeInMillis(), CalendarUtils.today().getTimeInMillis(), true, false));
     }
 
     /**
-     * When z is false a negative offset means the date has passed, so it shows the overdue
-     * message; when z is true a negative count is printed as it is, e.g. "-3" days.
+     * When showNegative is false a negative offset means the date has passed, so it shows the
+     * overdue message; when it is true a negative count is printed as it is, e.g. "-3" days.
      */
-    public static String formatDaysFromToday(Context context, int i, boolean z) {
-        if (!z && i < 0) {
+    public static String formatDaysFromToday(Context context, int days, boolean showNegative) {
+        if (!showNegative && days < 0) {
             return context.getString(R.string.message_overdue);
         }
-        if (i == 0) {
+        if (days == 0) {
             return context.getString(R.string.message_today);
         }
-        Object[] objArr = new Object[1];
-        objArr[0] = Integer.valueOf(i);
         // Singular wording is chosen by absolute value, so both 1 and -1 use the one-day string.
-        return String.format(context.getString(Math.abs(i) == 1 ? R.string.value_day : R.string.value_days), objArr);
+        return String.format(context.getString(Math.abs(days) == 1 ? R.string.value_day : R.string.value_days), days);
     }
 
-    private String formatDateWithOffset(Context context, Calendar calendar, boolean z) {
-        String str = CalendarUtils.formatDate(calendar);
-        int i = CalendarUtils.daysBetween(calendar, null);
-        return String.format(context.getString(R.string.value_date_with_offset), str, formatDaysFromToday(context, i, z));
+    private String formatDateWithOffset(Context context, Calendar calendar, boolean showNegative) {
+        String date = CalendarUtils.formatDate(calendar);
+        int days = CalendarUtils.daysBetween(calendar, null);
+        return String.format(context.getString(R.string.value_date_with_offset), date, formatDaysFromToday(context, days, showNegative));
     }
 
     /**
@@ -80,7 +77,7 @@ public class CreditCard {
         return billingDate;
     }
 
-    public Calendar getMonthDate() {
+    public Calendar getAnnualFeeDate() {
         return CalendarUtils.getMonthRelativeTo(Integer.parseInt(this.expiryMonth), null);
     }
 
@@ -90,20 +87,20 @@ public class CreditCard {
      */
     public Calendar getExpiryDate() {
         Calendar firstDayOfMonth = CalendarUtils.firstDayOfMonth();
-        int i = firstDayOfMonth.get(Calendar.YEAR);
-        int i2 = i % 100;
-        int i3 = i - i2;
-        int parseInt = Integer.parseInt(this.expiryYear);
-        int parseInt2 = Integer.parseInt(this.expiryMonth);
+        int currentYear = firstDayOfMonth.get(Calendar.YEAR);
+        int yearOfCentury = currentYear % 100;
+        int century = currentYear - yearOfCentury;
+        int year = Integer.parseInt(this.expiryYear);
+        int month = Integer.parseInt(this.expiryMonth);
         // Move the two-digit year into the neighbouring century when it lies across a century boundary
-        if (i2 > 80 && parseInt < 10) {
-            i3 += 100;
-        } else if (parseInt > 80 && i2 < 10) {
-            i3 -= 100;
+        if (yearOfCentury > 80 && year < 10) {
+            century += 100;
+        } else if (year > 80 && yearOfCentury < 10) {
+            century -= 100;
         }
-        firstDayOfMonth.set(Calendar.YEAR, i3 + parseInt);
+        firstDayOfMonth.set(Calendar.YEAR, century + year);
         // Calendar months are zero-based, so expiry month 1 becomes 0.
-        firstDayOfMonth.set(Calendar.MONTH, parseInt2 - 1);
+        firstDayOfMonth.set(Calendar.MONTH, month - 1);
         return firstDayOfMonth;
     }
 
@@ -115,8 +112,8 @@ public class CreditCard {
         return CalendarUtils.daysBetween(getNextDueDate(), null);
     }
 
-    public int getDaysUntilMonth() {
-        return CalendarUtils.daysBetween(getMonthDate(), null);
+    public int getDaysUntilAnnualFee() {
+        return CalendarUtils.daysBetween(getAnnualFeeDate(), null);
     }
 
     public int getDaysUntilExpiry() {
@@ -129,25 +126,25 @@ public class CreditCard {
      * 15; equal days give 30.
      */
     public int getPaymentCycleDays() {
-        int parseInt = Integer.parseInt(this.dueDay) - Integer.parseInt(this.statementDay);
-        return parseInt <= 0 ? parseInt + 30 : parseInt;
+        int days = Integer.parseInt(this.dueDay) - Integer.parseInt(this.statementDay);
+        return days <= 0 ? days + 30 : days;
     }
 
     /**
-     * Amount still owed after subtracting the days-since-billing figure from j; never negative,
+     * Amount still owed after subtracting the payments since the billing date; never negative,
      * and zero or negative input gives 0.
      */
-    public long getAmountRemaining(long j) {
-        if (j <= 0) {
+    public long getAmountRemaining(long amount) {
+        if (amount <= 0) {
             return 0;
         }
-        long daysSinceBillingDate = daysSinceBillingDate();
-        return daysSinceBillingDate >= j ? 0 : j - daysSinceBillingDate;
+        long paidSinceBillingDate = paidSinceBillingDate();
+        return paidSinceBillingDate >= amount ? 0 : amount - paidSinceBillingDate;
     }
 
     public String getDisplayName() {
         // The bank code is shown as a prefix only when it is exactly 4 characters long.
-        return ((this.bankCode != null && this.bankCode.length() == 4) ? this.bankCode + " " : "") + this.name;
+        return ((this.cardNumber != null && this.cardNumber.length() == 4) ? this.cardNumber + " " : "") + this.name;
     }
 
     public String getOutstandingDescription(Context context) {
@@ -158,82 +155,77 @@ public class CreditCard {
      * Spent amount, then its share of the limit and the remaining limit with its share, e.g. 250
      * of 1000 gives "250(25%) | 750(75%)".
      */
-    public String formatSpendingVsLimit(Context context, long j) {
-        String format2 = new Money(j).format2(false, false);
+    public String formatSpendingVsLimit(Context context, long spent) {
+        String text = new Money(spent).format(false, false);
         // This comparison is always true, so the limit breakdown is always appended.
         if ("pro".equals("pro")) {
             if (this.creditLimit > 0) {
-                double d = (((double) j) / ((double) this.creditLimit)) * 100.0d;
+                double spentPercent = ((double) spent / this.creditLimit) * 100.0d;
                 DecimalFormat decimalFormat = new DecimalFormat();
                 decimalFormat.setMinimumFractionDigits(0);
                 decimalFormat.setMaximumFractionDigits(2);
-                double d2 = 100.0d - d;
-                long j2 = this.creditLimit - j;
+                double remainingPercent = 100.0d - spentPercent;
+                long remaining = this.creditLimit - spent;
                 // Over the limit, the remaining amount and its percentage are clamped to zero
                 // rather than shown negative.
-                if (j2 < 0) {
-                    d2 = 0.0d;
-                    j2 = 0;
+                if (remaining < 0) {
+                    remainingPercent = 0.0d;
+                    remaining = 0;
                 }
-                Money money = new Money(j2);
-                format2 = format2 + "(" + decimalFormat.format(d) + "%)" + " | " + money.format2(false, false) + "(" + decimalFormat.format(d2) + "%)";
+                Money money = new Money(remaining);
+                text = text + "(" + decimalFormat.format(spentPercent) + "%)" + " | " + money.format(false, false) + "(" + decimalFormat.format(remainingPercent) + "%)";
             } else {
-                format2 = format2 + " | " + context.getString(R.string.label_credit_limit_unavailable);
+                text = text + " | " + context.getString(R.string.label_credit_limit_unavailable);
             }
         }
-        return format2;
+        return text;
     }
 
     /**
-     * With z set, no symbol and no "%" suffix are added and zero gives an empty string; otherwise
-     * "%" is appended and zero shows "-".
+     * With plain set, no "%" suffix is added and zero gives an empty string; otherwise "%" is
+     * appended and zero shows "-".
      */
-    public String formatMinimumPayment(boolean z) {
-        if (this.minimumPayment > 0) {
-            Money money = new Money(this.minimumPayment);
-            StringBuilder append = new StringBuilder().append(money.format2(z, true));
-            Object obj = "";
-            if (!z) {
-                obj = "%";
-            }
-            return append.append(obj).toString();
+    public String formatInterestRate(boolean plain) {
+        if (this.interestRate > 0) {
+            Money money = new Money(this.interestRate);
+            return money.format(plain, true) + (plain ? "" : "%");
         }
-        return z ? "" : "-";
+        return plain ? "" : "-";
     }
 
     /**
      * Maps a localized label to the stored English name by its position in the array; the array
      * order must match getCardTypeName and getCardIcon. Unknown labels are stored as given.
      */
-    public void setCardType(Context context, String str) {
+    public void setCardType(Context context, String label) {
         String[] stringArray = context.getResources().getStringArray(R.array.credit_card_type_array);
-        if (str.equals(stringArray[0])) {
+        if (label.equals(stringArray[0])) {
             this.cardType = "Visa";
-        } else if (str.equals(stringArray[1])) {
+        } else if (label.equals(stringArray[1])) {
             this.cardType = "MasterCard";
-        } else if (str.equals(stringArray[2])) {
+        } else if (label.equals(stringArray[2])) {
             this.cardType = "American Express";
-        } else if (str.equals(stringArray[3])) {
+        } else if (label.equals(stringArray[3])) {
             this.cardType = "JCB";
-        } else if (str.equals(stringArray[4])) {
+        } else if (label.equals(stringArray[4])) {
             this.cardType = "Discover Card";
-        } else if (str.equals(stringArray[5])) {
+        } else if (label.equals(stringArray[5])) {
             this.cardType = "Diners Club International";
         } else {
-            this.cardType = str;
+            this.cardType = label;
         }
     }
 
-    public void setMinimumPayment(String str) {
-        this.minimumPayment = new Money(str).getCents();
+    public void setInterestRate(String text) {
+        this.interestRate = new Money(text).getCents();
     }
 
     public long getRemainingBalance() {
         return getAmountRemaining(this.getBalanceAsOfBilling());
     }
 
-    public String formatAmount(long j) {
-        return new Money(j).format2(false, false);
+    public String formatAmount(long amount) {
+        return new Money(amount).format(false, false);
     }
 
     /**
@@ -248,23 +240,22 @@ public class CreditCard {
     /**
      * Positive balances get a paid or unpaid suffix; zero or credit balances show only the amount.
      */
-    public String describeBalance(Context context, long j) {
-        String format2 = new Money(j).format2(false, false);
-        if (j > 0) {
-            String str = format2 + " (";
-            long amountRemaining = getAmountRemaining(j);
-            format2 = str + (amountRemaining == 0 ? "" + context.getText(R.string.message_fully_paid) : "" + String.format(context.getString(R.string.value_unpaid), new Money(amountRemaining).format2(false, false)));
-            format2 = format2 + ")";
+    public String describeBalance(Context context, long balance) {
+        String text = new Money(balance).format(false, false);
+        if (balance > 0) {
+            long amountRemaining = getAmountRemaining(balance);
+            text = text + " (" + (amountRemaining == 0 ? "" + context.getText(R.string.message_fully_paid) : "" + String.format(context.getString(R.string.value_unpaid), new Money(amountRemaining).format(false, false)));
+            text = text + ")";
         }
-        return format2;
+        return text;
     }
 
-    public String formatStatementBalance(boolean z) {
-        return (this.statementBalance != 0 || !z) ? new Money(this.statementBalance).format2(z, false) : "";
+    public String formatAnnualFee(boolean plain) {
+        return (this.annualFee != 0 || !plain) ? new Money(this.annualFee).format(plain, false) : "";
     }
 
-    public void setStatementBalance(String str) {
-        this.statementBalance = new Money(str).getCents();
+    public void setAnnualFee(String text) {
+        this.annualFee = new Money(text).getCents();
     }
 
     /**
@@ -279,12 +270,12 @@ public class CreditCard {
         return this.cardType.equals("Visa") ? ResourcesCompat.getDrawable(context.getResources(), R.drawable.visa_icon, null) : this.cardType.equals("MasterCard") ? ResourcesCompat.getDrawable(context.getResources(), R.drawable.mastercard_icon, null) : this.cardType.equals("American Express") ? ResourcesCompat.getDrawable(context.getResources(), R.drawable.amex_icon, null) : this.cardType.equals("JCB") ? ResourcesCompat.getDrawable(context.getResources(), R.drawable.jcb_icon, null) : this.cardType.equals("Discover Card") ? ResourcesCompat.getDrawable(context.getResources(), R.drawable.discover_icon, null) : this.cardType.equals("Diners Club International") ? ResourcesCompat.getDrawable(context.getResources(), R.drawable.dci_icon, null) : ThumbnailLoader.loadSmallThumbnail(this.cardType);
     }
 
-    public String formatCreditLimit(boolean z) {
-        return this.creditLimit > 0 ? new Money(this.creditLimit).format2(z, false) : z ? "" : "-";
+    public String formatCreditLimit(boolean plain) {
+        return this.creditLimit > 0 ? new Money(this.creditLimit).format(plain, false) : plain ? "" : "-";
     }
 
-    public void setCreditLimit(String str) {
-        this.creditLimit = new Money(str).getCents();
+    public void setCreditLimit(String text) {
+        this.creditLimit = new Money(text).getCents();
     }
 
     public long getBalanceAsOfToday() {
@@ -302,7 +293,7 @@ public class CreditCard {
     public String formatDueStatus(Context context) {
         // Overdue wording is suppressed when the card pays after the due date or is settled for
         // this billing cycle.
-        return formatDateWithOffset(context, getCurrentDueDate(), this.payAfterDue || isSettledOnBilling());
+        return formatDateWithOffset(context, getCurrentDueDate(), this.ignoreDueDate || isSettledOnBilling());
     }
 
     public long getBalanceIncludingPending() {
@@ -314,11 +305,11 @@ public class CreditCard {
     }
 
     /**
-     * Any fee label other than exactly "[Free]" counts as having a fee; a null feeLabel throws
-     * here.
+     * Any waiver condition other than exactly "[Free]" counts as having a fee; a null
+     * waiverCondition throws here.
      */
     public boolean hasAnnualFee() {
-        if (!this.feeLabel.equals("[Free]")) {
+        if (!this.waiverCondition.equals("[Free]")) {
             return true;
         }
         return false;
@@ -329,19 +320,19 @@ public class CreditCard {
     }
 
     public void setFreeFee() {
-        this.feeLabel = "[Free]";
+        this.waiverCondition = "[Free]";
     }
 
-    public String formatMonthDate(Context context) {
-        return formatDateWithOffset(context, getMonthDate(), true);
+    public String formatAnnualFeeDate(Context context) {
+        return formatDateWithOffset(context, getAnnualFeeDate(), true);
     }
 
     /**
      * True when a fee applies and the month date is at most 60 days away, including dates already
      * past.
      */
-    public boolean isDueSoon() {
-        return hasAnnualFee() && getDaysUntilMonth() <= 60;
+    public boolean isAnnualFeeDueSoon() {
+        return hasAnnualFee() && getDaysUntilAnnualFee() <= 60;
     }
 
     public String formatExpiryOrDate(Context context) {
@@ -361,22 +352,22 @@ public class CreditCard {
      * a new cycle starts.
      */
     public void markSettled() {
-        this.settledTime = getCurrentBillingDate().getTimeInMillis();
+        this.settledDueDate = getCurrentBillingDate().getTimeInMillis();
     }
 
     public void clearSettled() {
-        this.settledTime = 0;
+        this.settledDueDate = 0;
     }
 
     /**
      * Waiver is recorded against the current month date, so it lapses when that date moves on.
      */
     public void markWaived() {
-        this.waivedTime = getMonthDate().getTimeInMillis();
+        this.waivedFeeDate = getAnnualFeeDate().getTimeInMillis();
     }
 
     public void clearWaived() {
-        this.waivedTime = 0;
+        this.waivedFeeDate = 0;
     }
 
     /**
@@ -387,20 +378,20 @@ public class CreditCard {
         return getSettledDate().equals(getCurrentBillingDate());
     }
 
-    public boolean isWaivedOnMonth() {
-        return getWaivedDate().equals(getMonthDate());
+    public boolean isAnnualFeeWaived() {
+        return getWaivedDate().equals(getAnnualFeeDate());
     }
 
     public Calendar getSettledDate() {
-        return CalendarUtils.calendarFromMillis(this.settledTime);
+        return CalendarUtils.calendarFromMillis(this.settledDueDate);
     }
 
     public Calendar getWaivedDate() {
-        return CalendarUtils.calendarFromMillis(this.waivedTime);
+        return CalendarUtils.calendarFromMillis(this.waivedFeeDate);
     }
 
-    public String getNotes() {
-        return (this.memo == null || this.memo.isEmpty()) ? "-" : this.memo;
+    public String getDescription() {
+        return (this.description == null || this.description.isEmpty()) ? "-" : this.description;
     }
 
     public String getContact() {
@@ -408,21 +399,21 @@ public class CreditCard {
     }
 
     /**
-     * Joins statement balance and fee label with " - ", leaving out empty parts; shows "-" when
+     * Joins annual fee and waiver condition with " - ", leaving out empty parts; shows "-" when
      * both are empty.
      */
     public String getSummary() {
-        String formatStatementBalance = this.statementBalance == 0 ? "" : formatStatementBalance(false);
-        String str = (this.feeLabel == null || this.feeLabel.isEmpty()) ? "" : this.feeLabel;
-        formatStatementBalance = (formatStatementBalance.isEmpty() ? "" : formatStatementBalance) + (str.isEmpty() ? "" : (formatStatementBalance.isEmpty() ? "" : " - ") + this.feeLabel);
-        if (formatStatementBalance.isEmpty()) {
-            formatStatementBalance = "-";
+        String summary = this.annualFee == 0 ? "" : formatAnnualFee(false);
+        String condition = (this.waiverCondition == null || this.waiverCondition.isEmpty()) ? "" : this.waiverCondition;
+        summary = (summary.isEmpty() ? "" : summary) + (condition.isEmpty() ? "" : (summary.isEmpty() ? "" : " - ") + this.waiverCondition);
+        if (summary.isEmpty()) {
+            summary = "-";
         }
-        return formatStatementBalance;
+        return summary;
     }
 
-    public String getRemarks() {
-        return (this.note == null || this.note.isEmpty()) ? "-" : this.note;
+    public String getNotes() {
+        return (this.notes == null || this.notes.isEmpty()) ? "-" : this.notes;
     }
 
     public String formatExpiryText() {

@@ -39,7 +39,7 @@ public class CreditCardActions {
             Toast.makeText(context, R.string.message_unsettle_credit_card_success, Toast.LENGTH_SHORT).show();
             return true;
         }
-        // Restoring re-marks using the current billing date, not the previous settledTime value.
+        // Restoring re-marks using the current billing date, not the previous settledDueDate value.
         creditCard.markSettled();
         Toast.makeText(context, R.string.message_unsettle_credit_card_fail, Toast.LENGTH_SHORT).show();
         return false;
@@ -62,7 +62,7 @@ public class CreditCardActions {
             Toast.makeText(context, R.string.message_unwaive_credit_card_success, Toast.LENGTH_SHORT).show();
             return true;
         }
-        // Restoring re-marks against the current month date, not the previous waivedTime value.
+        // Restoring re-marks against the current month date, not the previous waivedFeeDate value.
         creditCard.markWaived();
         Toast.makeText(context, R.string.message_unwaive_credit_card_fail, Toast.LENGTH_SHORT).show();
         return false;

@@ -11,9 +11,9 @@ public class CreditCardComparators {
     /**
      * Int subtraction is fine here because day counts are small.
      */
-    public static Comparator<CreditCard> byDaysUntilMonth = new Comparator<CreditCard>() {
+    public static Comparator<CreditCard> byDaysUntilAnnualFee = new Comparator<CreditCard>() {
         public int compare(CreditCard creditCard, CreditCard creditCard2) {
-            return creditCard.getDaysUntilMonth() - creditCard2.getDaysUntilMonth();
+            return creditCard.getDaysUntilAnnualFee() - creditCard2.getDaysUntilAnnualFee();
         }
     };
     public static Comparator<CreditCard> byDaysUntilExpiry = new Comparator<CreditCard>() {

@@ -33,8 +33,6 @@ public class CreditCardDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // The column names do not match the fields they hold. See readCard: cardnumber holds
-        // bankCode, annualfee holds statementBalance, and interestrate holds minimumPayment.
         db.execSQL("CREATE TABLE credit_card (" +
                 "_id INTEGER PRIMARY KEY," +
                 "cardname TEXT," +
@@ -423,21 +421,21 @@ public class CreditCardDatabase extends SQLiteOpenHelper {
         card.cardId = cursor.getInt(cursor.getColumnIndex("_id"));
         card.name = cursor.getString(cursor.getColumnIndex("cardname"));
         card.cardType = cursor.getString(cursor.getColumnIndex("cardtype"));
-        card.bankCode = cursor.getString(cursor.getColumnIndex("cardnumber"));
+        card.cardNumber = cursor.getString(cursor.getColumnIndex("cardnumber"));
         card.expiryMonth = cursor.getString(cursor.getColumnIndex("expirymonth"));
         card.expiryYear = cursor.getString(cursor.getColumnIndex("expiryyear"));
         card.statementDay = cursor.getString(cursor.getColumnIndex("statementdate"));
         card.dueDay = cursor.getString(cursor.getColumnIndex("duedate"));
-        card.memo = cursor.getString(cursor.getColumnIndex("description"));
-        card.statementBalance = cursor.getLong(cursor.getColumnIndex("annualfee"));
-        card.feeLabel = cursor.getString(cursor.getColumnIndex("waivercondition"));
-        card.note = cursor.getString(cursor.getColumnIndex("notes"));
-        card.settledTime = cursor.getLong(cursor.getColumnIndex("settledduedate"));
-        card.waivedTime = cursor.getLong(cursor.getColumnIndex("waivedfeedate"));
+        card.description = cursor.getString(cursor.getColumnIndex("description"));
+        card.annualFee = cursor.getLong(cursor.getColumnIndex("annualfee"));
+        card.waiverCondition = cursor.getString(cursor.getColumnIndex("waivercondition"));
+        card.notes = cursor.getString(cursor.getColumnIndex("notes"));
+        card.settledDueDate = cursor.getLong(cursor.getColumnIndex("settledduedate"));
+        card.waivedFeeDate = cursor.getLong(cursor.getColumnIndex("waivedfeedate"));
         card.contact = cursor.getString(cursor.getColumnIndex("hotline"));
         card.creditLimit = cursor.getLong(cursor.getColumnIndex("creditlimit"));
-        card.minimumPayment = cursor.getLong(cursor.getColumnIndex("interestrate"));
-        card.payAfterDue = cursor.getInt(cursor.getColumnIndex("ignoreduedate")) != 0;
+        card.interestRate = cursor.getLong(cursor.getColumnIndex("interestrate"));
+        card.ignoreDueDate = cursor.getInt(cursor.getColumnIndex("ignoreduedate")) != 0;
         return card;
     }
 
@@ -652,21 +650,21 @@ public class CreditCardDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("cardname", card.name);
         values.put("cardtype", card.cardType);
-        values.put("cardnumber", card.bankCode);
+        values.put("cardnumber", card.cardNumber);
         values.put("expirymonth", card.expiryMonth);
         values.put("expiryyear", card.expiryYear);
         values.put("statementdate", card.statementDay);
         values.put("duedate", card.dueDay);
-        values.put("description", card.memo);
-        values.put("annualfee", card.statementBalance);
-        values.put("waivercondition", card.feeLabel);
-        values.put("notes", card.note);
-        values.put("settledduedate", card.settledTime);
-        values.put("waivedfeedate", card.waivedTime);
+        values.put("description", card.description);
+        values.put("annualfee", card.annualFee);
+        values.put("waivercondition", card.waiverCondition);
+        values.put("notes", card.notes);
+        values.put("settledduedate", card.settledDueDate);
+        values.put("waivedfeedate", card.waivedFeeDate);
         values.put("hotline", card.contact);
         values.put("creditlimit", card.creditLimit);
-        values.put("interestrate", card.minimumPayment);
-        values.put("ignoreduedate", card.payAfterDue);
+        values.put("interestrate", card.interestRate);
+        values.put("ignoreduedate", card.ignoreDueDate);
         int result = db.update(TABLE_CARD, values, "_id=?", selectArgs);
 
         db.close();
@@ -706,21 +704,21 @@ public class CreditCardDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("cardname", card.name);
         values.put("cardtype", card.cardType);
-        values.put("cardnumber", card.bankCode);
+        values.put("cardnumber", card.cardNumber);
         values.put("expirymonth", card.expiryMonth);
         values.put("expiryyear", card.expiryYear);
         values.put("statementdate", card.statementDay);
         values.put("duedate", card.dueDay);
-        values.put("description", card.memo);
-        values.put("annualfee", card.statementBalance);
-        values.put("waivercondition", card.feeLabel);
-        values.put("notes", card.note);
-        values.put("settledduedate", card.settledTime);
-        values.put("waivedfeedate", card.waivedTime);
+        values.put("description", card.description);
+        values.put("annualfee", card.annualFee);
+        values.put("waivercondition", card.waiverCondition);
+        values.put("notes", card.notes);
+        values.put("settledduedate", card.settledDueDate);
+        values.put("waivedfeedate", card.waivedFeeDate);
         values.put("hotline", card.contact);
         values.put("creditlimit", card.creditLimit);
-        values.put("interestrate", card.minimumPayment);
-        values.put("ignoreduedate", card.payAfterDue);
+        values.put("interestrate", card.interestRate);
+        values.put("ignoreduedate", card.ignoreDueDate);
         long id = db.insert(TABLE_CARD, null, values);
 
         db.close();

@@ -37,22 +37,22 @@ public class CreditCardManager {
         }
     }
 
-    public int indexOfCard(int i) {
+    public int indexOfCard(int cardId) {
         loadCards();
         for (CreditCard creditCard : this.cards) {
-            if (creditCard.cardId == i) {
+            if (creditCard.cardId == cardId) {
                 return this.cards.indexOf(creditCard);
             }
         }
         return -1;
     }
 
-    public long computeAmountBetween(int i, long j, long j2, boolean z, boolean z2) {
-        return this.database.sumTransactions(i, j, j2, z, z2);
+    public long computeAmountBetween(int cardId, long since, long until, boolean ignorePositiveValues, boolean includeLastMonth) {
+        return this.database.sumTransactions(cardId, since, until, ignorePositiveValues, includeLastMonth);
     }
 
-    public List<Transaction> getTransactions(CreditCard creditCard, int i) {
-        return this.database.getTransactions(creditCard, getCategories(), i);
+    public List<Transaction> getTransactions(CreditCard creditCard, int categoryId) {
+        return this.database.getTransactions(creditCard, getCategories(), categoryId);
     }
 
     /**
@@ -65,8 +65,8 @@ public class CreditCardManager {
         }
     }
 
-    public boolean addCategory(String str) {
-        return this.database.addCategory(str, -1);
+    public boolean addCategory(String name) {
+        return this.database.addCategory(name, -1);
     }
 
     public boolean saveCategory(Category category) {
@@ -113,10 +113,10 @@ public class CreditCardManager {
     /**
      * An unknown id also falls back to the first card rather than null.
      */
-    public CreditCard getCardById(int i) {
+    public CreditCard getCardById(int cardId) {
         loadCards();
         for (CreditCard creditCard : this.cards) {
-            if (creditCard.cardId == i) {
+            if (creditCard.cardId == cardId) {
                 return creditCard;
             }
         }
@@ -146,11 +146,11 @@ public class CreditCardManager {
         this.categories = null;
     }
 
-    public boolean deleteCard(int i) {
-        return this.database.deleteCard(i);
+    public boolean deleteCard(int cardId) {
+        return this.database.deleteCard(cardId);
     }
 
-    public boolean insertTransaction(Transaction transaction) {
+    public boolean saveCheckState(Transaction transaction) {
         return this.database.saveCheckState(transaction);
     }
 
@@ -159,8 +159,8 @@ public class CreditCardManager {
         return this.cards.size();
     }
 
-    public Transaction getTransaction(int i) {
-        return this.database.getTransaction(i);
+    public Transaction getTransaction(int transactionId) {
+        return this.database.getTransaction(transactionId);
     }
 
     public List<CreditCard> getCards() {
@@ -168,16 +168,16 @@ public class CreditCardManager {
         return this.cards;
     }
 
-    public void deleteCardTransactions(int i) {
-        this.database.deleteTransactionsForCard(i);
+    public void deleteCardTransactions(int cardId) {
+        this.database.deleteTransactionsForCard(cardId);
     }
 
-    public void clearDatabase() {
+    public void deleteAllTransactions() {
         this.database.deleteAllTransactions();
     }
 
-    public boolean deleteCategory(int i) {
-        return this.database.deleteCategory(i);
+    public boolean deleteCategory(int categoryId) {
+        return this.database.deleteCategory(categoryId);
     }
 
     public List<Category> getCategories() {

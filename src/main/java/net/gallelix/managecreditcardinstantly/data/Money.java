@@ -36,13 +36,13 @@ public class Money {
     }
 
     /**
-     * blank: plain "0.00" pattern with no grouping, symbol or sign. Otherwise grouped digits with
+     * plain: "0.00" pattern with no grouping, symbol or sign. Otherwise grouped digits with
      * the symbol placed by preference and a leading "-" for negatives. A ".00" ending is dropped
      * in both, e.g. 150000 cents gives "$1,500".
      */
-    public String format2(boolean blank, boolean noSymbol) {
+    public String format(boolean plain, boolean noSymbol) {
         long absAmount = Math.abs(this.amountInCents);
-        if (blank) {
+        if (plain) {
             String amount = new DecimalFormat("0.00").format(absAmount / 100.0);
             if (amount.endsWith("00")) {
                 amount = amount.substring(0, amount.length() - 3);

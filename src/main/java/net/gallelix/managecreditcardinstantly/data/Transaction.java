@@ -36,8 +36,8 @@ public class Transaction {
         this.amount = new Money(s).getCents();
     }
 
-    public String formatAmount(boolean z) {
-        return new Money(this.amount).format2(z, false);
+    public String formatAmount(boolean plain) {
+        return new Money(this.amount).format(plain, false);
     }
 
     public String getPayee() {

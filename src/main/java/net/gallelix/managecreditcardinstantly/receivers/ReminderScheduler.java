@@ -35,7 +35,7 @@ public class ReminderScheduler {
         CreditCardManager cardManager = CreditCardManager.getInstance();
         for (CreditCard card : cardManager.getCards()) {
             // Due reminders only for cards that are neither paid after due nor settled on billing
-            if (card.payAfterDue == false && card.isSettledOnBilling() == false) {
+            if (card.ignoreDueDate == false && card.isSettledOnBilling() == false) {
                 int daysUntilPayment = card.getDaysUntilPayment();
                 // Negative (overdue) days are not excluded here, unlike the annual fee and expiry
                 // counts. Since they are <= 3, they also trigger the reminder.
@@ -47,11 +47,11 @@ public class ReminderScheduler {
             }
 
             // Show annual fee notifications
-            if (card.hasAnnualFee() && !card.isWaivedOnMonth()) {
-                int daysUntilMonth = card.getDaysUntilMonth();
-                annualFeeReminderCount = (annualFeeReminderCount > daysUntilMonth && daysUntilMonth >= 0) ? daysUntilMonth : annualFeeReminderCount;
+            if (card.hasAnnualFee() && !card.isAnnualFeeWaived()) {
+                int daysUntilAnnualFee = card.getDaysUntilAnnualFee();
+                annualFeeReminderCount = (annualFeeReminderCount > daysUntilAnnualFee && daysUntilAnnualFee >= 0) ? daysUntilAnnualFee : annualFeeReminderCount;
                 // Show for 3 days before, and on the 7th, 14th, 21st, 30th and 60th days before
-                if ((daysUntilMonth >= 0 && daysUntilMonth <= 3) || daysUntilMonth == 7 || daysUntilMonth == 14 || daysUntilMonth == 21 || daysUntilMonth == 30 || daysUntilMonth == 60) {
+                if ((daysUntilAnnualFee >= 0 && daysUntilAnnualFee <= 3) || daysUntilAnnualFee == 7 || daysUntilAnnualFee == 14 || daysUntilAnnualFee == 21 || daysUntilAnnualFee == 30 || daysUntilAnnualFee == 60) {
                     showAnnualFeeRemainder = true;
                 }
             }

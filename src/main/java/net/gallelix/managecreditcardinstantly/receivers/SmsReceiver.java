@@ -60,13 +60,13 @@ public class SmsReceiver extends BroadcastReceiver {
         for (CreditCard card : CreditCardManager.getInstance().getCards())
         {
             // Skip if it doesn't match 4-digit bank ID
-            if (card.bankCode == null || 4 != card.bankCode.length())
+            if (card.cardNumber == null || 4 != card.cardNumber.length())
             {
                 continue;
             }
 
             // Match unless the bank code is followed by another digit
-            int bankCodeIndex = message.indexOf(card.bankCode);
+            int bankCodeIndex = message.indexOf(card.cardNumber);
             // For example, with bank code "1234", "card ending 1234." matches but "card 12345"
             // does not.
             if (bankCodeIndex != -1 && (bankCodeIndex + 4 >= message.length() || message.charAt(bankCodeIndex + 4) < '0' || message.charAt(bankCodeIndex + 4) > '9'))

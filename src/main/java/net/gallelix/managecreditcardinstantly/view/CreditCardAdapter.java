@@ -133,7 +133,7 @@ public class CreditCardAdapter extends RecyclerView.Adapter {
                         CreditCard card = i.next();
                         // Cards paid after due or already settled on billing are dropped. The rest
                         // are sorted by days until payment.
-                        if (card.payAfterDue || card.isSettledOnBilling()) // pay after or already settled
+                        if (card.ignoreDueDate || card.isSettledOnBilling()) // pay after or already settled
                             i.remove();
                     }
                     Collections.sort(cards, CreditCardComparators.byDaysUntilPayment);
@@ -146,10 +146,10 @@ public class CreditCardAdapter extends RecyclerView.Adapter {
                     for (Iterator<CreditCard> i = cards.iterator(); i.hasNext();) {
                         CreditCard card = i.next();
                         // Only cards due soon and not waived stay.
-                        if (!card.isDueSoon() || card.isWaivedOnMonth()) // non affected or waived
+                        if (!card.isAnnualFeeDueSoon() || card.isAnnualFeeWaived()) // non affected or waived
                             i.remove();
                     }
-                    Collections.sort(cards, CreditCardComparators.byDaysUntilMonth);
+                    Collections.sort(cards, CreditCardComparators.byDaysUntilAnnualFee);
                     break;
                 case 5:
                     for (Iterator<CreditCard> i = cards.iterator(); i.hasNext();) {
@@ -220,14 +220,14 @@ public class CreditCardAdapter extends RecyclerView.Adapter {
                 break;
             case 3:
                 if ("pro".equals("pro"))
-                    holder.interestRateValue.setText(creditCard.formatMinimumPayment(false));
+                    holder.interestRateValue.setText(creditCard.formatInterestRate(false));
                 else
                     holder.interestRateRow.setVisibility(View.GONE);
                 holder.nextDueDateValue.setText(creditCard.formatDueDate(context));
 
                 break;
             case 4:
-                holder.annualFeeDueDateValue.setText(creditCard.formatMonthDate(context));
+                holder.annualFeeDueDateValue.setText(creditCard.formatAnnualFeeDate(context));
 
                 setTextOrHide(holder.annualFee, creditCard.getSummary());
                 break;
@@ -236,7 +236,7 @@ public class CreditCardAdapter extends RecyclerView.Adapter {
                 break;
             default:
                 holder.expiryDate.setText(creditCard.formatExpiryText());
-                setTextOrHide(holder.description, creditCard.getNotes());
+                setTextOrHide(holder.description, creditCard.getDescription());
                 break;
         }
 

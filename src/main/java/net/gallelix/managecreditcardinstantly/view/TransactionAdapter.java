@@ -343,7 +343,7 @@ public class TransactionAdapter extends SectionedRecyclerAdapter<TransactionAdap
             setHighlight(highlight);
             final Transaction t = items.get(getAdapterPosition()).transaction;
             t.settled = highlight;
-            CreditCardManager.getInstance().insertTransaction(t);
+            CreditCardManager.getInstance().saveCheckState(t);
             Intent i = new Intent("net.gallelix.managecreditcardinstantly.custombroadcast.DATAUPDATED");
             i.putExtra("net.gallelix.managecreditcardinstantly.CREDITCARDID", t.cardId);
             context.sendBroadcast(i);

@@ -116,11 +116,11 @@ public class CreditCardDatabaseTest extends AppTestBase {
         assertEquals(1, cards.size());
         CreditCard card = cards.get(0);
         assertEquals("Old card|JCB|11/29|15|5|Spend 1000|memo|555", card.name + "|" + card.cardType + "|" + card.formatExpiryText()
-                + "|" + card.statementDay + "|" + card.dueDay + "|" + card.feeLabel + "|" + card.memo + "|" + card.contact);
+                + "|" + card.statementDay + "|" + card.dueDay + "|" + card.waiverCondition + "|" + card.description + "|" + card.contact);
         assertTrue(card.isSettledOnBilling());
-        assertEquals(0, card.creditLimit + card.statementBalance + card.minimumPayment);
-        assertNull(card.bankCode);
-        assertFalse(card.payAfterDue);
+        assertEquals(0, card.creditLimit + card.annualFee + card.interestRate);
+        assertNull(card.cardNumber);
+        assertFalse(card.ignoreDueDate);
 
         List<String> categories = names(manager.getCategories());
         assertEquals(19, categories.size());
@@ -145,7 +145,7 @@ public class CreditCardDatabaseTest extends AppTestBase {
         addTransaction(card, transactions.get(0).category, 100, day(2024, 4, 1), 2);
         Transaction recurring = manager.getTransactions(card, 8).get(2);
         recurring.settled = true;
-        assertTrue(manager.insertTransaction(recurring));
+        assertTrue(manager.saveCheckState(recurring));
         assertTrue(manager.getTransactions(card, 8).get(2).settled);
     }
 
@@ -213,8 +213,8 @@ public class CreditCardDatabaseTest extends AppTestBase {
         // the settled flag is kept per instalment in the repetition table, and on the row for a one-off
         second.settled = true;
         all.get(1).settled = true;
-        manager.insertTransaction(second);
-        manager.insertTransaction(all.get(1));
+        manager.saveCheckState(second);
+        manager.saveCheckState(all.get(1));
         all = manager.getTransactions(card, 0);
         assertEquals("false true false true false", all.get(0).settled + " " + all.get(1).settled + " "
                 + all.get(2).settled + " " + all.get(3).settled + " " + all.get(4).settled);

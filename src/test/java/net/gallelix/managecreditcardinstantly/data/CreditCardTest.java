@@ -36,7 +36,7 @@ public class CreditCardTest extends AppTestBase {
         card.dueDay = dueDay;
         card.expiryMonth = "01";
         card.expiryYear = "99";
-        card.feeLabel = "[Free]";
+        card.waiverCondition = "[Free]";
         return card;
     }
 
@@ -125,7 +125,7 @@ public class CreditCardTest extends AppTestBase {
         assertTrue(card.isSettledOnBilling());
         Calendar earlier = card.getCurrentBillingDate();
         earlier.add(Calendar.MONTH, -1);
-        card.settledTime = earlier.getTimeInMillis();
+        card.settledDueDate = earlier.getTimeInMillis();
         assertFalse(card.isSettledOnBilling());
         card.clearSettled();
         assertFalse(card.isSettledOnBilling());
@@ -133,13 +133,13 @@ public class CreditCardTest extends AppTestBase {
         Calendar next = CalendarUtils.firstDayOfMonth();
         next.add(Calendar.MONTH, 1);
         card.expiryMonth = String.valueOf(next.get(Calendar.MONTH) + 1);
-        assertFalse(card.isDueSoon());
-        card.feeLabel = "Spend 1000";
-        assertTrue(card.isDueSoon());
+        assertFalse(card.isAnnualFeeDueSoon());
+        card.waiverCondition = "Spend 1000";
+        assertTrue(card.isAnnualFeeDueSoon());
         card.markWaived();
-        assertTrue(card.isWaivedOnMonth());
+        assertTrue(card.isAnnualFeeWaived());
         card.clearWaived();
-        assertFalse(card.isWaivedOnMonth());
+        assertFalse(card.isAnnualFeeWaived());
     }
 
     @Test

@@ -12,7 +12,7 @@ import static org.junit.Assert.fail;
 public class MoneyTest extends AppTestBase {
 
     private static String format(long cents) {
-        return new Money(cents).format2(false, false);
+        return new Money(cents).format(false, false);
     }
 
     @Test
@@ -39,12 +39,12 @@ public class MoneyTest extends AppTestBase {
         assertEquals("$12.50", format(1250));
         assertEquals("-$1,234.56", format(-123456));
         assertEquals("$0", format(0));
-        assertEquals("1,500", new Money(150000).format2(false, true));
+        assertEquals("1,500", new Money(150000).format(false, true));
         // the plain form fills the amount field: no grouping, symbol or sign, and reads back the same
-        assertEquals("1500", new Money(150000).format2(true, false));
-        assertEquals("12.50", new Money(-1250).format2(true, false));
-        assertEquals("0.05", new Money(5).format2(true, false));
-        assertEquals(123456, new Money(new Money(123456).format2(true, false)).getCents());
+        assertEquals("1500", new Money(150000).format(true, false));
+        assertEquals("12.50", new Money(-1250).format(true, false));
+        assertEquals("0.05", new Money(5).format(true, false));
+        assertEquals(123456, new Money(new Money(123456).format(true, false)).getCents());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("CurrencySymbol", "€")
                 .putBoolean("pref_key_currency_space_in_between", true).commit();
