@@ -195,8 +195,8 @@ public class AddUpdateCreditCardActivity extends AppCompatActivity {
      * of days from 1 to 31, not zero-padded.
      */
     private void populateSpinners() {
-        String[] from = getResources().getStringArray(R.array.credit_card_type_array);
-        List<String> cardTypes = Arrays.asList(from);
+        String[] cardTypeNames = getResources().getStringArray(R.array.credit_card_type_array);
+        List<String> cardTypes = Arrays.asList(cardTypeNames);
 
         List<String> months = new ArrayList<String>();
         // Months are padded to two characters, so 1 becomes "01" and 12 stays "12".

@@ -32,8 +32,10 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
+import com.kbeanie.multipicker.api.CacheLocation;
 import com.kbeanie.multipicker.api.CameraImagePicker;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 
@@ -53,8 +55,8 @@ import net.gallelix.managecreditcardinstantly.utils.PermissionHelper;
 
 public class AddUpdateTransactionActivity extends AppCompatActivity {
 
-    private static final int RC_TAKE_IMAGE = 4222;
-    private static final int RC_SELECT_IMAGE_FROM_GALLERY = 3111;
+    private static final int RC_TAKE_IMAGE = Picker.PICK_IMAGE_CAMERA;
+    private static final int RC_SELECT_IMAGE_FROM_GALLERY = Picker.PICK_IMAGE_DEVICE;
     private static final int PERMISSION_WRITE_STORAGE = 901;
     private static final int PERMISSION_WRITE_STORAGE_ADD_PHOTO = 902;
     private NestedScrollView scrollView;
@@ -104,13 +106,13 @@ public class AddUpdateTransactionActivity extends AppCompatActivity {
         }
     }
 
-    private Category findCategory(String value) {
+    private Category findCategory(String displayedName) {
         Category category = null;
         List<Category> categories = CreditCardManager.getInstance().getCategories();
         for (Category cat : categories) {
             // Names are compared as displayed, so a match depends on the same localised name being
             // shown in the spinner.
-            if (cat.getName(this).equals(value)) {
+            if (cat.getName(this).equals(displayedName)) {
                 category = cat;
                 break;
             }
@@ -121,18 +123,18 @@ public class AddUpdateTransactionActivity extends AppCompatActivity {
         return category;
     }
 
-    private void loadPhoto(int position, String uri) {
+    private void loadPhoto(int position, String imagePath) {
         // Any position other than 0 uses the second slot.
-        final RelativeLayout photoContainer = position == 0 ? photo1Container : photo2Container;
+        final RelativeLayout slotContainer = position == 0 ? photo1Container : photo2Container;
         final ImageView imageView = position == 0 ? photo1View : photo2View;
         final ImageButton removePhotoButton = position == 0 ? removePhoto1Button : removePhoto2Button;
-        photoContainer.setVisibility(View.VISIBLE);
+        slotContainer.setVisibility(View.VISIBLE);
         // A null path becomes an empty string. The missing file is then passed as a null model, so
         // the loader shows its placeholder instead of failing.
-        if (uri == null) uri = "";
+        if (imagePath == null) imagePath = "";
 
         try {
-            File file = new File(uri);
+            File file = new File(imagePath);
             Glide.with(this)
                     .load(file.exists() ? file : null)
                     .apply(requestOptions)
@@ -183,13 +185,13 @@ public class AddUpdateTransactionActivity extends AppCompatActivity {
         cameraPicker.setImagePickerCallback(createPickerCallback());
         cameraPicker.shouldGenerateMetadata(false);
         cameraPicker.shouldGenerateThumbnails(false);
-        cameraPicker.setCacheLocation(300);
+        cameraPicker.setCacheLocation(CacheLocation.EXTERNAL_CACHE_DIR);
     }
 
     private void removePhoto(final int position) {
         // An index outside the list is ignored, so a stale button tap does nothing.
         if (photos == null || photos.size() <= position) return;
-        final RelativeLayout photoContainer = position == 0 ? photo1Container : photo2Container;
+        final RelativeLayout slotContainer = position == 0 ? photo1Container : photo2Container;
         final ImageButton removePhotoButton = position == 0 ? removePhoto1Button : removePhoto2Button;
         removePhotoButton.setVisibility(View.GONE);
         ImageAttachment attachment = photos.get(position);
@@ -203,7 +205,7 @@ public class AddUpdateTransactionActivity extends AppCompatActivity {
         // The list entry is removed before the fade finishes. refreshPhotos then re-lays the
         // remaining photos from position 0, so photo 2 moves into slot 1.
         photos.remove(position);
-        photoContainer.animate()
+        slotContainer.animate()
                 .alpha(0f)
                 .setInterpolator(new AccelerateInterpolator())
                 .setDuration(400)
@@ -261,7 +263,7 @@ public class AddUpdateTransactionActivity extends AppCompatActivity {
                 transaction.category = new Category();
                 transaction.category.name = category;
                 transaction.date = date;
-                transaction.payee = notes;
+                transaction.notes = notes;
                 if (intent.hasExtra("net.gallelix.managecreditcardinstantly.REPETITION")) {
                     transaction.installmentCount = intent.getIntExtra("net.gallelix.managecreditcardinstantly.REPETITION", 0);
                 }
@@ -367,7 +369,7 @@ public class AddUpdateTransactionActivity extends AppCompatActivity {
             if (isUpdate || hasAmountExtra) amountInput.setText(transaction.formatAmount(true));
             if (transaction.category.name != null) categorySpinner.setText(transaction.category.getName(this));
             if (transaction.date != -1) dateInput.setTime(transaction.date);
-            if (transaction.payee != null) notesInput.setText(transaction.payee);
+            if (transaction.notes != null) notesInput.setText(transaction.notes);
             // 999999 is the stored marker for indefinite repetition, and save() writes the same
             // value. Other positive values are the literal count. 0 means none.
             if (transaction.installmentCount == 999999) {
@@ -430,9 +432,8 @@ private void save() {
         int cardIdx = creditCardSpinner.getPosition();
         final CreditCard card = CreditCardManager.getInstance().getCardAt(cardIdx);
         transaction.cardId = card.cardId;
-        long datetime = dateInput.getTimeInMillis();
-        transaction.date = datetime;
-        transaction.payee = notesInput.getText().toString().trim();
+        transaction.date = dateInput.getTimeInMillis();
+        transaction.notes = notesInput.getText().toString().trim();
 
         String repetition = repetitionSpinner.getText().toString().trim();
         if (repetition.equals(getString(R.string.label_none))) {
@@ -449,8 +450,7 @@ private void save() {
         // A credit is saved as a negated amount. For example, 12.50 with the box checked becomes
         // "-12.50" before it is parsed.
         if (isCreditCheckBox.isChecked()) amount = "-" + amount;
-        String amountText = amount;
-        transaction.setAmount(amountText);
+        transaction.setAmount(amount);
 
         String category = categorySpinner.getText().toString().trim();
         // An unmatched category name, such as the appended "other" item, gives a new default
@@ -467,8 +467,7 @@ private void save() {
                 }
                 // Paths are joined with commas, which populateFields splits on. A comma inside a
                 // path would break the round trip.
-                String photoPaths = TextUtils.join(",", paths);
-                transaction.imageFileName = photoPaths;
+                transaction.imageFileName = TextUtils.join(",", paths);
             } else {
                 transaction.imageFileName = null;
             }
@@ -559,7 +558,7 @@ private void save() {
     }
 
     private void pickFromCamera() {
-        initCameraPicker((String) null);
+        initCameraPicker(null);
         cameraOutputPath = cameraPicker.pickImage();
     }
 
@@ -568,7 +567,7 @@ private void save() {
         imagePicker.setImagePickerCallback(createPickerCallback());
         imagePicker.shouldGenerateMetadata(false);
         imagePicker.shouldGenerateThumbnails(false);
-        imagePicker.setCacheLocation(300);
+        imagePicker.setCacheLocation(CacheLocation.EXTERNAL_CACHE_DIR);
     }
 
     private void pickFromGallery() {
@@ -579,11 +578,11 @@ private void save() {
     private ImagePickerCallback createPickerCallback() {
         return new ImagePickerCallback() {
             @Override
-            public void onImagesChosen(List<ChosenImage> list) {
+            public void onImagesChosen(List<ChosenImage> images) {
                 // Only exactly one returned image is accepted. A null, empty or multi-image result
                 // shows a failure toast and adds nothing.
-                if (list != null && list.size() == 1) {
-                    ChosenImage image = list.get(0);
+                if (images != null && images.size() == 1) {
+                    ChosenImage image = images.get(0);
                     if (photos == null) photos = new ArrayList<>();
                     photos.add(new ImageAttachment(image.getOriginalPath(), false));
                     refreshPhotos();
@@ -594,8 +593,8 @@ private void save() {
             }
 
             @Override
-            public void onError(String s) {
-                Toast.makeText(AddUpdateTransactionActivity.this, s, Toast.LENGTH_LONG).show();
+            public void onError(String message) {
+                Toast.makeText(AddUpdateTransactionActivity.this, message, Toast.LENGTH_LONG).show();
                 addPhotoButton.setEnabled(true);
             }
         };

@@ -158,8 +158,8 @@ public class CategoryActivity extends AppCompatActivity {
                             return;
                         }
 
-                        // Normalizing before the duplicate check makes names that differ only in
-                        // ways normalization removes count as the same name.
+                        // The typed name is mapped to its stored key (a displayed built-in name
+                        // becomes its key), so the duplicate check compares keys.
                         name = Category.toKey(CategoryActivity.this, name);
                         // When renaming, an unchanged name also matches its own entry and is
                         // reported as taken.
@@ -206,7 +206,7 @@ public class CategoryActivity extends AppCompatActivity {
 
     /**
      * The built-in "other" category name is reserved even though it is not in the stored list. The
-     * comparison is exact and case-sensitive, on the normalized name.
+     * comparison is exact and case-sensitive, on the stored key.
      */
     private boolean isCategoryNameTaken(String name) {
         if (name.equals(getString(R.string.category_other))) {
@@ -264,8 +264,8 @@ public class CategoryActivity extends AppCompatActivity {
                     }
                 });
 
-        AlertDialog confirmDialog = builder.create();
-        confirmDialog.show();
+        AlertDialog helpDialog = builder.create();
+        helpDialog.show();
     }
 
     private void setupToolbar() {
@@ -312,8 +312,8 @@ public class CategoryActivity extends AppCompatActivity {
         categoryList = findViewById(R.id.category_draglistview);
         categoryList.setLayoutManager(new LinearLayoutManager(this));
         categoryAdapter = new CategoryAdapter(this);
-        // The second argument enables drag on long press across the whole row, as defined by the
-        // draglistview library.
+        // The second argument tells the list that its rows have a fixed size; rows are dragged by
+        // their handle.
         categoryList.setAdapter(categoryAdapter, true);
         categoryList.setCanDragHorizontally(false);
         categoryList.setCustomDragItem(new CategoryDragItem(this, R.layout.row_category_default));
@@ -322,9 +322,9 @@ public class CategoryActivity extends AppCompatActivity {
         // changes nothing, so nothing is saved or broadcast.
         categoryList.setDragListListener(new DragListView.DragListListenerAdapter() {
             @Override
-            public void onItemDragEnded(int i, int i1) {
+            public void onItemDragEnded(int fromPosition, int toPosition) {
                 // Persist the new order once an item was actually moved
-                if (i != i1) {
+                if (fromPosition != toPosition) {
                     CreditCardManager.getInstance().saveCategories();
                     CategoryActivity.this.sendBroadcast(new Intent("net.gallelix.managecreditcardinstantly.custombroadcast.CATEGORYDATAUPDATED"));
                 }

@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity
         });
 
     recyclerView = (RecyclerView) findViewById(R.id.credit_card_recycler_view);
-    recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+    recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
     recyclerView.setHasFixedSize(true);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
     creditCardAdapter = new CreditCardAdapter(this);

@@ -421,7 +421,7 @@ public class SettingsActivity extends PreferenceActivity
                 if (which == 0) {
                     startBackupExport();
                 } else {
-                    showBackupError();
+                    backupDatabase();
                 }
             }
         });
@@ -438,7 +438,7 @@ public class SettingsActivity extends PreferenceActivity
         startActivityForResult(intent, 31);
     }
 
-    private void showBackupError() {
+    private void backupDatabase() {
         String errorMessage = FileManager.backupDatabase(this);
         if (errorMessage != null && !errorMessage.isEmpty()) {
             Toast.makeText(
@@ -451,7 +451,7 @@ public class SettingsActivity extends PreferenceActivity
         }
     }
 
-    public void onPatternCleared() {
+    public void clearPattern() {
         AlpSettings.Security.setPattern(this, null);
         refreshPreferenceStates();
     }
@@ -461,7 +461,7 @@ public class SettingsActivity extends PreferenceActivity
         ViewGroup root = (ViewGroup) preferenceDialog.findViewById(android.R.id.content);
         LinearLayout linearLayout = null;
         AppBarLayout bar;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Insert toolbar at the head of the layout that holds the list
             try {
                 linearLayout = (LinearLayout) preferenceDialog.findViewById(android.R.id.list).getParent();
@@ -480,7 +480,7 @@ public class SettingsActivity extends PreferenceActivity
             }
             bar = (AppBarLayout) LayoutInflater.from(this).inflate(R.layout.settings_toolbar, linearLayout, false);
             linearLayout.addView(bar, 0);
-        } else if (Build.VERSION.SDK_INT < 16) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             ListView content = (ListView) root.getChildAt(0);
 
             root.removeAllViews();
@@ -502,9 +502,9 @@ public class SettingsActivity extends PreferenceActivity
         }
         // The settings_toolbar layout is expected to have its Toolbar as the first child of the
         // AppBarLayout. Both this method and onPostCreate depend on that.
-        Toolbar bar2 = (Toolbar) bar.getChildAt(0);
-        bar2.setTitle(preferenceScreen.getTitle());
-        bar2.setNavigationOnClickListener(new View.OnClickListener() {
+        Toolbar toolbar = (Toolbar) bar.getChildAt(0);
+        toolbar.setTitle(preferenceScreen.getTitle());
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Back navigation closes only this nested screen's dialog, not the activity.
@@ -573,9 +573,9 @@ public class SettingsActivity extends PreferenceActivity
                     LockPatternActivity.IntentBuilder.newPatternCreator(this).startForResult(this, 34);
                     return;
                 }
-                // Result code 2 is treated as a failed attempt and gets a toast. Any other non-OK
+                // RESULT_FAILED is treated as a failed attempt and gets a toast. Any other non-OK
                 // code, such as a cancel, is silent.
-                if (resultCode == 2)
+                if (resultCode == LockPatternActivity.RESULT_FAILED)
                     toast = Toast.makeText(this, R.string.message_verify_pattern_fail, Toast.LENGTH_SHORT);
                 else
                     return;
@@ -584,18 +584,18 @@ public class SettingsActivity extends PreferenceActivity
                 if (resultCode == RESULT_OK) {
                     refreshPreferenceStates();
                     toast = Toast.makeText(this, R.string.message_set_pattern_success, Toast.LENGTH_SHORT);
-                } else if (resultCode == 2) {
+                } else if (resultCode == LockPatternActivity.RESULT_FAILED) {
                     toast = Toast.makeText(this, R.string.message_set_pattern_fail, Toast.LENGTH_SHORT);
                 } else
                     return;
                 break;
             case 35:
                 if (resultCode == RESULT_OK) {
-                    // onPatternCleared also refreshes the Clear Pattern item, so it becomes
+                    // clearPattern also refreshes the Clear Pattern item, so it becomes
                     // disabled.
-                    onPatternCleared();
+                    clearPattern();
                     toast = Toast.makeText(this, R.string.message_clear_pattern_success, Toast.LENGTH_SHORT);
-                } else if (resultCode == 2) {
+                } else if (resultCode == LockPatternActivity.RESULT_FAILED) {
                     toast = Toast.makeText(this, R.string.message_verify_pattern_fail, Toast.LENGTH_SHORT);
                 } else
                     return;
@@ -846,7 +846,7 @@ public class SettingsActivity extends PreferenceActivity
                 builder.show();
                 return true;
             case "pref_key_backup":
-                // With no CreditCard.db file there is nothing to back up, so the user gets a toast
+                // With no card in CreditCard.db there is nothing to back up, so the user gets a toast
                 // and no backup starts.
                 if (!FileManager.cardExists(this, "CreditCard.db")) {
                     Toast.makeText(this, getString(R.string.message_no_data), Toast.LENGTH_SHORT).show();
@@ -855,7 +855,7 @@ public class SettingsActivity extends PreferenceActivity
                 // Below KitKat there is no ACTION_CREATE_DOCUMENT, so only the
                 // FileManager.backupDatabase path is used.
                 if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                    showBackupError();
+                    backupDatabase();
                 } else {
                     showBackupMethodDialog();
                 }
@@ -943,18 +943,18 @@ public class SettingsActivity extends PreferenceActivity
                 // This call with true happens on every Set Pattern tap, before the check below.
                 AlpSettings.Security.setAutoSavePattern(this, true);
                 // An existing pattern has to be verified first
-                LockPatternActivity.IntentBuilder builder2;
+                LockPatternActivity.IntentBuilder patternIntentBuilder;
                 int patternRequestCode;
                 // When hasLockPattern reports an existing pattern, it must be verified first (33).
                 // Otherwise creation starts directly (34).
                 if (hasLockPattern(this)) {
-                    builder2 = LockPatternActivity.IntentBuilder.newPatternComparator(this);
+                    patternIntentBuilder = LockPatternActivity.IntentBuilder.newPatternComparator(this);
                     patternRequestCode = 33;
                 } else {
-                    builder2 = LockPatternActivity.IntentBuilder.newPatternCreator(this);
+                    patternIntentBuilder = LockPatternActivity.IntentBuilder.newPatternCreator(this);
                     patternRequestCode = 34;
                 }
-                builder2.startForResult(this, patternRequestCode);
+                patternIntentBuilder.startForResult(this, patternRequestCode);
                 return true;
             case "pref_key_clear_pattern":
                 // With no stored pattern, nothing needs verifying, so the state is just cleared
@@ -962,7 +962,7 @@ public class SettingsActivity extends PreferenceActivity
                 if (hasLockPattern(this))
                     LockPatternActivity.IntentBuilder.newPatternComparator(this).startForResult(this, 35);
                 else
-                    onPatternCleared();
+                    clearPattern();
                 return true;
             case "pref_key_rate_app":
                 String packageName = getPackageName();
@@ -1037,13 +1037,13 @@ public class SettingsActivity extends PreferenceActivity
         if (preference != null &&
                 preference instanceof PreferenceScreen) {
 
-            PreferenceScreen preferenceScreen2 = ((PreferenceScreen) preference);
-            if (preferenceScreen2.getDialog() != null) {
+            PreferenceScreen nestedScreen = (PreferenceScreen) preference;
+            if (nestedScreen.getDialog() != null) {
                 // A fresh drawable from the activity background's constant state is used, so the
                 // dialog gets its own instance and the two windows don't share one drawable.
-                preferenceScreen2.getDialog().getWindow().getDecorView().setBackgroundDrawable(
+                nestedScreen.getDialog().getWindow().getDecorView().setBackgroundDrawable(
                         this.getWindow().getDecorView().getBackground().getConstantState().newDrawable());
-                addToolbarToDialog(preferenceScreen2);
+                addToolbarToDialog(nestedScreen);
             }
         }
         // Returning false leaves the default handling of the click unchanged.

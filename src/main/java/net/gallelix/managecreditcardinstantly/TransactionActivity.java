@@ -218,8 +218,8 @@ public class TransactionActivity extends AppCompatActivity
         case R.id.action_delete:
           // Copied into a final local so the anonymous dialog listener can capture it.
           final Transaction transactionToBeDeleted = transaction;
-          AlertDialog.Builder timePickerBuilder = new AlertDialog.Builder(this);
-          timePickerBuilder.setMessage(getString(R.string.message_confirm_delete_transaction))
+          AlertDialog.Builder confirmDeleteBuilder = new AlertDialog.Builder(this);
+          confirmDeleteBuilder.setMessage(getString(R.string.message_confirm_delete_transaction))
               .setPositiveButton(
                   getString(R.string.action_delete),
                   new android.content.DialogInterface.OnClickListener() {
@@ -245,12 +245,12 @@ public class TransactionActivity extends AppCompatActivity
                   // DO-NOTHING
                 }
               });
-          AlertDialog alertDialog = timePickerBuilder.create();
+          AlertDialog alertDialog = confirmDeleteBuilder.create();
           alertDialog.show();
           break;
         case R.id.action_make_a_copy:
-          // Making a copy hands the selected transaction to TransactionActions.editTransaction.
-          TransactionActions.editTransaction(this, transaction);
+          // Making a copy hands the selected transaction to TransactionActions.copyTransaction.
+          TransactionActions.copyTransaction(this, transaction);
           break;
       }
     }
@@ -329,8 +329,8 @@ public class TransactionActivity extends AppCompatActivity
         // Asks for confirmation, then deletes every transaction of the selected card through
         // CreditCardManager, shows a toast, broadcasts DATAUPDATED with the card id and reloads
         // the list.
-        AlertDialog.Builder timePickerBuilder = new AlertDialog.Builder(this);
-        timePickerBuilder.setMessage(getString(R.string.message_confirm_delete_all_transactions))
+        AlertDialog.Builder confirmDeleteAllBuilder = new AlertDialog.Builder(this);
+        confirmDeleteAllBuilder.setMessage(getString(R.string.message_confirm_delete_all_transactions))
             .setPositiveButton(
                 getString(R.string.action_delete),
                 new android.content.DialogInterface.OnClickListener() {
@@ -358,7 +358,7 @@ public class TransactionActivity extends AppCompatActivity
                 // DO-NOTHING
               }
             });
-        AlertDialog alertDialog = timePickerBuilder.create();
+        AlertDialog alertDialog = confirmDeleteAllBuilder.create();
         alertDialog.show();
         return true;
       case R.id.action_toggle_group_mode:
@@ -686,22 +686,22 @@ public class TransactionActivity extends AppCompatActivity
         new View.OnClickListener() {
           @Override
           public void onClick(View view) {
-            Intent addUpdateTransactionActivity =
+            Intent addTransactionIntent =
                 new Intent(TransactionActivity.this, AddUpdateTransactionActivity.class);
             // The card id is passed only when a specific card is selected, so adding from the
             // all-transactions view sends no card extra.
             if (selectedCreditCard != null) {
-              addUpdateTransactionActivity.putExtra(
+              addTransactionIntent.putExtra(
                   "net.gallelix.managecreditcardinstantly.CREDITCARDID", selectedCreditCard.cardId);
             }
-            startActivity(addUpdateTransactionActivity);
+            startActivity(addTransactionIntent);
           }
         });
   }
 
   private void setupRecyclerView(Bundle savedInstanceState) {
     recyclerView = (RecyclerView) findViewById(R.id.transaction_recycler_view);
-    recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+    recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
     recyclerView.setHasFixedSize(true);
 
     LinearLayoutManager llm = new LinearLayoutManager(this);

@@ -36,8 +36,8 @@ import net.gallelix.managecreditcardinstantly.data.CreditCardManager;
 
 public class ViewCreditCardActivity extends AppCompatActivity {
     /**
-     * The card shown on this screen; null when the intent id matched no card, and then
-     * populateViews leaves every view as laid out and no menu is inflated.
+     * The card shown on this screen (the first card for an unknown id); null when there are no
+     * cards, and then populateViews leaves every view as laid out and no menu is inflated.
      */
     private CreditCard creditCard;
     /**
@@ -173,8 +173,8 @@ public class ViewCreditCardActivity extends AppCompatActivity {
             // The billing-time balance is kept in a local because it feeds both the balance text
             // and the red-colour test for settled statements further down.
             long balanceDueOnBilling = creditCard.getBalanceAsOfBilling();
-            String status = creditCard.describeBalance(this, balanceDueOnBilling);
-            statementBalanceValue.setText(status);
+            String balanceText = creditCard.describeBalance(this, balanceDueOnBilling);
+            statementBalanceValue.setText(balanceText);
             String statementDate = creditCard.formatBillingDate(this);
             statementDateValue.setText(statementDate);
             String dueDate = creditCard.formatDueStatus(this);
@@ -220,7 +220,7 @@ public class ViewCreditCardActivity extends AppCompatActivity {
                     // balance is positive and the balance text lacks the fully-paid message. For
                     // example, a balance of 500 whose text lacks that message turns red, while a
                     // balance of 0 keeps the primary colour.
-                    if ((balanceDueOnBilling > 0) && !status.contains(getString(R.string.message_fully_paid)))
+                    if ((balanceDueOnBilling > 0) && !balanceText.contains(getString(R.string.message_fully_paid)))
                         statementBalanceValue.setTextColor(statusRedColor);
                 }
                 else {
@@ -280,10 +280,10 @@ public class ViewCreditCardActivity extends AppCompatActivity {
      * the broadcast can also reach this activity itself and set needsRefresh.
      */
     private void broadcastDataUpdated() {
-        Intent upcomingDataUpdated = new Intent
+        Intent intent = new Intent
                 ("net.gallelix.managecreditcardinstantly.custombroadcast.DATAUPDATED");
-        upcomingDataUpdated.putExtra("net.gallelix.managecreditcardinstantly.CREDITCARDID", creditCard.cardId);
-        sendBroadcast(upcomingDataUpdated);
+        intent.putExtra("net.gallelix.managecreditcardinstantly.CREDITCARDID", creditCard.cardId);
+        sendBroadcast(intent);
     }
 
     /**

@@ -38,7 +38,7 @@ public class ViewImageActivity extends AppCompatActivity {
      * This runnable applies the fullscreen, hide-navigation and sticky-immersive flags, which hide
      * the system bars; hideUi posts it after hiding the action bar.
      */
-    private final Runnable showSystemUiRunnable = new Runnable() {
+    private final Runnable hideSystemUiRunnable = new Runnable() {
         @Override
         @SuppressLint("InlinedApi")
         public void run() {
@@ -111,7 +111,7 @@ public class ViewImageActivity extends AppCompatActivity {
         // Cancelling a pending show task keeps a quick hide after a show from bringing the action
         // bar back once the delay ends.
         handler.removeCallbacks(showActionBarRunnable);
-        handler.postDelayed(showSystemUiRunnable, 300);
+        handler.postDelayed(hideSystemUiRunnable, 300);
     }
 
     @SuppressLint("InlinedApi")
@@ -124,7 +124,7 @@ public class ViewImageActivity extends AppCompatActivity {
         uiVisible = true;
         // Cancelling the pending task that sets the immersive flags keeps a quick show after a
         // hide from hiding the bars again once the delay ends.
-        handler.removeCallbacks(showSystemUiRunnable);
+        handler.removeCallbacks(hideSystemUiRunnable);
         handler.postDelayed(showActionBarRunnable, 300);
     }
 
@@ -136,7 +136,7 @@ public class ViewImageActivity extends AppCompatActivity {
         // The screen starts in the visible state, so the first tap hides the UI.
         uiVisible = true;
         rootView = findViewById(R.id.main_layout);
-        fullscreenImage = (ImageView)findViewById(R.id.fullscreen_content);
+        fullscreenImage = findViewById(R.id.fullscreen_content);
 
         // Set up the user interaction to manually show or hide the system UI.
         fullscreenImage.setOnClickListener(new View.OnClickListener() {
@@ -175,8 +175,8 @@ public class ViewImageActivity extends AppCompatActivity {
                 if (imagePath == null) return true;
                 Intent pictureIntent = new Intent(Intent.ACTION_SEND);
                 pictureIntent.setType("image/jpeg");
-                Uri picturefileUri = FileProvider.getUriForFile(this, "net.gallelix.managecreditcardinstantly.fileprovider", new File(imagePath));
-                pictureIntent.putExtra(Intent.EXTRA_STREAM, picturefileUri);
+                Uri pictureFileUri = FileProvider.getUriForFile(this, "net.gallelix.managecreditcardinstantly.fileprovider", new File(imagePath));
+                pictureIntent.putExtra(Intent.EXTRA_STREAM, pictureFileUri);
                 pictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(pictureIntent,
                         getString(R.string.label_share_using)));

@@ -98,14 +98,14 @@ public class ViewTransactionActivity extends AppCompatActivity {
      * with three attachments the third load lands in the same view as the second. The view is made
      * visible here because showPhotos hides both views first.
      */
-    private void loadPhoto(int dim1, String imagePath) {
-        ImageView photoToBeLoad = dim1 == 0 ? photo1View : photo2View;
-        photoToBeLoad.setVisibility(View.VISIBLE);
+    private void loadPhoto(int position, String imagePath) {
+        ImageView photoView = position == 0 ? photo1View : photo2View;
+        photoView.setVisibility(View.VISIBLE);
         // A null path is swapped for an empty one so File always gets a string. Whenever the file
         // is not on disk, null is passed as the load source instead of the File.
         File photo = new File(imagePath != null ? imagePath : "");
         Glide.with(this).load(photo.exists() ? photo : null)
-                .apply(photoOptions).into(photoToBeLoad);
+                .apply(photoOptions).into(photoView);
     }
 
     /**
@@ -149,8 +149,8 @@ public class ViewTransactionActivity extends AppCompatActivity {
 
             this.amountView.setText(transaction.formatAmount(false));
             this.amountView.setTextColor(transaction.amount < 0 ? this.negativeColor : this.positiveColor);
-            // getCardById is dereferenced directly, so the card named by cardId has to be known to
-            // the manager.
+            // getCardById falls back to the first card for an unknown id; it gives null, and this
+            // line throws, only when there are no cards.
             this.creditCardView.setText(CreditCardManager.getInstance().getCardById(transaction.cardId).getDisplayName());
             this.categoryView.setText(transaction.getCategoryName(this));
             this.dateView.setText(transaction.getDateText());
@@ -170,17 +170,16 @@ public class ViewTransactionActivity extends AppCompatActivity {
                     repetitionRow.setVisibility(TableRow.VISIBLE);
                 }
             }
-            // The payee string fills the notes row, and the row is hidden when the payee is null
-            // or "-".
-            setTextOrHide(this.notesLabel, this.notesView, transaction.getPayee());
+            // The notes row is hidden when the notes are null or "-".
+            setTextOrHide(this.notesLabel, this.notesView, transaction.getNotes());
             // imageFileName holds comma-separated names, so "a.jpg,b.jpg" becomes two
             // ImageAttachment entries, each created with true. The list is rebuilt on each refresh
             // and replaces any list restored after a configuration change.
             if (transaction.imageFileName != null) {
                 this.photos = new ArrayList<ImageAttachment>();
-                String[] files = transaction.imageFileName.split(",");
-                for (String f : files) {
-                    this.photos.add(new ImageAttachment(f, true));
+                String[] fileNames = transaction.imageFileName.split(",");
+                for (String fileName : fileNames) {
+                    this.photos.add(new ImageAttachment(fileName, true));
                 }
             } else {
                 // With no attachments, an existing list such as one kept across a rotation is
@@ -227,7 +226,7 @@ public class ViewTransactionActivity extends AppCompatActivity {
      * onOptionsItemSelected handles as android.R.id.home.
      */
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -241,24 +240,24 @@ public class ViewTransactionActivity extends AppCompatActivity {
      * loadPhoto.
      */
     private void bindViews() {
-        this.categoryIcon = (ImageView)findViewById(R.id.transaction_category_icon);
-        this.amountView = (TextView)findViewById(R.id.transaction_amount);
-        this.creditCardView = (TextView)findViewById(R.id.transaction_credit_card_value);
-        this.categoryView = (TextView)findViewById(R.id.transaction_category_value);
-        this.dateView = (TextView)findViewById(R.id.transaction_date_value);
-        this.repetitionRow = (TableRow)findViewById(R.id.repetition_row);
-        this.repetitionView = (TextView)findViewById(R.id.repetition_value);
+        this.categoryIcon = findViewById(R.id.transaction_category_icon);
+        this.amountView = findViewById(R.id.transaction_amount);
+        this.creditCardView = findViewById(R.id.transaction_credit_card_value);
+        this.categoryView = findViewById(R.id.transaction_category_value);
+        this.dateView = findViewById(R.id.transaction_date_value);
+        this.repetitionRow = findViewById(R.id.repetition_row);
+        this.repetitionView = findViewById(R.id.repetition_value);
 
-        this.notesLabel = (TextView)findViewById(R.id.transaction_notes_label);
-        this.notesView = (TextView)findViewById(R.id.transaction_notes_value);
-        this.photo1View = (ImageView)findViewById(R.id.image_photo_1);
+        this.notesLabel = findViewById(R.id.transaction_notes_label);
+        this.notesView = findViewById(R.id.transaction_notes_value);
+        this.photo1View = findViewById(R.id.image_photo_1);
         this.photo1View.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ViewTransactionActivity.this.openPhoto(0);
             }
         });
-        this.photo2View = (ImageView)findViewById(R.id.image_photo_2);
+        this.photo2View = findViewById(R.id.image_photo_2);
         this.photo2View.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -292,8 +291,8 @@ public class ViewTransactionActivity extends AppCompatActivity {
         this.photo1View.setVisibility(View.GONE);
         this.photo2View.setVisibility(View.GONE);
         int index = 0;
-        for (ImageAttachment p : this.photos) {
-            loadPhoto(index, p.getImagePath(this));
+        for (ImageAttachment photo : this.photos) {
+            loadPhoto(index, photo.getImagePath(this));
             index++;
         }
     }
@@ -449,10 +448,10 @@ public class ViewTransactionActivity extends AppCompatActivity {
                         this.transaction.cardId);
                 startActivity(intent);
                 return true;
-            // Making a copy is handed to TransactionActions.editTransaction with the current
+            // Making a copy is handed to TransactionActions.copyTransaction with the current
             // transaction.
             case R.id.action_make_a_copy:
-                TransactionActions.editTransaction(this, this.transaction);
+                TransactionActions.copyTransaction(this, this.transaction);
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -106,7 +106,7 @@ public class TransactionJobsTest extends AppTestBase {
         assertEquals(-1250, saved.amount);
         assertEquals("Dining", saved.category.name);
         assertEquals(card.cardId, saved.cardId);
-        assertEquals("Lunch", saved.payee);
+        assertEquals("Lunch", saved.notes);
         assertEquals(3, saved.installmentCount);
         assertEquals(TransactionListTest.utc(2024, 1, 20), saved.date);
         File stored = new File(FileManager.getImagePath(app, saved.imageFileName));
@@ -122,7 +122,7 @@ public class TransactionJobsTest extends AppTestBase {
         Transaction copied = manager.getTransaction(saved.transactionId + 1);
         assertEquals(-1250, copied.amount);
         assertEquals(3, copied.installmentCount);
-        assertEquals("Lunch", copied.payee);
+        assertEquals("Lunch", copied.notes);
         assertEquals("Dining", copied.category.name);
 
         // edit: the fields come back, the photo is removed and the amount changed

@@ -56,7 +56,7 @@ public class ViewTransactionTest extends AppTestBase {
         Transaction t = TransactionListTest.add(card, "Dining", 3, 2, -4250);
         CreditCardManager manager = CreditCardManager.getInstance();
         int id = t.transactionId = manager.getTransactions(null, 0).get(0).transactionId;
-        t.payee = "Refund";
+        t.notes = "Refund";
         t.installmentCount = 999999;
         t.imageFileName = "receipt.jpg";
         manager.updateTransaction(t);

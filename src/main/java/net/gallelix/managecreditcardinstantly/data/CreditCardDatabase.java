@@ -241,7 +241,7 @@ public class CreditCardDatabase extends SQLiteOpenHelper {
             installment.category.sortOrder = source.category.sortOrder;
             installment.amount = source.amount;
             installment.date = calendar.getTimeInMillis();
-            installment.payee = source.payee;
+            installment.notes = source.notes;
             // The number is 1-based, which matches the repetitionindex values that saveCheckState
             // writes.
             installment.installmentNumber = i + 1;
@@ -456,7 +456,7 @@ public class CreditCardDatabase extends SQLiteOpenHelper {
         transaction.cardId = cursor.getInt(cursor.getColumnIndex("creditcardid"));
         transaction.amount = cursor.getLong(cursor.getColumnIndex("transactionamount"));
         transaction.date = cursor.getLong(cursor.getColumnIndex("transactiondate"));
-        transaction.payee = cursor.getString(cursor.getColumnIndex("transactionnotes"));
+        transaction.notes = cursor.getString(cursor.getColumnIndex("transactionnotes"));
         transaction.installmentCount = cursor.getInt(cursor.getColumnIndex("repetition"));
         transaction.imageFileName = cursor.getString(cursor.getColumnIndex("imagepath"));
         transaction.settled = cursor.getInt(cursor.getColumnIndex("ischecked")) != 0;
@@ -678,7 +678,7 @@ public class CreditCardDatabase extends SQLiteOpenHelper {
         values.put("creditcardid", transaction.cardId);
         values.put("transactionamount", transaction.amount);
         values.put("transactiondate", transaction.date);
-        values.put("transactionnotes", transaction.payee);
+        values.put("transactionnotes", transaction.notes);
         values.put("repetition", transaction.installmentCount);
         values.put("imagepath", transaction.imageFileName);
         values.put("ischecked", transaction.settled);
@@ -771,7 +771,7 @@ public class CreditCardDatabase extends SQLiteOpenHelper {
         values.put("creditcardid", transaction.cardId);
         values.put("transactionamount", transaction.amount);
         values.put("transactiondate", transaction.date);
-        values.put("transactionnotes", transaction.payee);
+        values.put("transactionnotes", transaction.notes);
         values.put("repetition", transaction.installmentCount);
         values.put("imagepath", transaction.imageFileName);
         values.put("ischecked", transaction.settled);

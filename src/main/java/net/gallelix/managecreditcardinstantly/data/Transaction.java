@@ -10,7 +10,7 @@ public class Transaction {
     public int cardId;
     public Category category;
     public long date;
-    public String payee;
+    public String notes;
     public long amount;
     public int installmentNumber;
     public int installmentCount;
@@ -23,25 +23,25 @@ public class Transaction {
     }
 
     public String getDescription(Context context) {
-        String payee = this.getPayee();
+        String notes = this.getNotes();
         if (this.installmentCount > 0) {
             // An installment count of 999999 is shown as an infinity sign.
-            return String.format("(%s/%s) %s", this.installmentNumber, this.installmentCount == 999999 ? "\u221e" : this.installmentCount, payee);
+            return String.format("(%s/%s) %s", this.installmentNumber, this.installmentCount == 999999 ? "\u221e" : this.installmentCount, notes);
         }
-        // With no payee, the category name is shown instead.
-        return "-".equals(payee) ? this.getCategoryName(context) : payee;
+        // With no notes, the category name is shown instead.
+        return "-".equals(notes) ? this.getCategoryName(context) : notes;
     }
 
-    public void setAmount(String s) {
-        this.amount = new Money(s).getCents();
+    public void setAmount(String text) {
+        this.amount = new Money(text).getCents();
     }
 
     public String formatAmount(boolean plain) {
         return new Money(this.amount).format(plain, false);
     }
 
-    public String getPayee() {
-        return (this.payee == null || this.payee.isEmpty()) ? "-" : this.payee;
+    public String getNotes() {
+        return (this.notes == null || this.notes.isEmpty()) ? "-" : this.notes;
     }
 
     public Drawable getCategoryIcon(Context context) {

@@ -27,10 +27,10 @@ public class TransactionActions {
     }
 
     /**
-     * Opens the editor prefilled from this transaction. The extra keys must match what
-     * AddUpdateTransactionActivity reads and what SmsReceiver sends.
+     * Opens the editor in add mode, prefilled from this transaction, so saving makes a copy. The
+     * extra keys must match what AddUpdateTransactionActivity reads and what SmsReceiver sends.
      */
-    public static void editTransaction(Context context, Transaction transaction)
+    public static void copyTransaction(Context context, Transaction transaction)
     {
         Intent editIntent = new Intent(context, AddUpdateTransactionActivity.class);
         editIntent.putExtra("net.gallelix.managecreditcardinstantly.CREDITCARDID", transaction.cardId);
@@ -38,7 +38,7 @@ public class TransactionActions {
         // The category is passed by name rather than by object, so transaction.category must not
         // be null here.
         editIntent.putExtra("net.gallelix.managecreditcardinstantly.TRANSACTIONCATEGORY", transaction.category.name);
-        editIntent.putExtra("net.gallelix.managecreditcardinstantly.TRANSACTIONCATENOTES", transaction.payee);
+        editIntent.putExtra("net.gallelix.managecreditcardinstantly.TRANSACTIONCATENOTES", transaction.notes);
         editIntent.putExtra("net.gallelix.managecreditcardinstantly.REPETITION", transaction.installmentCount);
         context.startActivity(editIntent);
     }

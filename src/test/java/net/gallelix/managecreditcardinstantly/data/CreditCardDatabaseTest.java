@@ -132,7 +132,7 @@ public class CreditCardDatabaseTest extends AppTestBase {
         List<Transaction> transactions = manager.getTransactions(card, 0);
         assertEquals(3, transactions.size());
         Transaction first = transactions.get(0);
-        assertEquals("Household|8|1250|Power", first.category.name + "|" + first.category.categoryId + "|" + first.amount + "|" + first.payee);
+        assertEquals("Household|8|1250|Power", first.category.name + "|" + first.category.categoryId + "|" + first.amount + "|" + first.notes);
         assertEquals(day(2024, 3, 10), first.date);
         assertEquals(0, first.installmentCount);
         assertNull(first.imageFileName);
