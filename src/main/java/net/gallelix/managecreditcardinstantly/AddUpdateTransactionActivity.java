@@ -197,7 +197,7 @@ public class AddUpdateTransactionActivity extends AppCompatActivity {
         ImageAttachment attachment = photos.get(position);
         // A photo already saved to storage is queued in removedPhotos and deleted only when save()
         // runs, so backing out keeps it. An unsaved photo is discarded at once.
-        if (attachment.hasImage()) {
+        if (attachment.hasSavedImage()) {
             removedPhotos.add(attachment);
         } else {
             attachment.discard();

@@ -360,7 +360,7 @@ public class CreditCard {
     }
 
     /**
-     * Waiver is recorded against the current month date, so it lapses when that date moves on.
+     * Waiver is recorded against the current annual fee date, so it lapses when that date moves on.
      */
     public void markWaived() {
         this.waivedFeeDate = getAnnualFeeDate().getTimeInMillis();

@@ -9,8 +9,8 @@ import net.gallelix.managecreditcardinstantly.R;
 
 public class CreditCardActions {
 
-    public static boolean deleteCreditCard(Context context, int i) {
-        if (CreditCardManager.getInstance().deleteCard(i)) {
+    public static boolean deleteCreditCard(Context context, int cardId) {
+        if (CreditCardManager.getInstance().deleteCard(cardId)) {
             Toast.makeText(context, R.string.message_delete_credit_card_success, Toast.LENGTH_SHORT).show();
             return true;
         }
@@ -62,7 +62,7 @@ public class CreditCardActions {
             Toast.makeText(context, R.string.message_unwaive_credit_card_success, Toast.LENGTH_SHORT).show();
             return true;
         }
-        // Restoring re-marks against the current month date, not the previous waivedFeeDate value.
+        // Restoring re-marks against the current annual fee date, not the previous waivedFeeDate value.
         creditCard.markWaived();
         Toast.makeText(context, R.string.message_unwaive_credit_card_fail, Toast.LENGTH_SHORT).show();
         return false;

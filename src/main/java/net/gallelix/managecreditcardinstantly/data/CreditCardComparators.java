@@ -4,34 +4,34 @@ import java.util.Comparator;
 
 public class CreditCardComparators {
     public static Comparator<CreditCard> byName = new Comparator<CreditCard>() {
-        public int compare(CreditCard creditCard, CreditCard creditCard2) {
-            return creditCard.name.compareToIgnoreCase(creditCard2.name);
+        public int compare(CreditCard a, CreditCard b) {
+            return a.name.compareToIgnoreCase(b.name);
         }
     };
     /**
      * Int subtraction is fine here because day counts are small.
      */
     public static Comparator<CreditCard> byDaysUntilAnnualFee = new Comparator<CreditCard>() {
-        public int compare(CreditCard creditCard, CreditCard creditCard2) {
-            return creditCard.getDaysUntilAnnualFee() - creditCard2.getDaysUntilAnnualFee();
+        public int compare(CreditCard a, CreditCard b) {
+            return a.getDaysUntilAnnualFee() - b.getDaysUntilAnnualFee();
         }
     };
     public static Comparator<CreditCard> byDaysUntilExpiry = new Comparator<CreditCard>() {
-        public int compare(CreditCard creditCard, CreditCard creditCard2) {
-            return creditCard.getDaysUntilExpiry() - creditCard2.getDaysUntilExpiry();
+        public int compare(CreditCard a, CreditCard b) {
+            return a.getDaysUntilExpiry() - b.getDaysUntilExpiry();
         }
     };
     public static Comparator<CreditCard> byDaysUntilPayment = new Comparator<CreditCard>() {
-        public int compare(CreditCard creditCard, CreditCard creditCard2) {
-            return creditCard.getDaysUntilPayment() - creditCard2.getDaysUntilPayment();
+        public int compare(CreditCard a, CreditCard b) {
+            return a.getDaysUntilPayment() - b.getDaysUntilPayment();
         }
     };
     /**
      * Arguments are swapped to sort from the latest due date to the earliest.
      */
     public static Comparator<CreditCard> byDaysUntilDueDescending = new Comparator<CreditCard>() {
-        public int compare(CreditCard creditCard, CreditCard creditCard2) {
-            return creditCard2.getDaysUntilDue() - creditCard.getDaysUntilDue();
+        public int compare(CreditCard a, CreditCard b) {
+            return b.getDaysUntilDue() - a.getDaysUntilDue();
         }
     };
     /**
@@ -39,9 +39,9 @@ public class CreditCardComparators {
      * could overflow.
      */
     public static Comparator<CreditCard> byBalanceIncludingPending = new Comparator<CreditCard>() {
-        public int compare(CreditCard creditCard, CreditCard creditCard2) {
-            long balanceIncludingPending = creditCard2.getBalanceIncludingPending() - creditCard.getBalanceIncludingPending();
-            return balanceIncludingPending > 0 ? 1 : balanceIncludingPending == 0 ? 0 : -1;
+        public int compare(CreditCard a, CreditCard b) {
+            long difference = b.getBalanceIncludingPending() - a.getBalanceIncludingPending();
+            return difference > 0 ? 1 : difference == 0 ? 0 : -1;
         }
     };
 }

@@ -126,7 +126,7 @@ public class CreditCardDatabase extends SQLiteOpenHelper {
                         ")");
             case 6:
                 // From here on, ALTER steps swallow errors so that a column which already exists
-                // does not abort the upgrade. The same path is also reused by onDowngrade.
+                // does not abort the upgrade.
                 try { db.execSQL("ALTER TABLE credit_card_category ADD COLUMN categoryorder INTEGER"); } catch (Exception ignored) { }
             case 7:
                 try { db.execSQL("ALTER TABLE credit_card ADD COLUMN creditlimit INTEGER"); } catch (Exception ignored) { }
@@ -177,7 +177,7 @@ public class CreditCardDatabase extends SQLiteOpenHelper {
                 insertLegacyCategories(db);
             case 6:
                 insertSecondaryCategories(db);
-                insertOrderedCategories(db);
+                orderUpgradedCategories(db);
             // Cases 1 to 6 fall through into the date migration and due-date settling. Case 8 then
             // adds "Payment" and falls into case 9, which breaks out to the renames below.
             case 7:
@@ -218,7 +218,7 @@ public class CreditCardDatabase extends SQLiteOpenHelper {
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         Calendar now = CalendarUtils.today();
-        List<Integer> settledRepetitions = queryRepetitionIndexes(db, source.transactionId);
+        List<Integer> settledRepetitions = querySettledRepetitionIndexes(db, source.transactionId);
 
         for (int i = 0; i < source.installmentCount; i++) {
             // The base date is reset on every pass before adding i months. Adding month by month
@@ -253,7 +253,7 @@ public class CreditCardDatabase extends SQLiteOpenHelper {
 
     /**
      * For new installs, this is zero-based ordering that already uses the new names. Upgraded
-     * databases instead get orders from 1001 upward in insertOrderedCategories, with "Payment" at
+     * databases instead get orders from 1001 upward in orderUpgradedCategories, with "Payment" at
      * 1018.
      */
     private void insertDefaultCategories(SQLiteDatabase db) {
@@ -305,7 +305,7 @@ public class CreditCardDatabase extends SQLiteOpenHelper {
      * with a small order. Categories added later by insertSecondaryCategories get their order here
      * as well.
      */
-    private void insertOrderedCategories(SQLiteDatabase db) {
+    private void orderUpgradedCategories(SQLiteDatabase db) {
         updateCategoryOrderByName(db, "Dining", 1001);
         updateCategoryOrderByName(db, "Petrol", 1002);
         updateCategoryOrderByName(db, "Cinema", 1003);
@@ -493,10 +493,9 @@ public class CreditCardDatabase extends SQLiteOpenHelper {
         return cards;
     }
 
-    public long sumTransactions(int cardId, long since, long until, boolean ignorePositiveValues, boolean includeLastMonth) {
-        long total = 0;
+    public long sumTransactions(int cardId, long since, long until, boolean ignorePositiveValues, boolean includePending) {
         SQLiteDatabase db = getReadableDatabase();
-        total = sumTransactionsIn(db, cardId, since, until, ignorePositiveValues, includeLastMonth);
+        long total = sumTransactionsIn(db, cardId, since, until, ignorePositiveValues, includePending);
         db.close();
         return total;
     }
@@ -506,7 +505,7 @@ public class CreditCardDatabase extends SQLiteOpenHelper {
      * month in sumRecurring. When the first query finds no rows, SUM returns NULL, which getLong
      * reads as 0.
      */
-    public long sumTransactionsIn(SQLiteDatabase db, int cardId, long since, long until, boolean ignorePositiveValues, boolean includeLastMonth) {
+    public long sumTransactionsIn(SQLiteDatabase db, int cardId, long since, long until, boolean ignorePositiveValues, boolean includePending) {
         long total = 0;
         String string = "SELECT SUM(transactionamount) FROM " + TABLE_TRANSACTION + " WHERE creditcardid = " + cardId +
                 " AND (repetition ISNULL OR repetition = 0)" + (since == 0 ? "" : " AND transactiondate > " + since) +
@@ -529,7 +528,7 @@ public class CreditCardDatabase extends SQLiteOpenHelper {
                 do {
                     Transaction transaction = readTransaction(cursorRepetition);
                     if (isStillActive(transaction, since)) {
-                        total += sumRecurring(transaction, since, until, includeLastMonth);
+                        total += sumRecurring(transaction, since, until, includePending);
                     }
                 } while (cursorRepetition.moveToNext());
             }
@@ -596,8 +595,8 @@ public class CreditCardDatabase extends SQLiteOpenHelper {
      * counts as active while that date lies after the given date. For example, a start of Jan 10
      * with 3 installments ends Mar 10.
      */
-    private boolean isStillActive(Transaction transaction, long untilDate) {
-        if (untilDate == 0) {
+    private boolean isStillActive(Transaction transaction, long since) {
+        if (since == 0) {
             return true;
         }
         // 999999 repetitions marks an open-ended recurring transaction
@@ -606,26 +605,26 @@ public class CreditCardDatabase extends SQLiteOpenHelper {
         }
         Calendar calendar = CalendarUtils.calendarFromMillis(transaction.date);
         calendar.add(Calendar.MONTH, transaction.installmentCount - 1);
-        return calendar.getTimeInMillis() > untilDate;
+        return calendar.getTimeInMillis() > since;
     }
 
     /**
      * Adds the amount for each installment dated strictly after since. The loop stops at the first
-     * installment after until, except that positive amounts with includeLastMonth set keep going
+     * installment after until, except that positive amounts with includePending set keep going
      * to the final installment, unless the transaction is open-ended. Both bounds of 0 are turned
      * into calendars and are not skipped.
      */
-    private long sumRecurring(Transaction transaction, long since, long until, boolean includeLastMonth) {
+    private long sumRecurring(Transaction transaction, long since, long until, boolean includePending) {
         long total = 0;
         Calendar calendar = CalendarUtils.calendarFromMillis(transaction.date);
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
-        Calendar sinceMonth = CalendarUtils.calendarFromMillis(since);
-        Calendar luckyMonth = CalendarUtils.calendarFromMillis(until);
+        Calendar sinceDate = CalendarUtils.calendarFromMillis(since);
+        Calendar untilDate = CalendarUtils.calendarFromMillis(until);
 
-        // Non-positive amounts never extend past until, whatever includeLastMonth says.
-        boolean includeRepetition = transaction.amount <= 0 ? false : includeLastMonth;
+        // Non-positive amounts never extend past until, whatever includePending says.
+        boolean runToLastInstallment = transaction.amount <= 0 ? false : includePending;
         for (int i = 0; i < transaction.installmentCount; i++) {
             calendar.set(Calendar.YEAR, year);
             calendar.set(Calendar.MONTH, month);
@@ -633,10 +632,10 @@ public class CreditCardDatabase extends SQLiteOpenHelper {
             calendar.add(Calendar.MONTH, i);
             // An open-ended transaction (999999) must always stop at until. Otherwise this loop
             // would run almost a million times.
-            if ((transaction.installmentCount == 999999 || !includeRepetition) && calendar.after(luckyMonth)) {
+            if ((transaction.installmentCount == 999999 || !runToLastInstallment) && calendar.after(untilDate)) {
                 break;
             }
-            if (calendar.after(sinceMonth)) {
+            if (calendar.after(sinceDate)) {
                 total += transaction.amount;
             }
         }
@@ -813,15 +812,15 @@ public class CreditCardDatabase extends SQLiteOpenHelper {
     public void saveCategoryOrder(List<Category> categories) {
         SQLiteDatabase db = getWritableDatabase();
 
-        int count = 0;
+        int order = 0;
         for (Category category : categories) {
-            updateCategoryOrder(db, category.categoryId, count);
-            count++;
+            updateCategoryOrder(db, category.categoryId, order);
+            order++;
         }
         db.close();
     }
 
-    public List<Integer> queryRepetitionIndexes(SQLiteDatabase db, int transactionId) {
+    public List<Integer> querySettledRepetitionIndexes(SQLiteDatabase db, int transactionId) {
         List<Integer> repetitionIndexes = new ArrayList<>();
         String string = "SELECT repetitionindex FROM " + TABLE_REPETITION + " WHERE transactionid = " + transactionId + " AND ischecked = 1";
         Cursor cursor = db.rawQuery(string, null);

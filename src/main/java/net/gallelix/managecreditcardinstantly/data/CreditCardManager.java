@@ -47,8 +47,8 @@ public class CreditCardManager {
         return -1;
     }
 
-    public long computeAmountBetween(int cardId, long since, long until, boolean ignorePositiveValues, boolean includeLastMonth) {
-        return this.database.sumTransactions(cardId, since, until, ignorePositiveValues, includeLastMonth);
+    public long computeAmountBetween(int cardId, long since, long until, boolean ignorePositiveValues, boolean includePending) {
+        return this.database.sumTransactions(cardId, since, until, ignorePositiveValues, includePending);
     }
 
     public List<Transaction> getTransactions(CreditCard creditCard, int categoryId) {

@@ -27,7 +27,7 @@ public class ImageAttachment {
         return this.pendingPath != null ? this.pendingPath : FileManager.getImagePath(context, this.savedName);
     }
 
-    public boolean hasImage() {
+    public boolean hasSavedImage() {
         return this.savedName != null;
     }
 

@@ -32,14 +32,14 @@ public class TransactionActions {
      */
     public static void copyTransaction(Context context, Transaction transaction)
     {
-        Intent editIntent = new Intent(context, AddUpdateTransactionActivity.class);
-        editIntent.putExtra("net.gallelix.managecreditcardinstantly.CREDITCARDID", transaction.cardId);
-        editIntent.putExtra("net.gallelix.managecreditcardinstantly.TRANSACTIONAMOUNT", transaction.amount);
+        Intent copyIntent = new Intent(context, AddUpdateTransactionActivity.class);
+        copyIntent.putExtra("net.gallelix.managecreditcardinstantly.CREDITCARDID", transaction.cardId);
+        copyIntent.putExtra("net.gallelix.managecreditcardinstantly.TRANSACTIONAMOUNT", transaction.amount);
         // The category is passed by name rather than by object, so transaction.category must not
         // be null here.
-        editIntent.putExtra("net.gallelix.managecreditcardinstantly.TRANSACTIONCATEGORY", transaction.category.name);
-        editIntent.putExtra("net.gallelix.managecreditcardinstantly.TRANSACTIONCATENOTES", transaction.notes);
-        editIntent.putExtra("net.gallelix.managecreditcardinstantly.REPETITION", transaction.installmentCount);
-        context.startActivity(editIntent);
+        copyIntent.putExtra("net.gallelix.managecreditcardinstantly.TRANSACTIONCATEGORY", transaction.category.name);
+        copyIntent.putExtra("net.gallelix.managecreditcardinstantly.TRANSACTIONCATENOTES", transaction.notes);
+        copyIntent.putExtra("net.gallelix.managecreditcardinstantly.REPETITION", transaction.installmentCount);
+        context.startActivity(copyIntent);
     }
 }

@@ -10,14 +10,14 @@ public class TransactionComparators {
     public static Comparator<Transaction> byCategoryAndDate = new Comparator<Transaction>() {
         @Override
         public int compare(Transaction a, Transaction b) {
-            int category = a.category.sortOrder - b.category.sortOrder;
-            if (category == 0)
+            int orderDifference = a.category.sortOrder - b.category.sortOrder;
+            if (orderDifference == 0)
             {
                 return Long.compare(b.date, a.date);
             }
             else
             {
-                return category;
+                return orderDifference;
             }
         }
     };

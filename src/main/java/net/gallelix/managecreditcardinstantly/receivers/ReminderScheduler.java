@@ -23,60 +23,60 @@ public class ReminderScheduler {
      * count among the cards that qualify.
      */
     public static void showDueReminders(Context context) {
-        boolean showDueRemainder = false;
-        boolean showAnnualFeeRemainder = false;
-        boolean showExpiryRemainder = false;
-        // 999 is a starting value that the minimum over the cards replaces. It is shown only if no
-        // card lowered the count but a later check still set the flag.
-        int dueReminderCount = 999;
-        int annualFeeReminderCount = 999;
-        int expiryReminderCount = 999;
+        boolean showDueReminder = false;
+        boolean showAnnualFeeReminder = false;
+        boolean showExpiryReminder = false;
+        // 999 is a starting value that the minimum over the cards replaces; a card that sets a
+        // flag also lowers its count, so 999 is never shown.
+        int nearestDueDays = 999;
+        int nearestAnnualFeeDays = 999;
+        int nearestExpiryDays = 999;
 
         CreditCardManager cardManager = CreditCardManager.getInstance();
         for (CreditCard card : cardManager.getCards()) {
-            // Due reminders only for cards that are neither paid after due nor settled on billing
+            // Due reminders only for cards that neither ignore the due date nor are settled on billing
             if (card.ignoreDueDate == false && card.isSettledOnBilling() == false) {
                 int daysUntilPayment = card.getDaysUntilPayment();
                 // Negative (overdue) days are not excluded here, unlike the annual fee and expiry
                 // counts. Since they are <= 3, they also trigger the reminder.
-                dueReminderCount = daysUntilPayment < dueReminderCount ? daysUntilPayment : dueReminderCount;
+                nearestDueDays = daysUntilPayment < nearestDueDays ? daysUntilPayment : nearestDueDays;
                 // Show for 3 days before due and on the 7th day
                 if (daysUntilPayment <= 3 || daysUntilPayment == 7) {
-                    showDueRemainder = true;
+                    showDueReminder = true;
                 }
             }
 
             // Show annual fee notifications
             if (card.hasAnnualFee() && !card.isAnnualFeeWaived()) {
                 int daysUntilAnnualFee = card.getDaysUntilAnnualFee();
-                annualFeeReminderCount = (annualFeeReminderCount > daysUntilAnnualFee && daysUntilAnnualFee >= 0) ? daysUntilAnnualFee : annualFeeReminderCount;
+                nearestAnnualFeeDays = (nearestAnnualFeeDays > daysUntilAnnualFee && daysUntilAnnualFee >= 0) ? daysUntilAnnualFee : nearestAnnualFeeDays;
                 // Show for 3 days before, and on the 7th, 14th, 21st, 30th and 60th days before
                 if ((daysUntilAnnualFee >= 0 && daysUntilAnnualFee <= 3) || daysUntilAnnualFee == 7 || daysUntilAnnualFee == 14 || daysUntilAnnualFee == 21 || daysUntilAnnualFee == 30 || daysUntilAnnualFee == 60) {
-                    showAnnualFeeRemainder = true;
+                    showAnnualFeeReminder = true;
                 }
             }
 
             // Show expiry notifications
             int daysUntilExpiry = card.getDaysUntilExpiry();
-            expiryReminderCount = daysUntilExpiry < expiryReminderCount && daysUntilExpiry >= 0 ? daysUntilExpiry : expiryReminderCount;
+            nearestExpiryDays = daysUntilExpiry < nearestExpiryDays && daysUntilExpiry >= 0 ? daysUntilExpiry : nearestExpiryDays;
             // Show for 3 days before expiry, and on the 7th, 14th, 21st, 30th and 60th days before
             if ((daysUntilExpiry >= 0 && daysUntilExpiry <= 3) || daysUntilExpiry == 7 || daysUntilExpiry == 14 || daysUntilExpiry == 21 || daysUntilExpiry == 30 || daysUntilExpiry == 60) {
-                showExpiryRemainder = true;
+                showExpiryReminder = true;
             }
         }
 
-        if (showExpiryRemainder) {
+        if (showExpiryReminder) {
             // IDs 5, 4 and 2 are used as the notification ID, the PendingIntent request code and
             // the FILTERID that MainActivity receives.
-            postReminderNotification(context, 5, context.getString(R.string.label_expiry_date_short) + " " + CreditCard.formatDaysFromToday(context, expiryReminderCount, false));
+            postReminderNotification(context, 5, context.getString(R.string.label_expiry_date_short) + " " + CreditCard.formatDaysFromToday(context, nearestExpiryDays, false));
         }
 
-        if (showAnnualFeeRemainder) {
-            postReminderNotification(context, 4, context.getString(R.string.label_annual_fee_due_date_short) + " " + CreditCard.formatDaysFromToday(context, annualFeeReminderCount, false));
+        if (showAnnualFeeReminder) {
+            postReminderNotification(context, 4, context.getString(R.string.label_annual_fee_due_date_short) + " " + CreditCard.formatDaysFromToday(context, nearestAnnualFeeDays, false));
         }
 
-        if (showDueRemainder) {
-            postReminderNotification(context, 2, context.getString(R.string.label_current_due_date_short) + " " + CreditCard.formatDaysFromToday(context, dueReminderCount, false));
+        if (showDueReminder) {
+            postReminderNotification(context, 2, context.getString(R.string.label_current_due_date_short) + " " + CreditCard.formatDaysFromToday(context, nearestDueDays, false));
         }
     }
 
@@ -146,7 +146,6 @@ public class ReminderScheduler {
         Intent intent = new Intent(context, AlarmReceiver.class);
         // The fixed request code 5927 makes scheduling and cancelling resolve to the same
         // PendingIntent.
-        PendingIntent operation = PendingIntent.getBroadcast(context, 5927, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return operation;
+        return PendingIntent.getBroadcast(context, 5927, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

@@ -31,12 +31,12 @@ public class SmsReceiver extends BroadcastReceiver {
      * The amount is left out when it is 0, so the editor treats it as unknown. The card ID is
      * always sent, and it is -1 when no card matched.
      */
-    private static Intent buildTransactionIntent(Context context, int cardId, long amountInUnit, String transactionMessage)
+    private static Intent buildTransactionIntent(Context context, int cardId, long amountInCents, String transactionMessage)
     {
         Intent intent = new Intent(context, AddUpdateTransactionActivity.class);
         intent.putExtra("net.gallelix.managecreditcardinstantly.CREDITCARDID", cardId);
-        if (amountInUnit != 0) {
-            intent.putExtra("net.gallelix.managecreditcardinstantly.TRANSACTIONAMOUNT", amountInUnit);
+        if (amountInCents != 0) {
+            intent.putExtra("net.gallelix.managecreditcardinstantly.TRANSACTIONAMOUNT", amountInCents);
         }
         intent.putExtra("net.gallelix.managecreditcardinstantly.TRANSACTIONCATENOTES", transactionMessage);
         return intent;
@@ -59,17 +59,17 @@ public class SmsReceiver extends BroadcastReceiver {
         int cardId = -1;
         for (CreditCard card : CreditCardManager.getInstance().getCards())
         {
-            // Skip if it doesn't match 4-digit bank ID
+            // Skip cards without a 4-digit card number
             if (card.cardNumber == null || 4 != card.cardNumber.length())
             {
                 continue;
             }
 
-            // Match unless the bank code is followed by another digit
-            int bankCodeIndex = message.indexOf(card.cardNumber);
-            // For example, with bank code "1234", "card ending 1234." matches but "card 12345"
+            // Match unless the card number is followed by another digit
+            int cardNumberIndex = message.indexOf(card.cardNumber);
+            // For example, with card number "1234", "card ending 1234." matches but "card 12345"
             // does not.
-            if (bankCodeIndex != -1 && (bankCodeIndex + 4 >= message.length() || message.charAt(bankCodeIndex + 4) < '0' || message.charAt(bankCodeIndex + 4) > '9'))
+            if (cardNumberIndex != -1 && (cardNumberIndex + 4 >= message.length() || message.charAt(cardNumberIndex + 4) < '0' || message.charAt(cardNumberIndex + 4) > '9'))
             {
                 cardId = card.cardId;
                 break;
@@ -85,19 +85,19 @@ public class SmsReceiver extends BroadcastReceiver {
         // Find the first amount with two decimals; all its digits are taken together
         Pattern transactionAmountPattern = Pattern.compile("(((\\d{1,3}\\.)+\\d{3})|((\\d{1,3},)+\\d{3})|((\\d{1,3}\\s)+\\d{3})|\\d+)(\\.|,)\\d{2}([^\\d]|$)");
         Matcher transactionAmountMatcher = transactionAmountPattern.matcher(message);
-        long amountInUnit = 0;
-        while (amountInUnit == 0 && transactionAmountMatcher.find()) {
-            amountInUnit = Long.valueOf(transactionAmountMatcher.group(0).replaceAll("[^\\d]", ""));
+        long amountInCents = 0;
+        while (amountInCents == 0 && transactionAmountMatcher.find()) {
+            amountInCents = Long.valueOf(transactionAmountMatcher.group(0).replaceAll("[^\\d]", ""));
         }
 
         // Outside a live receive, skip messages with neither a card nor an amount
-        if (!fromLiveReceive && cardId == -1 && amountInUnit == 0)
+        if (!fromLiveReceive && cardId == -1 && amountInCents == 0)
         {
             return null;
         }
 
         // Build and return the transaction with available data
-        return buildTransactionIntent(context, cardId, amountInUnit, message);
+        return buildTransactionIntent(context, cardId, amountInCents, message);
     }
 
     /**
@@ -177,10 +177,10 @@ public class SmsReceiver extends BroadcastReceiver {
                         }
                     }
                 } else {
-                    final Object[] pdusObj = (Object[]) bundle.get("pdus");
-                    if (pdusObj != null) {
-                        for (Object aPdusObj : pdusObj) {
-                            handleSmsMessage(context, SmsMessage.createFromPdu((byte[]) aPdusObj));
+                    final Object[] pdus = (Object[]) bundle.get("pdus");
+                    if (pdus != null) {
+                        for (Object pdu : pdus) {
+                            handleSmsMessage(context, SmsMessage.createFromPdu((byte[]) pdu));
                         }
                     }
                 }

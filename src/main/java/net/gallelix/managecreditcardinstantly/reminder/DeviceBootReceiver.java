@@ -13,11 +13,11 @@ public class DeviceBootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Set the alarm here.
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // The reminder preference defaults to true, so a user who never opened settings still gets
         // the alarm rescheduled after boot.
-        boolean value = sharedPrefs.getBoolean("pref_key_reminder_notifications", true);
-        if (value) {
+        boolean reminderEnabled = preferences.getBoolean("pref_key_reminder_notifications", true);
+        if (reminderEnabled) {
             net.gallelix.managecreditcardinstantly.receivers.ReminderScheduler.scheduleDailyReminders(context, true);
         }
     }

@@ -1,5 +1,7 @@
 package net.gallelix.managecreditcardinstantly.utils;
 
+import android.text.format.DateUtils;
+
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -138,8 +140,8 @@ public class CalendarUtils {
     return newDate;
   }
 
-  public static boolean isSameMonth(Calendar c1, Calendar c2) {
-    if (c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR) && c1.get(Calendar.MONTH) == c2.get(Calendar.MONTH)) {
+  public static boolean isSameMonth(Calendar first, Calendar second) {
+    if (first.get(Calendar.YEAR) == second.get(Calendar.YEAR) && first.get(Calendar.MONTH) == second.get(Calendar.MONTH)) {
       return true;
     }
 
@@ -148,11 +150,11 @@ public class CalendarUtils {
 
   public static Calendar calendarFromMillis(long time) {
     // Keeps the UTC date of time and drops the time of day.
-    Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-    c.setTimeInMillis(time);
-    clearTime(c);
+    Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+    calendar.setTimeInMillis(time);
+    clearTime(calendar);
 
-    return c;
+    return calendar;
   }
 
   /**
@@ -164,10 +166,9 @@ public class CalendarUtils {
       end = today();
     }
 
-    long oneDayMiliseconds = 1000 * 60 * 60 * 24;
     long startTime = start.getTimeInMillis();
     long endTime = end.getTimeInMillis();
 
-    return (int) ((startTime - endTime) / oneDayMiliseconds);
+    return (int) ((startTime - endTime) / DateUtils.DAY_IN_MILLIS);
   }
 }

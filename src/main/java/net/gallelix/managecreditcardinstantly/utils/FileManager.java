@@ -77,11 +77,11 @@ public class FileManager {
         if (height > maxSize || width > maxSize) {
             if (ratio < 1) {
                 width = (int) (maxSize / (float) height * width);
-                height = (int) maxSize;
+                height = maxSize;
             }
             else if (ratio > 1) {
                 height = (int) (maxSize / (float) width * height);
-                width = (int) maxSize;
+                width = maxSize;
             }
             else {
                 width = height = maxSize;
@@ -160,8 +160,7 @@ public class FileManager {
             }
             // The rotated copy swaps width and height for 90 and 270, so the output dimensions can
             // differ from the target computed above.
-            Bitmap rotatedBitmap = Bitmap.createBitmap(dstBmp, 0, 0, dstBmp.getWidth(), dstBmp.getHeight(), matrix, true);
-            dstBmp = rotatedBitmap;
+            dstBmp = Bitmap.createBitmap(dstBmp, 0, 0, dstBmp.getWidth(), dstBmp.getHeight(), matrix, true);
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -246,8 +245,7 @@ public class FileManager {
      */
     public static String getTimestamp() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
-        String timestampString = dateFormat.format(new Date());
-        return timestampString;
+        return dateFormat.format(new Date());
     }
     /**
      * Creates the directory on demand; mkdirs failing is only treated as an error if the directory
@@ -300,14 +298,14 @@ public class FileManager {
         try {
             in = (FileInputStream) context.getContentResolver().openInputStream(sourceUri);
             if (in != null) {
-                File savePath = context.getDatabasePath("temp.db");
-                FileUtils.copyInputStreamToFile(in, savePath);
+                File tempFile = context.getDatabasePath("temp.db");
+                FileUtils.copyInputStreamToFile(in, tempFile);
                 if (cardExists(context, "temp.db")) {
-                    FileUtils.copyFile(savePath, context.getDatabasePath("CreditCard.db"));
-                    FileUtils.forceDelete(savePath);
+                    FileUtils.copyFile(tempFile, context.getDatabasePath("CreditCard.db"));
+                    FileUtils.forceDelete(tempFile);
                     in.close();
                 } else {
-                    FileUtils.forceDelete(savePath);
+                    FileUtils.forceDelete(tempFile);
                     errorMessage = context.getString(R.string.message_no_data);
                 }
             } else {
@@ -343,9 +341,9 @@ public class FileManager {
         try {
             out = (FileOutputStream) context.getContentResolver().openOutputStream(destinationUri);
             if (out != null) {
-                File savePath = context.getDatabasePath("CreditCard.db");
-                if (savePath.exists()) {
-                    FileUtils.copyFile(savePath, out);
+                File databaseFile = context.getDatabasePath("CreditCard.db");
+                if (databaseFile.exists()) {
+                    FileUtils.copyFile(databaseFile, out);
                 } else {
                     errorMessage = context.getString(R.string.message_no_data);
                 }
@@ -380,8 +378,8 @@ public class FileManager {
         File dbPath = context.getDatabasePath("CreditCard.db");
         if (dbPath.exists()) {
             try {
-                File backupPath = context.getCacheDir();
-                File[] oldFiles = backupPath.listFiles(new FilenameFilter() {
+                File cacheDir = context.getCacheDir();
+                File[] oldFiles = cacheDir.listFiles(new FilenameFilter() {
                     public boolean accept(File dir, String name) {
                         if (name != null) {
                             if (name.endsWith(".creditcard")) {
@@ -397,7 +395,7 @@ public class FileManager {
                     }
                 }
                 String fileName = FileManager.getTimestamp() + "_v20.creditcard";
-                File backupFile = new File(backupPath, fileName);
+                File backupFile = new File(cacheDir, fileName);
                 FileUtils.copyFile(dbPath, backupFile);
 
                 // The authority string has to match the provider declared for this app, or

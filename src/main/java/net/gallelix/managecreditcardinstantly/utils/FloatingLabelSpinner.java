@@ -80,13 +80,13 @@ public class FloatingLabelSpinner extends AppCompatEditText {
   }
 
   private void setupMenu() {
-    // order becomes each entry's item id, so getItemId later gives back the list index; for
+    // Each entry's item id is its list index, so getItemId later gives back the index; for
     // example, the third item gets id 2.
-    int order = 0;
+    int itemId = 0;
     popupMenu = new PopupMenu(getContext(), this);
     for (String item : items) {
-      popupMenu.getMenu().add(Menu.NONE, order, Menu.NONE, item);
-      order++;
+      popupMenu.getMenu().add(Menu.NONE, itemId, Menu.NONE, item);
+      itemId++;
     }
 
     popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

@@ -14,8 +14,8 @@ public class ThumbnailLoader {
         if (name != null && !name.trim().isEmpty()) {
             name = name.trim();
             String prefix = getPrefix(name);
-            int key = getKeyIndex(name);
-            return TextDrawable.builder().beginConfig().width(256).height(256).bold().toUpperCase().endConfig().buildRound(prefix, key);
+            int color = getColor(name);
+            return TextDrawable.builder().beginConfig().width(256).height(256).bold().toUpperCase().endConfig().buildRound(prefix, color);
         }
         return null;
     }
@@ -23,8 +23,8 @@ public class ThumbnailLoader {
         if (name != null && !name.trim().isEmpty()) {
             name = name.trim();
             String prefix = getPrefix(name);
-            int key = getKeyIndex(name);
-            return TextDrawable.builder().beginConfig().width(256).height(64 + 100).bold().toUpperCase().endConfig().buildRoundRect(prefix, key, (100 / 5));
+            int color = getColor(name);
+            return TextDrawable.builder().beginConfig().width(256).height(64 + 100).bold().toUpperCase().endConfig().buildRoundRect(prefix, color, (100 / 5));
         }
         return null;
     }
@@ -38,8 +38,7 @@ public class ThumbnailLoader {
         }
         return prefix;
     }
-    public static int getKeyIndex(String name) {
-        int key = ColorGenerator.MATERIAL.getColor(name);
-        return key;
+    public static int getColor(String name) {
+        return ColorGenerator.MATERIAL.getColor(name);
     }
 }

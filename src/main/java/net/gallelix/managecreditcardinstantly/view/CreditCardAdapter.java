@@ -131,9 +131,9 @@ public class CreditCardAdapter extends RecyclerView.Adapter {
                 case 2:
                     for (Iterator<CreditCard> i = cards.iterator(); i.hasNext();) {
                         CreditCard card = i.next();
-                        // Cards paid after due or already settled on billing are dropped. The rest
+                        // Cards that ignore the due date or are settled on billing are dropped. The rest
                         // are sorted by days until payment.
-                        if (card.ignoreDueDate || card.isSettledOnBilling()) // pay after or already settled
+                        if (card.ignoreDueDate || card.isSettledOnBilling()) // ignores due date or already settled
                             i.remove();
                     }
                     Collections.sort(cards, CreditCardComparators.byDaysUntilPayment);
@@ -201,14 +201,14 @@ public class CreditCardAdapter extends RecyclerView.Adapter {
                     holder.limitProgressBar.setProgress((int) (nonScaledProgress * 1000000000));
                 }
 
-                long unsettledBalance = creditCard.getBalanceAsOfToday();
+                long balanceToday = creditCard.getBalanceAsOfToday();
                 // The outstanding row shows only when today's balance differs from the balance
                 // including pending.
-                if (unsettledBalance == balance) {
+                if (balanceToday == balance) {
                     holder.outstandingBalanceTable.setVisibility(View.GONE);
                 } else {
                     holder.outstandingBalanceTable.setVisibility(View.VISIBLE);
-                    holder.outstandingBalanceValue.setText(creditCard.formatAmount(unsettledBalance));
+                    holder.outstandingBalanceValue.setText(creditCard.formatAmount(balanceToday));
                 }
                 break;
             case 2:

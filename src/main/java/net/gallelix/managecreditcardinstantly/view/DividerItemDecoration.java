@@ -23,12 +23,12 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     private Drawable divider;
     private int orientation;
 
-    public DividerItemDecoration(Context context, int oriantation) {
+    public DividerItemDecoration(Context context, int orientation) {
         TypedArray styledAttributes = context.obtainStyledAttributes(ATTRS);
         divider = styledAttributes.getDrawable(0);
         // The TypedArray is recycled once the drawable is taken and must not be used after this.
         styledAttributes.recycle();
-        setOrientation(oriantation);
+        setOrientation(orientation);
     }
 
     public void setOrientation(int orientation){

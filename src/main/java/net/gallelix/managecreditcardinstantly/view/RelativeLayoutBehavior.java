@@ -26,12 +26,12 @@ public class RelativeLayoutBehavior extends AppBarLayout.ScrollingViewBehavior {
             // Bottom margin equals the part of the snackbar on screen. With height 48,
             // translationY 0 gives 48, translationY 20 gives 28, and translationY 48 or more gives
             // 0.
-            float targetPadding = Math.min(0, dependency.getTranslationY() - dependency.getHeight());
-            targetPadding = Math.abs(targetPadding);
+            float bottomMargin = Math.min(0, dependency.getTranslationY() - dependency.getHeight());
+            bottomMargin = Math.abs(bottomMargin);
             // The params are changed in place and set back so the new margin goes through a layout
             // pass.
             CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) child.getLayoutParams();
-            layoutParams.setMargins(0, 0, 0, Math.round(targetPadding));
+            layoutParams.setMargins(0, 0, 0, Math.round(bottomMargin));
             child.setLayoutParams(layoutParams);
             return true;
         }

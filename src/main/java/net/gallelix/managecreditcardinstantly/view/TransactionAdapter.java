@@ -8,6 +8,7 @@ import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -37,7 +38,7 @@ public class TransactionAdapter extends SectionedRecyclerAdapter<TransactionAdap
     private CreditCard creditCard;
     private List<Transaction> transactions;
     public boolean selectionMode;
-    private int statementDay = 0;
+    private int categoryId = 0;
     private String expandedMonth = "";
     private int viewMode = 0;
     private boolean includeCredits = true;
@@ -60,8 +61,8 @@ public class TransactionAdapter extends SectionedRecyclerAdapter<TransactionAdap
     }
 
     @Override
-    public BaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        switch (i) {
+    public BaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        switch (viewType) {
             case TYPE_HEADER:
                 return new HeaderViewHolder(inflate(R.layout.row_transaction_header, viewGroup));
             default:
@@ -79,10 +80,10 @@ public class TransactionAdapter extends SectionedRecyclerAdapter<TransactionAdap
     }
 
     /**
-     * Stores the statement day and card, then reloads and rebuilds the rows right away.
+     * Stores the category filter and card, then reloads and rebuilds the rows right away.
      */
-    public void bindCreditCard(CreditCard creditCard, int statementDate) {
-        this.statementDay = statementDate;
+    public void bindCreditCard(CreditCard creditCard, int categoryId) {
+        this.categoryId = categoryId;
         this.creditCard = creditCard;
         reloadTransactions();
     }
@@ -129,7 +130,7 @@ public class TransactionAdapter extends SectionedRecyclerAdapter<TransactionAdap
     }
 
     public void reloadTransactions() {
-        this.transactions = CreditCardManager.getInstance().getTransactions(creditCard, this.statementDay);
+        this.transactions = CreditCardManager.getInstance().getTransactions(creditCard, this.categoryId);
         rebuildItems();
     }
 
@@ -147,7 +148,7 @@ public class TransactionAdapter extends SectionedRecyclerAdapter<TransactionAdap
         }
     }
 
-    private boolean addHeader(List<RowItem> l, Transaction accumTransac, Calendar periodCal) {
+    private boolean addHeader(List<RowItem> rows, Transaction runningTotal, Calendar periodCal) {
         String title;
         if (creditCard != null && viewMode == 0) {
             title = CalendarUtils.formatDate(periodCal);
@@ -159,10 +160,10 @@ public class TransactionAdapter extends SectionedRecyclerAdapter<TransactionAdap
         }
         // The header shows the total collected so far. In ACCUMULATIVE mode this carries forward
         // from earlier periods, and in INDEPENDENT mode it is reset after each header.
-        l.add(new RowItem(title, accumTransac.formatAmount(false)));
+        rows.add(new RowItem(title, runningTotal.formatAmount(false)));
 
         if (totalMode == TotalMode.INDEPENDENT) {
-            accumTransac.amount = 0;
+            runningTotal.amount = 0;
         }
 
         // A match is made against the formatted title, so expandedMonth has to hold the text shown
@@ -170,9 +171,9 @@ public class TransactionAdapter extends SectionedRecyclerAdapter<TransactionAdap
         return expandedMonth.equals(title);
     }
 
-    private void accumulate(List<RowItem> l, Transaction accumTransac, Transaction t) {
-        l.add(new RowItem(t));
-        accumTransac.amount += t.amount;
+    private void accumulate(List<RowItem> rows, Transaction runningTotal, Transaction t) {
+        rows.add(new RowItem(t));
+        runningTotal.amount += t.amount;
     }
 
     /**
@@ -180,20 +181,20 @@ public class TransactionAdapter extends SectionedRecyclerAdapter<TransactionAdap
      * header row after its rows, then reversing so the newest period and its header come first.
      */
     public void rebuildItems() {
-        List<RowItem> l = new ArrayList<>();
+        List<RowItem> rows = new ArrayList<>();
         if (transactions != null && transactions.size() > 0) {
             // The first transaction is taken as the oldest, since periods only ever advance
             // forward.
             Calendar periodCal = CalendarUtils.calendarFromMillis(transactions.get(0).date);
-            int date = periodCal.get(Calendar.DAY_OF_MONTH);
+            int periodDay = periodCal.get(Calendar.DAY_OF_MONTH);
             // In statement view with a card bound, periods end on the card's statement day rather
             // than the first transaction's day. periodCal becomes the first such day after that
             // transaction.
             if (creditCard != null && viewMode == 0) {
-                date = Integer.parseInt(creditCard.statementDay);
-                periodCal = CalendarUtils.getNextDayOfMonth(date, periodCal);
+                periodDay = Integer.parseInt(creditCard.statementDay);
+                periodCal = CalendarUtils.getNextDayOfMonth(periodDay, periodCal);
             }
-            Transaction accumTransac = new Transaction();
+            Transaction runningTotal = new Transaction();
             int indexExpanded = -1;
             int index = 0;
 
@@ -208,7 +209,7 @@ public class TransactionAdapter extends SectionedRecyclerAdapter<TransactionAdap
                         // index counts headers in oldest-first order; indexExpanded keeps the
                         // index of the header whose title matches expandedMonth.
                         index += 1;
-                        if (addHeader(l, accumTransac, periodCal)) {
+                        if (addHeader(rows, runningTotal, periodCal)) {
                             indexExpanded = index;
                         }
                         // A loop rather than a single step, so months with no transactions are
@@ -217,30 +218,30 @@ public class TransactionAdapter extends SectionedRecyclerAdapter<TransactionAdap
                             periodCal.add(Calendar.MONTH, 1);
                             // Clamping keeps the statement day valid in short months, for example
                             // day 31 in April becomes day 30.
-                            CalendarUtils.setDayClamped(periodCal, date);
+                            CalendarUtils.setDayClamped(periodCal, periodDay);
                         }
                     }
-                    accumulate(l, accumTransac, t);
+                    accumulate(rows, runningTotal, t);
                 }
             }
 
             // The final, newest period is still open after the loop and gets its header here.
             index += 1;
-            if (addHeader(l, accumTransac, periodCal)) {
+            if (addHeader(rows, runningTotal, periodCal)) {
                 indexExpanded = index;
             }
 
             //revert order
-            Collections.reverse(l);
+            Collections.reverse(rows);
 
-            setItems(l);
+            setItems(rows);
 
             // headers are counted from the end, so the expanded one is re-indexed from the top
             if (indexExpanded != -1) {
                 // After the reverse, headers are numbered from the newest. With 4 headers and the
                 // match at index 2, the section to expand is 4 - 2 = 2.
-                int totalItems = index - indexExpanded;
-                expandSection(totalItems, false);
+                int sectionToExpand = index - indexExpanded;
+                expandSection(sectionToExpand, false);
             } else {
                 // "[UserContracted]" means the user collapsed the section, so nothing is expanded.
                 // Any other unmatched value expands the newest section, at 0.
@@ -249,7 +250,7 @@ public class TransactionAdapter extends SectionedRecyclerAdapter<TransactionAdap
                 }
             }
         } else {
-            setItems(l);
+            setItems(rows);
         }
     }
 
@@ -339,14 +340,14 @@ public class TransactionAdapter extends SectionedRecyclerAdapter<TransactionAdap
          * Writes the settled flag through the manager and broadcasts a data-update intent with the
          * card id, so other screens can refresh.
          */
-        private void persistCheck(boolean highlight) {
-            setHighlight(highlight);
+        private void persistCheck(boolean checked) {
+            setHighlight(checked);
             final Transaction t = items.get(getAdapterPosition()).transaction;
-            t.settled = highlight;
+            t.settled = checked;
             CreditCardManager.getInstance().saveCheckState(t);
-            Intent i = new Intent("net.gallelix.managecreditcardinstantly.custombroadcast.DATAUPDATED");
-            i.putExtra("net.gallelix.managecreditcardinstantly.CREDITCARDID", t.cardId);
-            context.sendBroadcast(i);
+            Intent intent = new Intent("net.gallelix.managecreditcardinstantly.custombroadcast.DATAUPDATED");
+            intent.putExtra("net.gallelix.managecreditcardinstantly.CREDITCARDID", t.cardId);
+            context.sendBroadcast(intent);
         }
 
         public void bind(int idx) {
@@ -402,8 +403,8 @@ public class TransactionAdapter extends SectionedRecyclerAdapter<TransactionAdap
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
             menu.setHeaderTitle(R.string.label_select_action);
-            menu.add(0, R.id.action_make_a_copy, 0, R.string.action_make_a_copy);
-            menu.add(0, R.id.action_delete, 0, R.string.action_delete);
+            menu.add(Menu.NONE, R.id.action_make_a_copy, Menu.NONE, R.string.action_make_a_copy);
+            menu.add(Menu.NONE, R.id.action_delete, Menu.NONE, R.string.action_delete);
         }
     }
 }

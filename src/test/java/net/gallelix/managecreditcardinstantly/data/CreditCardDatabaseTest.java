@@ -67,8 +67,8 @@ public class CreditCardDatabaseTest extends AppTestBase {
         CreditCardManager.getInstance().addTransaction(transaction);
     }
 
-    private long sum(CreditCard card, long since, long until, boolean creditsOnly, boolean includeLastMonth) {
-        return CreditCardManager.getInstance().computeAmountBetween(card.cardId, since, until, creditsOnly, includeLastMonth);
+    private long sum(CreditCard card, long since, long until, boolean creditsOnly, boolean includePending) {
+        return CreditCardManager.getInstance().computeAmountBetween(card.cardId, since, until, creditsOnly, includePending);
     }
 
     @Test
@@ -185,7 +185,7 @@ public class CreditCardDatabaseTest extends AppTestBase {
         // past its last instalment only the open-ended one counts
         assertEquals(10, sum(card, day(2024, 3, 31), day(2024, 4, 1), false, false));
         assertEquals(-100, sum(card, 0, day(2024, 2, 29), true, false));
-        // includeLastMonth: every positive instalment, but neither credits nor open-ended ones past until
+        // includePending: every positive instalment, but neither credits nor open-ended ones past until
         assertEquals(300 - 50 + 10, sum(card, 0, day(2024, 1, 31), false, true));
     }
 
