@@ -35,14 +35,14 @@ public class AboutDialogFragment extends DialogFragment {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
-            TextView appVersion = (TextView)content.findViewById(R.id.app_version);
+            TextView appVersion = content.findViewById(R.id.app_version);
             if (info != null && appVersion != null) {
                 appVersion.setVisibility(View.VISIBLE);
                 appVersion.setText(String.format(getString(R.string.label_version), info.versionName));
             }
         } catch (PackageManager.NameNotFoundException e) {
         }
-        TextView textPrivacyPolicy = (TextView) content.findViewById(R.id.text_privacy_policy);
+        TextView textPrivacyPolicy = content.findViewById(R.id.text_privacy_policy);
         // LinkMovementMethod makes the links in the HTML string respond to taps; without it they
         // would render but not react.
         textPrivacyPolicy.setMovementMethod(LinkMovementMethod.getInstance());

@@ -137,7 +137,7 @@ public class AddUpdateCreditCardActivity extends AppCompatActivity {
      * swapped for the update title in edit mode.
      */
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -151,37 +151,37 @@ public class AddUpdateCreditCardActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        scrollView = (NestedScrollView) findViewById(R.id.add_update_scrollview);
-        cardNameLayout = (TextInputLayout) findViewById(R.id.input_card_name_layout);
-        cardTypeLayout = (TextInputLayout) findViewById(R.id.input_card_type_layout);
-        expiryMonthLayout = (TextInputLayout) findViewById(R.id.input_expiry_month_layout);
-        expiryYearLayout = (TextInputLayout) findViewById(R.id.input_expiry_year_layout);
-        statementDateLayout = (TextInputLayout) findViewById(R.id.input_statement_date_layout);
-        dueDateLayout = (TextInputLayout) findViewById(R.id.input_due_date_layout);
-        cardNumberLayout = (TextInputLayout) findViewById(R.id.input_card_number_layout);
+        scrollView = findViewById(R.id.add_update_scrollview);
+        cardNameLayout = findViewById(R.id.input_card_name_layout);
+        cardTypeLayout = findViewById(R.id.input_card_type_layout);
+        expiryMonthLayout = findViewById(R.id.input_expiry_month_layout);
+        expiryYearLayout = findViewById(R.id.input_expiry_year_layout);
+        statementDateLayout = findViewById(R.id.input_statement_date_layout);
+        dueDateLayout = findViewById(R.id.input_due_date_layout);
+        cardNumberLayout = findViewById(R.id.input_card_number_layout);
         // The credit limit and interest rate layouts are kept as locals because only the
         // visibility check at the end of this method uses them.
-        TextInputLayout creditLimitLayout = (TextInputLayout) findViewById(R.id.input_credit_limit_layout);
-        TextInputLayout interestRateLayout = (TextInputLayout) findViewById(R.id.input_interest_rate_layout);
-        annualFeeLayout = (TextInputLayout) findViewById(R.id.input_annual_fee_layout);
-        waiverConditionLayout = (TextInputLayout) findViewById(R.id.input_waiver_condition_layout);
+        TextInputLayout creditLimitLayout = findViewById(R.id.input_credit_limit_layout);
+        TextInputLayout interestRateLayout = findViewById(R.id.input_interest_rate_layout);
+        annualFeeLayout = findViewById(R.id.input_annual_fee_layout);
+        waiverConditionLayout = findViewById(R.id.input_waiver_condition_layout);
 
-        cardNameInput = (EditText) findViewById(R.id.input_card_name);
-        cardTypeSpinner = (FloatingLabelSpinner) findViewById(R.id.input_card_type);
-        expiryMonthSpinner = (FloatingLabelSpinner) findViewById(R.id.input_expiry_month);
-        expiryYearSpinner = (FloatingLabelSpinner) findViewById(R.id.input_expiry_year);
-        statementDateSpinner = (FloatingLabelSpinner) findViewById(R.id.input_statement_date);
-        dueDateSpinner = (FloatingLabelSpinner) findViewById(R.id.input_due_date);
-        interestRateInput = (FloatingLabelCurrencyInput) findViewById(R.id.input_interest_rate);
-        creditLimitInput = (FloatingLabelCurrencyInput) findViewById(R.id.input_credit_limit);
-        cardNumberInput = (EditText) findViewById(R.id.input_card_number);
-        descriptionInput = (EditText) findViewById(R.id.input_description);
-        hotlineInput = (EditText) findViewById(R.id.input_hotline);
-        hasAnnualFeeCheckBox = (CheckBox) findViewById(R.id.checkbox_has_annual_fee);
-        annualFeeInput = (FloatingLabelCurrencyInput) findViewById(R.id.input_annual_fee);
-        waiverConditionInput = (EditText) findViewById(R.id.input_waiver_condition);
-        notesInput = (EditText) findViewById(R.id.input_notes);
-        ignoreDueDateCheckBox = (CheckBox) findViewById(R.id.checkbox_ignore_due_date);
+        cardNameInput = findViewById(R.id.input_card_name);
+        cardTypeSpinner = findViewById(R.id.input_card_type);
+        expiryMonthSpinner = findViewById(R.id.input_expiry_month);
+        expiryYearSpinner = findViewById(R.id.input_expiry_year);
+        statementDateSpinner = findViewById(R.id.input_statement_date);
+        dueDateSpinner = findViewById(R.id.input_due_date);
+        interestRateInput = findViewById(R.id.input_interest_rate);
+        creditLimitInput = findViewById(R.id.input_credit_limit);
+        cardNumberInput = findViewById(R.id.input_card_number);
+        descriptionInput = findViewById(R.id.input_description);
+        hotlineInput = findViewById(R.id.input_hotline);
+        hasAnnualFeeCheckBox = findViewById(R.id.checkbox_has_annual_fee);
+        annualFeeInput = findViewById(R.id.input_annual_fee);
+        waiverConditionInput = findViewById(R.id.input_waiver_condition);
+        notesInput = findViewById(R.id.input_notes);
+        ignoreDueDateCheckBox = findViewById(R.id.checkbox_ignore_due_date);
 
         if (!"pro".equals("pro")) {
             // Hide

@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity
       };
     }
     // nav_credit_card is this screen, so it only closes the drawer.
-    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+    DrawerLayout drawer = findViewById(R.id.drawer_layout);
     if (drawer != null) {
       drawer.closeDrawer(Gravity.START);
       if (runnable != null) {
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity
 
   @Override
   public void onBackPressed() {
-    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+    DrawerLayout drawer = findViewById(R.id.drawer_layout);
     if (drawer != null && drawer.isDrawerOpen(Gravity.START)) {
       drawer.closeDrawer(Gravity.START);
     } else {
@@ -257,10 +257,10 @@ public class MainActivity extends AppCompatActivity
   }
 
   private void setupToolbarAndDrawer() {
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
-    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+    DrawerLayout drawer = findViewById(R.id.drawer_layout);
     ActionBarDrawerToggle toggle =
         new ActionBarDrawerToggle(
             this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity
     }
     toggle.syncState();
 
-    navigationView = (NavigationView) findViewById(R.id.nav_view);
+    navigationView = findViewById(R.id.nav_view);
     if (navigationView != null) {
       navigationView.setNavigationItemSelectedListener(this);
     }
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity
   }
 
   private void setupFilterSpinner() {
-    Spinner spinner = (Spinner) findViewById(R.id.app_bar_spinner);
+    Spinner spinner = findViewById(R.id.app_bar_spinner);
     // Positions are the adapter's filter numbers: 0 all cards, 1 spending and limits, 2 incoming
     // payment due, 3 longest grace period, 4 annual fee and waiver, 5 expiring soon.
     ArrayAdapter<CharSequence> spinnerArrayAdapter = ArrayAdapter.createFromResource(
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity
 
   private void setupRecyclerViewAndFab() {
     emptyView = findViewById(R.id.empty_view);
-    FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+    FloatingActionButton fab = findViewById(R.id.fab);
     fab.setOnClickListener(
         new View.OnClickListener() {
           @Override
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity
           }
         });
 
-    recyclerView = (RecyclerView) findViewById(R.id.credit_card_recycler_view);
+    recyclerView = findViewById(R.id.credit_card_recycler_view);
     recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
     recyclerView.setHasFixedSize(true);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -458,7 +458,7 @@ public class SettingsActivity extends PreferenceActivity
 
     public void addToolbarToDialog(final PreferenceScreen preferenceScreen) {
         Dialog preferenceDialog = preferenceScreen.getDialog();
-        ViewGroup root = (ViewGroup) preferenceDialog.findViewById(android.R.id.content);
+        ViewGroup root = preferenceDialog.findViewById(android.R.id.content);
         LinearLayout linearLayout = null;
         AppBarLayout bar;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -649,7 +649,7 @@ public class SettingsActivity extends PreferenceActivity
             bar = (AppBarLayout) LayoutInflater.from(this).inflate(R.layout.settings_toolbar, root, false);
             root.addView(bar, 0); // insert at top
         } else {
-            ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content);
+            ViewGroup rootView = findViewById(android.R.id.content);
             ListView content = (ListView) rootView.getChildAt(0);
 
             rootView.removeAllViews();

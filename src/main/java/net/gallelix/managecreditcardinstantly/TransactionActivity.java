@@ -175,7 +175,7 @@ public class TransactionActivity extends AppCompatActivity
     }
     // The prepared work is posted on a Handler to run 200 ms after drawer.closeDrawer(Gravity.START); if no
     // drawer layout is found, the work never runs at all.
-    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+    DrawerLayout drawer = findViewById(R.id.drawer_layout);
     if (drawer != null) {
       drawer.closeDrawer(Gravity.START);
       if (runnable != null) {
@@ -190,7 +190,7 @@ public class TransactionActivity extends AppCompatActivity
   public void onBackPressed() {
     // Back is handled in priority order: first the drawer check, then leaving reconcile mode while
     // the adapter is in selection mode, and only then the default behaviour.
-    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+    DrawerLayout drawer = findViewById(R.id.drawer_layout);
     if (drawer != null && drawer.isDrawerOpen(Gravity.START)) {
       drawer.closeDrawer(Gravity.START);
     } else if (transactionAdapter != null && transactionAdapter.selectionMode) {
@@ -538,10 +538,10 @@ public class TransactionActivity extends AppCompatActivity
   }
 
   private void setupToolbarAndDrawer() {
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
-    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+    DrawerLayout drawer = findViewById(R.id.drawer_layout);
     ActionBarDrawerToggle toggle =
         new ActionBarDrawerToggle(
             this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -551,7 +551,7 @@ public class TransactionActivity extends AppCompatActivity
     }
     toggle.syncState();
 
-    navigationView = (NavigationView) findViewById(R.id.nav_view);
+    navigationView = findViewById(R.id.nav_view);
     if (navigationView != null) {
       navigationView.setNavigationItemSelectedListener(this);
     }
@@ -562,7 +562,7 @@ public class TransactionActivity extends AppCompatActivity
       actionBar.setCustomView(R.layout.app_bar_header);
       actionBar.setDisplayShowCustomEnabled(true);
     }
-    spinner = (Spinner) findViewById(R.id.app_bar_spinner);
+    spinner = findViewById(R.id.app_bar_spinner);
     // Both read the current card and category lists once; reloadAll and reloadCategories call them
     // again to pick up changes.
     setupCreditCardSpinner();
@@ -679,9 +679,9 @@ public class TransactionActivity extends AppCompatActivity
   }
 
   private void setupEmptyViewAndFab() {
-    emptyView = (TextView) findViewById(R.id.empty_view);
+    emptyView = findViewById(R.id.empty_view);
 
-    fab = (FloatingActionButton) findViewById(R.id.fab);
+    fab = findViewById(R.id.fab);
     fab.setOnClickListener(
         new View.OnClickListener() {
           @Override
@@ -700,7 +700,7 @@ public class TransactionActivity extends AppCompatActivity
   }
 
   private void setupRecyclerView(Bundle savedInstanceState) {
-    recyclerView = (RecyclerView) findViewById(R.id.transaction_recycler_view);
+    recyclerView = findViewById(R.id.transaction_recycler_view);
     recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
     recyclerView.setHasFixedSize(true);
 

@@ -114,7 +114,7 @@ public class ViewCreditCardActivity extends AppCompatActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -123,29 +123,29 @@ public class ViewCreditCardActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        cardTypeIcon = (ImageView) findViewById(R.id.card_type_icon);
-        cardNameTitle = (TextView) findViewById(R.id.card_name_title);
-        expiryDateTitle = (TextView) findViewById(R.id.expiry_date_title);
-        statementDateValue = (TextView) findViewById(R.id.statement_date_value);
-        dueDateValue = (TextView) findViewById(R.id.due_date_value);
-        isPaymentSettledValue = (TextView) findViewById(R.id.is_payment_settled_value);
-        statementBalanceValue = (TextView) findViewById(R.id.statement_balance_value);
-        cutOffDateValue = (TextView) findViewById(R.id.cut_off_date_value);
-        nextDueDateValue = (TextView) findViewById(R.id.next_due_date_value);
-        outstandingBalanceValue = (TextView) findViewById(R.id.outstanding_balance_value);
-        creditLimitValue = (TextView) findViewById(R.id.credit_limit_value);
-        interestRateValue = (TextView) findViewById(R.id.interest_rate_value);
-        descriptionValue = (TextView) findViewById(R.id.description_value);
-        creditSummaryValue = (TextView) findViewById(R.id.credit_summary_value);
-        hotlineLabel = (TextView) findViewById(R.id.hotline_label);
-        hotlineValue = (TextView) findViewById(R.id.hotline_value);
-        annualFeeGroup = (LinearLayout) findViewById(R.id.annual_fee_group);
-        annualFeeLabel = (TextView) findViewById(R.id.annual_fee_label);
-        annualFeeValue = (TextView) findViewById(R.id.annual_fee_value);
-        feeWaivedValue = (TextView) findViewById(R.id.is_fee_waived);
-        notesLabel = (TextView) findViewById(R.id.notes_label);
-        notesValue = (TextView) findViewById(R.id.notes_value);
-        creditLimitProgressBar = (ProgressBar) findViewById(R.id.credit_limit_progress_bar);
+        cardTypeIcon = findViewById(R.id.card_type_icon);
+        cardNameTitle = findViewById(R.id.card_name_title);
+        expiryDateTitle = findViewById(R.id.expiry_date_title);
+        statementDateValue = findViewById(R.id.statement_date_value);
+        dueDateValue = findViewById(R.id.due_date_value);
+        isPaymentSettledValue = findViewById(R.id.is_payment_settled_value);
+        statementBalanceValue = findViewById(R.id.statement_balance_value);
+        cutOffDateValue = findViewById(R.id.cut_off_date_value);
+        nextDueDateValue = findViewById(R.id.next_due_date_value);
+        outstandingBalanceValue = findViewById(R.id.outstanding_balance_value);
+        creditLimitValue = findViewById(R.id.credit_limit_value);
+        interestRateValue = findViewById(R.id.interest_rate_value);
+        descriptionValue = findViewById(R.id.description_value);
+        creditSummaryValue = findViewById(R.id.credit_summary_value);
+        hotlineLabel = findViewById(R.id.hotline_label);
+        hotlineValue = findViewById(R.id.hotline_value);
+        annualFeeGroup = findViewById(R.id.annual_fee_group);
+        annualFeeLabel = findViewById(R.id.annual_fee_label);
+        annualFeeValue = findViewById(R.id.annual_fee_value);
+        feeWaivedValue = findViewById(R.id.is_fee_waived);
+        notesLabel = findViewById(R.id.notes_label);
+        notesValue = findViewById(R.id.notes_value);
+        creditLimitProgressBar = findViewById(R.id.credit_limit_progress_bar);
         creditLimitRow = findViewById(R.id.credit_limit_table_row);
         interestRateRow = findViewById(R.id.interest_rate_table_row);
         paymentSettledRow = findViewById(R.id.is_payment_settled_table_row);

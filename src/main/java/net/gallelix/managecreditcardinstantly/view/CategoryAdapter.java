@@ -90,7 +90,7 @@ public class CategoryAdapter extends DragItemAdapter {
                     return true;
                 }
             });
-            nameView = (TextView) itemView.findViewById(R.id.row_category_name);
+            nameView = itemView.findViewById(R.id.row_category_name);
         }
 
         @Override

@@ -283,37 +283,37 @@ public class CreditCardAdapter extends RecyclerView.Adapter {
 
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
-            cardIcon = (ImageView) itemView.findViewById(R.id.row_card_type_icon);
-            cardName = (TextView) itemView.findViewById(R.id.row_card_name);
+            cardIcon = itemView.findViewById(R.id.row_card_type_icon);
+            cardName = itemView.findViewById(R.id.row_card_name);
 
             // Fields are looked up for the filter in force when the holder is created. Fields for
             // other filters stay null.
             switch (filter) {
                 case 1:
-                    creditSummary = (TextView) itemView.findViewById(R.id.row_credit_summary);
-                    limitProgressBar = (ProgressBar) itemView.findViewById(R.id.row_credit_limit_progress_bar);
-                    outstandingBalanceValue = (TextView) itemView.findViewById(R.id.row_outstanding_balance_value);
+                    creditSummary = itemView.findViewById(R.id.row_credit_summary);
+                    limitProgressBar = itemView.findViewById(R.id.row_credit_limit_progress_bar);
+                    outstandingBalanceValue = itemView.findViewById(R.id.row_outstanding_balance_value);
                     outstandingBalanceTable = itemView.findViewById(R.id.row_outstanding_balance_table);
                     break;
                 case 2:
-                    statementBalanceValue = (TextView) itemView.findViewById(R.id.row_statement_balance_value);
-                    dueDateValue = (TextView) itemView.findViewById(R.id.row_due_date_value);
+                    statementBalanceValue = itemView.findViewById(R.id.row_statement_balance_value);
+                    dueDateValue = itemView.findViewById(R.id.row_due_date_value);
                     break;
                 case 3:
                     interestRateRow = itemView.findViewById(R.id.row_interest_rate);
-                    interestRateValue = (TextView) itemView.findViewById(R.id.row_interest_rate_value);
-                    nextDueDateValue = (TextView) itemView.findViewById(R.id.row_next_due_date_value);
+                    interestRateValue = itemView.findViewById(R.id.row_interest_rate_value);
+                    nextDueDateValue = itemView.findViewById(R.id.row_next_due_date_value);
                     break;
                 case 4:
-                    annualFeeDueDateValue = (TextView) itemView.findViewById(R.id.row_annual_fee_due_date_value);
-                    annualFee = (TextView) itemView.findViewById(R.id.row_annual_fee);
+                    annualFeeDueDateValue = itemView.findViewById(R.id.row_annual_fee_due_date_value);
+                    annualFee = itemView.findViewById(R.id.row_annual_fee);
                     break;
                 case 5:
-                    expiryDueDateValue = (TextView) itemView.findViewById(R.id.row_expiry_due_date_value);
+                    expiryDueDateValue = itemView.findViewById(R.id.row_expiry_due_date_value);
                     break;
                 default:
-                    expiryDate = (TextView) itemView.findViewById(R.id.row_expiry_date);
-                    description = (TextView) itemView.findViewById(R.id.row_description);
+                    expiryDate = itemView.findViewById(R.id.row_expiry_date);
+                    description = itemView.findViewById(R.id.row_description);
                     break;
             }
         }

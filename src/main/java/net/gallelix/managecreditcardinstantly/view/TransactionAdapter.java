@@ -277,8 +277,8 @@ public class TransactionAdapter extends SectionedRecyclerAdapter<TransactionAdap
 
         public HeaderViewHolder(View sectionView) {
             super(sectionView, (ImageView) sectionView.findViewById(R.id.header_arrow));
-            headerLabel = (TextView) sectionView.findViewById(R.id.header_label);
-            headerAmount = (TextView) sectionView.findViewById(R.id.header_amount);
+            headerLabel = sectionView.findViewById(R.id.header_label);
+            headerAmount = sectionView.findViewById(R.id.header_amount);
         }
 
         @Override
@@ -308,12 +308,12 @@ public class TransactionAdapter extends SectionedRecyclerAdapter<TransactionAdap
         public TransactionViewHolder(View view) {
             super(view);
             rootLayout = view.findViewById(R.id.row_root_layout);
-            categoryIcon = (ImageView) view.findViewById(R.id.row_category_icon);
-            photoIndicator = (ImageView) view.findViewById(R.id.row_photo_indicator);
-            dateText = (TextView) view.findViewById(R.id.row_transaction_date);
-            descriptionText = (TextView) view.findViewById(R.id.row_transaction_description);
-            amountText = (TextView) view.findViewById(R.id.row_transaction_amount);
-            checkBox = (AppCompatCheckBox) view.findViewById(R.id.row_checkbox);
+            categoryIcon = view.findViewById(R.id.row_category_icon);
+            photoIndicator = view.findViewById(R.id.row_photo_indicator);
+            dateText = view.findViewById(R.id.row_transaction_date);
+            descriptionText = view.findViewById(R.id.row_transaction_description);
+            amountText = view.findViewById(R.id.row_transaction_amount);
+            checkBox = view.findViewById(R.id.row_checkbox);
             view.setOnClickListener(this);
             view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
