@@ -143,7 +143,7 @@ public class CreditCard {
     }
 
     public String getDisplayName() {
-        // The bank code is shown as a prefix only when it is exactly 4 characters long.
+        // The card number is shown as a prefix only when it is exactly 4 characters long.
         return ((this.cardNumber != null && this.cardNumber.length() == 4) ? this.cardNumber + " " : "") + this.name;
     }
 
@@ -328,7 +328,7 @@ public class CreditCard {
     }
 
     /**
-     * True when a fee applies and the month date is at most 60 days away, including dates already
+     * True when a fee applies and the annual fee date is at most 60 days away, including dates already
      * past.
      */
     public boolean isAnnualFeeDueSoon() {
